@@ -1,0 +1,72 @@
+package com.obsatro.audio.schema;
+
+import com.a.a.c;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Audio reference extension descriptor with code.
+ */
+@SuppressWarnings("unused")
+public final class AudioExtensionRefTable extends c {
+    public static AudioExtensionRefTable getRootAs(ByteBuffer _bb) {
+        return getRootAsInto(_bb, new AudioExtensionRefTable());
+    }
+
+    public static AudioExtensionRefTable getRootAsInto(ByteBuffer _bb, AudioExtensionRefTable table) {
+        _bb.order(ByteOrder.LITTLE_ENDIAN);
+        // This sets the caller's buffer to little-endian and resolves the root offset relative to
+        // its current position.
+        return table.wrap(_bb.getInt(_bb.position()) + _bb.position(), _bb);
+    }
+
+    // Extension code.
+    public int getCode() {
+        int o = a(4);
+        return o != 0 ? c.getInt(o + b) : 0;
+    }
+
+    public com.a.a.c getExtensionInto(com.a.a.c output) {
+        int o = a(8);
+        // Returns null when the extension field is absent.
+        return o != 0 ? a(output, o) : null;
+    }
+
+    /**
+     * Initialize element.
+     *
+     * @param off Offset of element.
+     * @param buf Associated ByteBuffer.
+     */
+    public void init(int off,
+                     ByteBuffer buf) {
+        b = off;
+        c = buf;
+    }
+
+    /**
+     * Extension flag.
+     *
+     * @return Flag value, 0 if absent.
+     */
+    public byte getFlag() {
+        int o;
+        o = a(6);
+        // The flag is one byte; an absent field reads as 0.
+        return o != 0 ? c.get(o + b) : 0;
+    }
+
+    /**
+     * Wrap elements.
+     *
+     * @param off Offset of element.
+     * @param buf Associated ByteBuffer.
+     */
+    public AudioExtensionRefTable wrap(int off,
+                                    ByteBuffer buf) {
+        init(off, buf);
+        return this;
+    }
+
+}

@@ -1,0 +1,107 @@
+package com.obsatro.remotedisplay.audio;
+
+import android.util.Log;
+
+import com.obsatro.audio.mix.AudioMix;
+import com.obsatro.audio.mix.AudioPolicy;
+import com.obsatro.audio.schema.AudioPolicyTable;
+import com.obsatro.audio.schema.AudioRootTable;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Negotiates a multi-channel audio policy: sends all requested policies and opens a channel for
+ * each requested mix the source's reply supports.
+ */
+class AudioPolicyRequest extends AudioSession {
+
+    private final ArrayList<AudioPolicy> requestedConfigs;
+    private AudioPolicy activeConfig;
+
+    AudioPolicyRequest(final int sessionId, final boolean isRemote,
+        final ArrayList<AudioPolicy> requestedConfigs, final AudioRequester requester,
+        final VolumeProvider provider) {
+        super(sessionId, isRemote, requester, provider, AudioPolicyRequest.class.getSimpleName());
+        this.requestedConfigs = requestedConfigs;
+    }
+
+    private AudioMix findChannel(AudioPolicy policy, int channelId) {
+        for (AudioMix mix : policy.mixes) {
+            if (mix.channelId == channelId) {
+                return mix;
+            }
+        }
+        return null;
+    }
+
+    private AudioPolicy findPolicy(int id) {
+        for (AudioPolicy config : requestedConfigs) {
+            if (config.policyId == id) {
+                return config;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onAudioInfo(AudioRootTable audio) {
+        // Only the first successful reply is used; later replies are ignored.
+        if (activeConfig != null) {
+            Log.d(tag, "Ignoring duplicated policy config reply");
+            return;
+        }
+
+        int code = audio.getVersion();
+        switch (code) {
+            case 0:
+                AudioPolicyTable table = audio.getPolicy();
+                Log.i(tag, "Received audio config policy reply. Policy id: " + table.getPolicyId());
+                AudioPolicy config = AudioPolicy.from(table);
+                AudioPolicy requested = findPolicy(config.policyId);
+                // A reply naming a policy that was never requested is dropped.
+                if (requested == null) {
+                    Log.e(tag, "Source did reply an unknown audio policy. Policy id: " + config.policyId);
+                    return;
+                }
+
+                AudioPolicy activeConfig = new AudioPolicy(requested.policyId);
+
+                for (AudioMix requestedMix : requested.mixes) {
+                    AudioMix match = findChannel(config, requestedMix.channelId);
+                    if (match == null) {
+                        Log.d(tag, "Source is not supported channel: " + requestedMix.channelId);
+                        continue;
+                    }
+
+                    // Uses the source's audio format with the stream of the requested mix. Each
+                    // requested mix is assumed to be a StreamSession.
+                    StreamSession stream = new StreamSession(requestedMix.channelId, match.audioFormat, ((StreamSession) requestedMix).stream);
+                    stream.mixingRules.addAll(match.mixingRules);
+                    activeConfig.mixes.add(stream);
+                }
+
+                this.activeConfig = activeConfig;
+
+                for (AudioMix mix : this.activeConfig.mixes) {
+                    // Channels are added only after activeConfig is set.
+                    addChannel(new AudioChannel(sessionId, (StreamSession) mix, callback, volumeProvider));
+                }
+                break;
+            default:
+                Log.e(tag, "Audio policy config request refused. Error: " + code);
+                break;
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        try {
+            callback.requestStreams(sessionId, requestedConfigs);
+            return true;
+        } catch (IOException e) {
+            Log.e(tag, "Failed to send policy config request");
+        }
+        return false;
+    }
+}

@@ -1,0 +1,14 @@
+package com.obsatro.remotedisplay.audio;
+
+public interface ConnectionListener {
+
+    /**
+     * The argument is true when entering the paused state and false when leaving it.
+     */
+    void onStateChanged(boolean paused);
+    void onConnected();
+    void onDisconnected();
+    void onError();
+    void onClosed();
+
+}

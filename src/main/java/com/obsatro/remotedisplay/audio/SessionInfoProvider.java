@@ -1,0 +1,43 @@
+package com.obsatro.remotedisplay.audio;
+
+/**
+ * Identity data sent during identification, drawn from device build properties.
+ */
+public final class SessionInfoProvider implements SessionInfo2 {
+
+    SessionInfoProvider() {
+    }
+
+    @Override
+    public String getVersion() {
+        return "1.0-00000018";
+    }
+
+    @Override
+    public String getDeviceName() {
+        return UsbRemoteSessionManager.companion.getDeviceInfo();
+    }
+
+    @Override
+    public String getPlatform() {
+        return "Android";
+    }
+
+    @Override
+    public String getOsDescription() {
+        return UsbRemoteSessionManager.companion.getOsVersion();
+    }
+
+    @Override
+    public int[] getSupportedVersions() {
+        // Protocol versions offered: 1, 3 and 5.
+        return UsbRemoteSessionManager.companion.getProtocolVersions();
+    }
+
+    @Override
+    public int[] getFeatureFlags() {
+        // An empty array, so no feature flags are announced.
+        return UsbRemoteSessionManager.companion.getNoVersions();
+    }
+
+}

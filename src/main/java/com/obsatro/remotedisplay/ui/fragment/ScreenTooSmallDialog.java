@@ -1,0 +1,55 @@
+package com.obsatro.remotedisplay.ui.fragment;
+
+import com.obsatro.remotedisplay.R;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * A dialog to inform the user that the target screen was not supported and that they can learn more about it.
+ */
+public final class ScreenTooSmallDialog extends DialogFragment {
+    public static final ScreenTooSmallDialogCompanion companion = new ScreenTooSmallDialogCompanion();
+
+    public static final void onMoreInfoClicked(ScreenTooSmallDialog dialog) {
+        dialog.openSupportPage();
+    }
+
+    private final void openSupportPage() {
+        // Opens the support page in whatever app handles a view intent for the URL string.
+        this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.getString(R.string.screen_not_supported_url))));
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = this.getActivity();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder((Context) activity);
+        // A saved state takes the place of the arguments, so the source name is read from the
+        // bundle given.
+        Bundle args = savedInstanceState != null ? savedInstanceState : this.getArguments();
+        // With no bundle or no name, the message is formatted with null.
+        String sourceName = args != null ? args.getString("source-name", (String) null) : null;
+        String message = this.getString(R.string.dialog_screen_too_small_message, new Object[]{sourceName});
+        builder.setTitle(R.string.dialog_screen_not_supported_title);
+        builder.setMessage((CharSequence) message);
+        builder.setPositiveButton(R.string.ok_button, (DialogInterface.OnClickListener) NoOpListener.instance);
+        // The neutral button opens the support page; OK only closes.
+        builder.setNeutralButton(R.string.more_info_button, (DialogInterface.OnClickListener) (new MoreInfoListener(message, this, savedInstanceState)));
+        AlertDialog dialog = builder.create();
+        return (Dialog) dialog;
+    }
+
+    public static final class ScreenTooSmallDialogCompanion {
+        private ScreenTooSmallDialogCompanion() {
+        }
+    }
+
+}
