@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import com.obsatro.audio.core.Logger;
+
 /**
  * Implementation of a message transport. Implementors of subclasses need to only implement read/write functions, this
  * class handles chunking and correct reading of messages.

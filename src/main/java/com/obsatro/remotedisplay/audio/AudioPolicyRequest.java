@@ -27,8 +27,8 @@ class AudioPolicyRequest extends AudioSession {
     }
 
     private AudioMix findChannel(AudioPolicy policy, int channelId) {
-        for (AudioMix mix : policy.mixes) {
-            if (mix.channelId == channelId) {
+        for (AudioMix mix : policy.mMixes) {
+            if (mix.mChannelId == channelId) {
                 return mix;
             }
         }
@@ -37,7 +37,7 @@ class AudioPolicyRequest extends AudioSession {
 
     private AudioPolicy findPolicy(int id) {
         for (AudioPolicy config : requestedConfigs) {
-            if (config.policyId == id) {
+            if (config.mPolicyId == id) {
                 return config;
             }
         }
@@ -58,32 +58,32 @@ class AudioPolicyRequest extends AudioSession {
                 AudioPolicyTable table = audio.getPolicy();
                 Log.i(tag, "Received audio config policy reply. Policy id: " + table.getPolicyId());
                 AudioPolicy config = AudioPolicy.from(table);
-                AudioPolicy requested = findPolicy(config.policyId);
+                AudioPolicy requested = findPolicy(config.mPolicyId);
                 // A reply naming a policy that was never requested is dropped.
                 if (requested == null) {
-                    Log.e(tag, "Source did reply an unknown audio policy. Policy id: " + config.policyId);
+                    Log.e(tag, "Source did reply an unknown audio policy. Policy id: " + config.mPolicyId);
                     return;
                 }
 
-                AudioPolicy activeConfig = new AudioPolicy(requested.policyId);
+                AudioPolicy activeConfig = new AudioPolicy(requested.mPolicyId);
 
-                for (AudioMix requestedMix : requested.mixes) {
-                    AudioMix match = findChannel(config, requestedMix.channelId);
+                for (AudioMix requestedMix : requested.mMixes) {
+                    AudioMix match = findChannel(config, requestedMix.mChannelId);
                     if (match == null) {
-                        Log.d(tag, "Source is not supported channel: " + requestedMix.channelId);
+                        Log.d(tag, "Source is not supported channel: " + requestedMix.mChannelId);
                         continue;
                     }
 
                     // Uses the source's audio format with the stream of the requested mix. Each
                     // requested mix is assumed to be a StreamSession.
-                    StreamSession stream = new StreamSession(requestedMix.channelId, match.audioFormat, ((StreamSession) requestedMix).stream);
-                    stream.mixingRules.addAll(match.mixingRules);
-                    activeConfig.mixes.add(stream);
+                    StreamSession stream = new StreamSession(requestedMix.mChannelId, match.mAudioFormat, ((StreamSession) requestedMix).stream);
+                    stream.mMixingRules.addAll(match.mMixingRules);
+                    activeConfig.mMixes.add(stream);
                 }
 
                 this.activeConfig = activeConfig;
 
-                for (AudioMix mix : this.activeConfig.mixes) {
+                for (AudioMix mix : this.activeConfig.mMixes) {
                     // Channels are added only after activeConfig is set.
                     addChannel(new AudioChannel(sessionId, (StreamSession) mix, callback, volumeProvider));
                 }

@@ -1,7 +1,7 @@
 package com.obsatro.remotedisplay.audio;
 
-import app.Session;
-import app.reflect.event.Listener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Provides access to an RD session.
@@ -23,12 +23,12 @@ public interface DisplaySession {
      *
      * @param listener the listener to add.
      */
-    void addFirstFrameListener(Listener<Session> listener);
+    void addFirstFrameListener(Function0<Unit> listener);
 
     /**
      * Removes a previously added listener.
      *
      * @param listener the listener to remove.
      */
-    void removeFirstFrameListener(Listener<Session> listener);
+    void removeFirstFrameListener(Function0<Unit> listener);
 }

@@ -13,7 +13,7 @@ import android.view.TextureView;
 import android.view.WindowManager;
 
 import com.obsatro.protocol.service.ApplicationService;
-import com.obsatro.protocol.service.SessionTransport;
+import com.obsatro.accessory.MessageTransport;
 import com.obsatro.audio.schema.AudioExtensionRefTable;
 import com.obsatro.audio.schema.AudioMixerTable;
 import com.obsatro.audio.schema.AudioShortTable;
@@ -102,7 +102,7 @@ public class DisplaySink extends ApplicationService implements
      */
     private boolean released;
 
-    public DisplaySink(SessionTransport aSessionTransport, Context context, int density, DisplayListener listener, SurfaceFactory aSinkTransport, DisplaySizeProvider screenInfo, FrameListener sessionKeys) {
+    public DisplaySink(MessageTransport aSessionTransport, Context context, int density, DisplayListener listener, SurfaceFactory aSinkTransport, DisplaySizeProvider screenInfo, FrameListener sessionKeys) {
         super(aSessionTransport, 3);
         this.density = density;
         this.listener = listener;
@@ -417,7 +417,7 @@ public class DisplaySink extends ApplicationService implements
         } else {
             requestedSessionId = 1;
         }
-        getConnection().send(1024, new SessionRequest((byte) 1,
+        getConnection().sendMessage(1024, new SessionRequest((byte) 1,
                 requestedSessionId) {
             @Override
             protected int createBody(com.a.a.a_2 builder) {
@@ -466,7 +466,7 @@ public class DisplaySink extends ApplicationService implements
         }
         final short contentRotation = rotation;
 
-        getConnection().send(1024, new SessionRequest((byte) 3,
+        getConnection().sendMessage(1024, new SessionRequest((byte) 3,
                 requestedSessionId) {
             @Override
             protected int createBody(com.a.a.a_2 builder) {

@@ -1,16 +1,16 @@
 package com.obsatro.remotedisplay.audio;
 
 interface SessionInfo2 {
-    String getName();
+    String getVersion();
 
-    String getAddress();
+    String getDeviceName();
 
-    String getDescription();
+    String getPlatform();
 
-    String getStatus();
+    String getOsDescription();
 
-    int[] getRates();
+    int[] getSupportedVersions();
 
-    int[] getFormats();
+    int[] getFeatureFlags();
 
 }

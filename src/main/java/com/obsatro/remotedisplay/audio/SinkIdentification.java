@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.obsatro.protocol.service.IdentificationService;
-import com.obsatro.protocol.service.SessionTransport;
+import com.obsatro.accessory.MessageTransport;
 import com.obsatro.audio.schema.AudioTimestampTable;
 import com.obsatro.audio.schema.SessionMessage;
 import com.obsatro.audio.schema.TimestampTable;
@@ -45,12 +45,12 @@ public class SinkIdentification extends IdentificationService {
 
     private final IdentificationListener listener;
 
-    private final IdentityProvider identity;
+    private final SessionInfo2 identity;
 
     private long sessionUuid;
 
-    public SinkIdentification(SessionTransport aSessionTransport,
-                              IdentificationListener listener, IdentityProvider identity) {
+    public SinkIdentification(MessageTransport aSessionTransport,
+                              IdentificationListener listener, SessionInfo2 identity) {
         super(aSessionTransport);
         this.listener = listener;
         this.identity = identity;
@@ -152,8 +152,8 @@ public class SinkIdentification extends IdentificationService {
     @Override
     public void onIdentificationReceived(SessionMessage message) {
         final long sessionUuid = message.getTimestamp();
-        final String model = message.getInfo().getModel();
-        final String version = message.getInfo().getVersion();
+        final String model = message.getInfo().getTag();
+        final String version = message.getInfo().getDescription();
         handler.post(() -> handleIdentification(sessionUuid, model, version));
     }
 
@@ -185,7 +185,7 @@ public class SinkIdentification extends IdentificationService {
 
     @Override
     protected String getIdentityName() {
-        return identity.getIdentityName();
+        return identity.getPlatform();
     }
 
     @Override
@@ -195,27 +195,27 @@ public class SinkIdentification extends IdentificationService {
 
     @Override
     public String getDeviceModel() {
-        return identity.getDeviceModel();
+        return identity.getDeviceName();
     }
 
     @Override
     public String getDeviceVersion() {
-        return identity.getDeviceVersion();
+        return identity.getVersion();
     }
 
     @Override
     public String getDeviceSerial() {
-        return identity.getDeviceSerial();
+        return identity.getOsDescription();
     }
 
     @Override
     public int[] getVideoFormats() {
-        return identity.getVideoFormats();
+        return identity.getSupportedVersions();
     }
 
     @Override
     public int[] getAudioFormats() {
-        return identity.getAudioFormats();
+        return identity.getFeatureFlags();
     }
 
     public interface IdentificationListener {

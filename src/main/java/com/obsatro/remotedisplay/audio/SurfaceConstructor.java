@@ -12,12 +12,12 @@ import kotlin.reflect.KDeclarationContainer;
  * Surface constructor as a function value for the surface factory; the name, signature and owner
  * describe that constructor.
  */
-final class SurfaceConstructor extends FunctionReference implements Function1<SurfaceTexture, Surface> {
+final class SurfaceConstructor extends FunctionReference implements Function1 {
     public static final SurfaceConstructor instance;
 
     @Override
-    public final Surface invoke(SurfaceTexture surfaceTexture) {
-        return new Surface(surfaceTexture);
+    public final Surface invoke(Object surfaceTexture) {
+        return new Surface((SurfaceTexture) surfaceTexture);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.obsatro.audio.protocol.MessageChannel;
+import com.obsatro.accessory.MessageTransport;
 import com.obsatro.audio.schema.AudioShortPairTable;
 import com.obsatro.remotedisplay.touch.TouchInput;
 
@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
  * Handler UIBC
  */
 public class UibcHandler {
-    private final MessageChannel channel;
+    private final MessageTransport channel;
     private final SessionInfo displayInfo;
     private Handler mainHandler;
     private TouchInput touchSink;
@@ -54,7 +54,7 @@ public class UibcHandler {
         }
     }
 
-    public UibcHandler(MessageChannel channel, SessionInfo displayInfo, TouchInput touchSink) {
+    public UibcHandler(MessageTransport channel, SessionInfo displayInfo, TouchInput touchSink) {
         this.channel = channel;
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.displayInfo = displayInfo;
@@ -221,7 +221,7 @@ public class UibcHandler {
         // The meaning of 1024 and type 2 is not shown here; keep them unchanged for the receiver.
         channel.sendMessage(1024, new DisplaySink.SessionRequest((byte) 2, sessionId) {
             @Override
-            protected int buildPayload(com.a.a.a_2 buf) {
+            protected int createBody(com.a.a.a_2 buf) {
                 int length = buf.d(buffer);
                 int api = AudioShortPairTable.create(buf, 0, length, msnr, contentid);
                 return api;

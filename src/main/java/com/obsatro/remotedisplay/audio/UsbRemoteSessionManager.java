@@ -13,9 +13,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.TextureView;
 
-import com.obsatro.accessory.connection.AccessoryConnection;
-import com.obsatro.accessory.connection.AccessorySocket;
-import com.obsatro.accessory.connection.UsbConnection;
+import com.obsatro.accessory.MessageTransport;
+import com.obsatro.accessory.UsbAccessoryConnector;
+import com.obsatro.accessory.UsbConnector;
 import com.obsatro.remotedisplay.touch.TouchStatsManager;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class UsbRemoteSessionManager implements Session {
     private int sequence;
     private boolean displayActive;
     private boolean inputPaused;
-    private AccessoryConnection usbConnection;
+    private UsbConnector usbConnection;
     private Runnable keepAliveTask;
     private UibcHandler touchHandler;
     private SinkIdentification heartbeatSession;
@@ -149,7 +149,7 @@ public final class UsbRemoteSessionManager implements Session {
      * Connect, send and listen on the USB heartbeat socket.
      */
     private void startHeartbeat() {
-        AccessorySocket socket = usbConnection.getSocket();
+        MessageTransport socket = usbConnection.getTransport();
         SinkIdentification heartbeat = new SinkIdentification(socket, new SinkIdentification.IdentificationListener() {
             @Override
             public void onAliveTimeout() {
@@ -192,14 +192,14 @@ public final class UsbRemoteSessionManager implements Session {
         SinkIdentification heartbeat = heartbeatSession;
         // The same result is passed to notifyReady and, for audio, a second call is made below;
         // null only when no heartbeat exists.
-        Boolean sessionFlag = heartbeat != null ? heartbeat.updateSessionUuid(1) : null;
+        Boolean sessionFlag = heartbeat != null ? heartbeat.hasFeature(1) : null;
         notifyReady(sessionFlag);
         // Releases any earlier display and audio sessions before new ones are made, so a repeated
         // identification does not leave two of each.
         releaseSessions(true);
         heartbeat = heartbeatSession;
         if (heartbeat != null && heartbeat.hasService(2)) {
-            AccessorySocket socket = usbConnection.getSocket();
+            MessageTransport socket = usbConnection.getTransport();
             int densityDpi = context.getResources().getConfiguration().densityDpi;
             DisplaySink displaySessionLocal = new DisplaySink(
                     socket, context, densityDpi, displaySessionListener,
@@ -217,7 +217,7 @@ public final class UsbRemoteSessionManager implements Session {
             }
             DisplaySink display = displaySession;
             if (display != null) {
-                display.onReset();
+                display.onStart();
             }
             // The texture view is attached only after start(); otherwise it waits until a later
             // identification while started.
@@ -233,8 +233,8 @@ public final class UsbRemoteSessionManager implements Session {
         heartbeat = heartbeatSession;
         if (heartbeat != null && heartbeat.hasService(4)) {
             SinkIdentification heartbeatLocal = heartbeatSession;
-            Boolean audioFlag = heartbeatLocal != null ? heartbeatLocal.updateSessionUuid(1) : null;
-            AccessorySocket audioSocket = usbConnection.getSocket();
+            Boolean audioFlag = heartbeatLocal != null ? heartbeatLocal.hasFeature(1) : null;
+            MessageTransport audioSocket = usbConnection.getTransport();
             AudioSinkService mAudioSession = new AudioSinkService(audioSocket, audioFlag, this);
             mAudioSession.onStart();
             try {
@@ -304,7 +304,7 @@ public final class UsbRemoteSessionManager implements Session {
             handler.post(() -> {
                 Log.d(TAG, "USB accessory detached: " + String.valueOf(usbAccessory));
                 if (hasConnection()) {
-                    if (usbConnection.matches(usbAccessory)) {
+                    if (usbConnection.matchesAccessory(usbAccessory)) {
                         disconnectAccessory();
                     }
                 }
@@ -331,7 +331,7 @@ public final class UsbRemoteSessionManager implements Session {
                     );
                     // The connection shares the transport looper, so its callbacks run on the
                     // thread all state checks expect.
-                    connect(new UsbConnection(usbAccessory, usbManager, permissionIntent, transportThread.getLooper()));
+                    connect(new UsbAccessoryConnector(usbAccessory, usbManager, permissionIntent, transportThread.getLooper()));
                 }
             });
         }
@@ -396,12 +396,12 @@ public final class UsbRemoteSessionManager implements Session {
         if (handler != null) {
             handler.post(() -> {
                 started = false;
-                AccessoryConnection connection = usbConnection;
+                UsbConnector connection = usbConnection;
                 if (connection != null) {
                     // The connection is closed and the heartbeat restarted before
                     // disconnectAccessory, which then releases everything and nulls the
                     // connection.
-                    connection.close();
+                    connection.disconnect();
                 }
                 SinkIdentification heartbeat = heartbeatSession;
                 if (heartbeat != null) {
@@ -466,9 +466,9 @@ public final class UsbRemoteSessionManager implements Session {
         releaseSessions(false);
         cancelKeepAlive();
         Log.i(TAG, "Disconnected.");
-        AccessoryConnection connection = usbConnection;
+        UsbConnector connection = usbConnection;
         if (connection != null) {
-            connection.close();
+            connection.disconnect();
         }
         usbConnection = null;
     }
@@ -511,11 +511,11 @@ public final class UsbRemoteSessionManager implements Session {
      *
      * @param connection the USB connection to use.
      */
-    private void connect(AccessoryConnection connection) {
+    private void connect(UsbConnector connection) {
         checkTransportThread();
         Log.d(TAG, "connect()");
         // Non-display accessories are ignored and do not disturb an existing connection.
-        if (!connection.isDisplaySource()) {
+        if (!connection.isTomTomDisplay()) {
             Log.d(TAG, "Not connecting to USB accessory because it is not an accessory display source: " + connection);
             return;
         }
@@ -529,7 +529,7 @@ public final class UsbRemoteSessionManager implements Session {
                 usbConnection = connection;
                 Log.i(TAG, "Connected.");
                 scheduleKeepAlive();
-                connection.getSocket().start();
+                connection.getTransport().start();
                 startHeartbeat();
                 break;
             }
@@ -557,11 +557,11 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     /**
-     * Connects using the specified {@link AccessoryConnection} if this manager is currently idle.
+     * Connects using the specified {@link UsbConnector} if this manager is currently idle.
      *
      * @param connection the USB connection to use.
      */
-    private void connectIfIdle(AccessoryConnection connection) {
+    private void connectIfIdle(UsbConnector connection) {
         if (!hasConnection()) {
             connect(connection);
         }
@@ -575,7 +575,7 @@ public final class UsbRemoteSessionManager implements Session {
     @SuppressLint("ClickableViewAccessibility")
     private void startTouchSession(SessionInfo touchSession) {
         checkTransportThread();
-        AccessorySocket socket = usbConnection.getSocket();
+        MessageTransport socket = usbConnection.getTransport();
         UibcHandler handler = new UibcHandler(socket, touchSession, touchStatsManager);
         touchHandler = handler;
         handler.start();
@@ -609,7 +609,7 @@ public final class UsbRemoteSessionManager implements Session {
         // Reschedules itself every 5000 ms until cancelKeepAlive removes it; also nudges the
         // display session and logs audio statistics.
         keepAliveTask = () -> {
-            usbConnection.getSocket().sendKeepAlive();
+            usbConnection.getTransport().dumpStats();
             DisplaySink display = displaySession;
             if (display != null) {
                 display.resumeSession();

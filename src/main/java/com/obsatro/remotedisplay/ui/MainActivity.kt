@@ -48,8 +48,8 @@ class MainActivity : AppCompatActivity(),
 
     private fun showFragment(fragment: BaseAboutFragment, addToBackStack: Boolean = true) {
         supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_container, fragment, fragment.tag).apply {
-                if (addToBackStack) addToBackStack(fragment.tag)
+            .replace(R.id.fragment_container, fragment, fragment.fragmentTag).apply {
+                if (addToBackStack) addToBackStack(fragment.fragmentTag)
             }.commit()
     }
 
@@ -212,20 +212,18 @@ class MainActivity : AppCompatActivity(),
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
             val homeFragment =
-                supportFragmentManager.findFragmentById(HomeFragment.fragmentId)
+                supportFragmentManager.findFragmentById(R.id.fragment_container)
                         as? HomeFragment
 
             homeFragment?.run {
-                mainThreadHandler
+                getMainThreadHandler2()
             }
         }
     }
-    override val lastFrame: Bitmap?
-        get() = bitmap
+    override fun getLastFrame(): Bitmap? = bitmap
 
     @Suppress("DEPRECATION")
-    override val size: Point
-        get() = surfaceResolution
+    override fun getSize(): Point = surfaceResolution
 
     /**
      * Called before setContentView, so window and decorView may not be ready; the safe calls skip
@@ -245,18 +243,18 @@ class MainActivity : AppCompatActivity(),
         showFragment(AboutFragment())
     }
 
-    override fun showEula() {
-        showFragment(HtmlTextFragment.create(
+    override fun openEula() {
+        showFragment(HtmlTextFragment.companion.newInstance(
             R.raw.eula, "Eula"))
     }
 
-    override fun showPrivacy() {
-        showFragment(HtmlTextFragment.create(
+    override fun openPrivacy() {
+        showFragment(HtmlTextFragment.companion.newInstance(
             R.raw.privacy, "Privacy"))
     }
 
-    override fun showOpenSourceLicenses() {
-        showFragment(HtmlTextFragment.create(
+    override fun openSourceLicenses() {
+        showFragment(HtmlTextFragment.companion.newInstance(
             R.raw.open_source_licenses, "OpenSourceLicenses"))
     }
 

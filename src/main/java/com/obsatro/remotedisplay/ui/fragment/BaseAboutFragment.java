@@ -63,7 +63,7 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
     /**
      * Always false here; subclasses may override it.
      */
-    protected boolean isRemoteSupported() {
+    public boolean isRemoteSupported() {
         return false;
     }
 

@@ -26,7 +26,7 @@ public final class HomeFragment extends BaseAboutFragment {
     public static final HomeFragmentCompanion companion = new HomeFragmentCompanion();
 
     /**
-     * The tag is fixed to the simple class name, so the companion's getTag and getBaseFragmentTag
+     * The tag is fixed to the simple class name, so the companion's getTag and getFragmentTag
      * return the same value.
      */
     private final String fragmentTag = tag;
@@ -54,7 +54,7 @@ public final class HomeFragment extends BaseAboutFragment {
     }
 
     @Override
-    public String getBaseFragmentTag() {
+    public String getFragmentTag() {
         return this.fragmentTag;
     }
 
@@ -110,7 +110,7 @@ public final class HomeFragment extends BaseAboutFragment {
     private final void showScreenTooSmallDialog() {
         ScreenTooSmallDialog dialog = new ScreenTooSmallDialog();
         Bundle args = new Bundle();
-        args.putString("source-name", this.getRemoteSessionManager().getSourceName());
+        args.putString("source-name", this.getRemoteSessionManager().getName());
         dialog.setArguments(args);
         DialogFragment it = dialog;
         // The flag is set here and cleared only by a state change or a changed state on resume, so
@@ -144,8 +144,8 @@ public final class HomeFragment extends BaseAboutFragment {
                     homeView.setVisibility(visible ? 0 : 8);
                 }
 
-                // Listeners hear of a visibility change only when s() holds.
-                if (HomeFragment.this.s()) {
+                // Listeners hear of a visibility change only while resumed.
+                if (HomeFragment.this.isResumed()) {
                     if (visible) {
                         HomeFragment.HomeListener shownListener = HomeFragment.this.listener;
                         if (shownListener != null) {
@@ -176,9 +176,9 @@ public final class HomeFragment extends BaseAboutFragment {
                 }
 
                 HomeFragment.this.updateViewVisibility();
-                // While home is shown the session updates at a tenth of the normal rate, for
+                // While home is shown the audio plays at a tenth of its volume, for
                 // example 0.1 against 1.0 when hidden.
-                HomeFragment.this.getRemoteSessionManager().setUpdateFactor(visible ? 0.1F : 1.0F);
+                HomeFragment.this.getRemoteSessionManager().setVolume(visible ? 0.1F : 1.0F);
             }
         }));
     }
@@ -187,7 +187,7 @@ public final class HomeFragment extends BaseAboutFragment {
     public void onStateChanged(boolean connected) {
         // A new connection state allows the too-small dialog to be shown again.
         this.screenTooSmallShown = false;
-        this.lastState = this.getRemoteSessionManager().getState();
+        this.lastState = this.getRemoteSessionManager().getPort();
     }
 
     // Shows the home screen when it is not visible and tells whether it did so.
@@ -306,16 +306,16 @@ public final class HomeFragment extends BaseAboutFragment {
         }
 
         // A state change while paused reopens the chance to show the too-small dialog.
-        if (this.getRemoteSessionManager().getState() != this.lastState) {
+        if (this.getRemoteSessionManager().getPort() != this.lastState) {
             this.screenTooSmallShown = false;
         }
 
-        if (this.getRemoteSessionManager().isScreenTooSmall() && !this.screenTooSmallShown) {
+        if (this.getRemoteSessionManager().isReady() && !this.screenTooSmallShown) {
             this.showScreenTooSmallDialog();
         }
 
         // Stored last so the next resume compares against the state seen now.
-        this.lastState = this.getRemoteSessionManager().getState();
+        this.lastState = this.getRemoteSessionManager().getPort();
     }
 
     @Override

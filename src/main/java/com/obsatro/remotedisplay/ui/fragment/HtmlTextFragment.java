@@ -40,7 +40,7 @@ public final class HtmlTextFragment extends BaseAboutFragment {
     }));
 
     @Override
-    public String getBaseFragmentTag() {
+    public String getFragmentTag() {
         Lazy lazy = this.tagLazy;
         return (String) lazy.getValue();
     }

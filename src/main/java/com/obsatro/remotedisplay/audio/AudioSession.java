@@ -1,0 +1,92 @@
+package com.obsatro.remotedisplay.audio;
+
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.obsatro.audio.schema.AudioDataTable;
+import com.obsatro.audio.schema.AudioRootTable;
+
+/**
+ * One audio session with the source and its channels, keyed by channel id. Runs on the transport
+ * thread only.
+ */
+abstract class AudioSession {
+
+    protected final String tag;
+    protected final int sessionId;
+    protected final AudioRequester callback;
+    protected final VolumeProvider volumeProvider;
+
+    /** Whether the session request asked the source to play its audio on this device. */
+    private final boolean isRemote;
+    private final SparseArray<AudioChannel> channels = new SparseArray<>();
+    /** Data frames for a channel id the session has no channel for, since the last stats. */
+    private int unknownChannelFrames;
+
+    AudioSession(int sessionId, boolean isRemote, AudioRequester requester,
+            VolumeProvider provider, String tag) {
+        this.sessionId = sessionId;
+        this.isRemote = isRemote;
+        this.callback = requester;
+        this.volumeProvider = provider;
+        this.tag = tag;
+    }
+
+    /** Handles the source's policy reply. */
+    abstract void onAudioInfo(AudioRootTable audio);
+
+    /**
+     * Starts the session: requests policies or adds the fixed channel.
+     *
+     * @return false if the session could not be started.
+     */
+    abstract boolean isReady();
+
+    /** Adds a channel; one already there with the same channel id is stopped and replaced. */
+    void addChannel(AudioChannel channel) {
+        int channelId = channel.getChannelId();
+        AudioChannel old = channels.get(channelId);
+        if (old != null) {
+            Log.w(tag, "Replacing audio channel " + channelId);
+            old.stop();
+        }
+        channels.put(channelId, channel);
+        Log.i(tag, "Added audio channel. Session id: " + sessionId + ", " + channel);
+    }
+
+    /** Plays a data frame on the channel with the given id; frames for no channel are dropped. */
+    void onAudioData(int channelId, AudioDataTable frame) {
+        AudioChannel channel = channels.get(channelId);
+        if (channel == null) {
+            unknownChannelFrames++;
+            return;
+        }
+        channel.write(frame);
+    }
+
+    /** Re-applies the current volume to every channel and restarts any that stopped playing. */
+    void resume() {
+        for (int i = 0; i < channels.size(); i++) {
+            channels.valueAt(i).resume();
+        }
+    }
+
+    /** Logs each channel's counters since the last call. */
+    void logStats() {
+        Log.d(tag, "Audio session " + sessionId + (isRemote ? " (remote)" : " (local)")
+                + ": " + channels.size() + " channels, " + unknownChannelFrames
+                + " frames for unknown channels.");
+        unknownChannelFrames = 0;
+        for (int i = 0; i < channels.size(); i++) {
+            channels.valueAt(i).logStats(tag);
+        }
+    }
+
+    /** Stops and releases every channel. */
+    void release() {
+        for (int i = 0; i < channels.size(); i++) {
+            channels.valueAt(i).stop();
+        }
+        channels.clear();
+    }
+}
