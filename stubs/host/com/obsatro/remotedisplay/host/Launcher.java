@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,22 +20,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host stand-in: does the phone's part of starting the app, under Robolectric. It launches the
  * app's launcher activity through the launcher intent (the application starts first), performs
  * the steps given on the command line, keeps the main looper running between them, writes a PNG
  * of the activity window after each step to target/screens/ and prints the app's log.
- * Steps: click:ID_NAME, touch:X,Y, back, rotate, wait:MS.
+ * Steps: click:ID_NAME, touch:X,Y, back, rotate, wait:MS, and for the head-unit stand-in plug
+ * (attach it), grant / deny (answer the USB permission request) and unplug (detach it).
  */
 public final class Launcher {
 
@@ -51,8 +50,10 @@ public final class Launcher {
     /** The run itself, inside Robolectric's sandbox. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = UsbLinkShadow.class)
     public static final class Run {
         private ActivityController<? extends Activity> controller;
+        private HeadUnit headUnit;
         private int shot;
 
         @Test
@@ -76,7 +77,7 @@ public final class Launcher {
             idle(100);
         }
 
-        private void perform(String step) {
+        private void perform(String step) throws Exception {
             String[] parts = step.split(":", 2);
             String arg = parts.length > 1 ? parts[1] : "";
             Activity activity = controller.get();
@@ -99,6 +100,22 @@ public final class Launcher {
                 case "wait":
                     idle(Long.parseLong(arg));
                     break;
+                case "plug":
+                    headUnit = HeadUnit.standard();
+                    UsbLinkShadow.plug(headUnit);
+                    controller.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                            .putExtra(UsbManager.EXTRA_ACCESSORY, HeadUnit.accessory()));
+                    break;
+                case "grant":
+                case "deny":
+                    UsbLinkShadow.answerPermission(parts[0].equals("grant"));
+                    break;
+                case "unplug":
+                    headUnit.close();
+                    UsbLinkShadow.plug(null);
+                    activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED)
+                            .putExtra(UsbManager.EXTRA_ACCESSORY, HeadUnit.accessory()));
+                    break;
                 default:
                     throw new IllegalArgumentException("Unknown step: " + step);
             }
@@ -120,7 +137,7 @@ public final class Launcher {
         }
 
         private static void idle(long millis) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            Host.advance(millis);
         }
 
         private void screenshot(String step) throws IOException {

@@ -1,0 +1,243 @@
+package com.obsatro.remotedisplay.host;
+
+import android.hardware.usb.UsbAccessory;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import com.a.a.a_2;
+import com.obsatro.accessory.UsbConnector;
+import com.obsatro.audio.schema.AudioNameTable;
+import com.obsatro.audio.schema.AudioTimestampTable;
+import com.obsatro.audio.schema.IntStruct;
+import com.obsatro.audio.schema.RootMessage;
+import com.obsatro.audio.schema.SessionMessage;
+import com.obsatro.protocol.service.IdentificationService;
+
+import java.io.Closeable;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Stand-in for the car head unit at the far end of the USB accessory link, a device that can't be
+ * had here. It holds one end of a local Unix-domain socket pair and hands the other end to the app
+ * as the accessory's file descriptor, and speaks the app's protocol with the app's own schema
+ * classes: framing [service id LE32][size LE32][FlatBuffer]; it offers the identification (1),
+ * display source (2) and audio source (4) services.
+ * Identification: it answers the app's identification with the app's session UUID, echoes alive
+ * messages as acks, can stop answering, and can announce a new session UUID of its own.
+ */
+public final class HeadUnit implements Closeable {
+    private static final String TAG = "HeadUnit";
+
+    public final String name;
+    public final String version;
+    private final int[] services;
+    private final int[] features;
+    private final SocketChannel unitEnd;
+    private final SocketChannel appEnd;
+    private final Thread reader;
+    private volatile boolean answering = true;
+    private volatile long appSessionUuid;
+    /** Counts of messages received per service id 0..5. */
+    public final int[] received = new int[6];
+    public volatile int identifications;
+    public volatile int alives;
+
+    public HeadUnit(String name, String version, int[] services, int[] features) throws IOException {
+        this.name = name;
+        this.version = version;
+        this.services = services;
+        this.features = features;
+        Path path = Files.createTempDirectory("headunit").resolve("link");
+        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            server.bind(UnixDomainSocketAddress.of(path));
+            appEnd = SocketChannel.open(StandardProtocolFamily.UNIX);
+            appEnd.connect(UnixDomainSocketAddress.of(path));
+            unitEnd = server.accept();
+        } finally {
+            Files.deleteIfExists(path);
+            Files.deleteIfExists(path.getParent());
+        }
+        reader = new Thread(this::readLoop, "HeadUnit");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** A head unit offering identification, display source and audio source, with feature 1. */
+    public static HeadUnit standard() throws IOException {
+        return new HeadUnit("Head unit", "2.0", new int[]{1, 2, 4}, new int[]{1});
+    }
+
+    /**
+     * The accessory the head unit presents on the bus; its manufacturer is the one the app's
+     * connector check is named after (UsbConnector.is...Display), its model "Usb Display".
+     */
+    public static UsbAccessory accessory(String model) {
+        String manufacturer = null;
+        for (java.lang.reflect.Method method : UsbConnector.class.getMethods()) {
+            String n = method.getName();
+            if (n.startsWith("is") && n.endsWith("Display")) {
+                manufacturer = n.substring(2, n.length() - "Display".length());
+            }
+        }
+        return new UsbAccessory(manufacturer, model, "Head unit", "1.0", null, "0001");
+    }
+
+    public static UsbAccessory accessory() {
+        return accessory("Usb Display");
+    }
+
+    /** The app's end of the link, as UsbManager.openAccessory hands it out. */
+    public ParcelFileDescriptor openAppEnd() {
+        try {
+            Field fd = appEnd.getClass().getDeclaredField("fd");
+            fd.setAccessible(true);
+            return new ParcelFileDescriptor((FileDescriptor) fd.get(appEnd));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Needs --add-opens java.base/sun.nio.ch=ALL-UNNAMED", e);
+        }
+    }
+
+    public long getAppSessionUuid() {
+        return appSessionUuid;
+    }
+
+    /** Stops (or resumes) answering identifications and alives, so the app's alive times out. */
+    public void setAnswering(boolean answering) {
+        this.answering = answering;
+    }
+
+    /** Tells the app that the head unit started a new session with this UUID. */
+    public void announceSession(long uuid) throws IOException {
+        a_2 builder = builder();
+        builder.g(1);
+        builder.a(0, uuid, 0L);
+        int table = builder.e();
+        sendRoot(builder, IdentificationService.KIND_SESSION, table);
+    }
+
+    /** Sends the head unit's identification, carrying the given session UUID of the app. */
+    public void sendIdentification(long uuid) throws IOException {
+        a_2 builder = builder();
+        int tag = builder.createString(name);
+        int description = builder.createString(version);
+        AudioNameTable.startTable(builder);
+        AudioNameTable.addTag(builder, tag);
+        AudioNameTable.addDescription(builder, description);
+        int info = AudioNameTable.endTable(builder);
+        int serviceVector = SessionMessage.createIntVector(builder, services);
+        int featureVector = SessionMessage.createIntVectorCopy(builder, features);
+        SessionMessage.startSessionTable(builder);
+        SessionMessage.addVersion(builder, IntStruct.createValue(builder, 1));
+        SessionMessage.addSessionId(builder, info);
+        SessionMessage.addChannel(builder, serviceVector);
+        SessionMessage.addTimestamp(builder, uuid);
+        SessionMessage.addStatus(builder, featureVector);
+        sendRoot(builder, IdentificationService.KIND_IDENTIFICATION, SessionMessage.endSessionTable(builder));
+    }
+
+    private void sendRoot(a_2 builder, byte kind, int payload) throws IOException {
+        builder.finish(RootMessage.createRoot(builder, kind, payload));
+        send(1, builder.dataBuffer());
+    }
+
+    static a_2 builder() {
+        return new a_2(ByteBuffer.allocate(1024));
+    }
+
+    /** Writes one framed message to a service of the app. */
+    public synchronized void send(int serviceId, ByteBuffer content) throws IOException {
+        ByteBuffer frame = ByteBuffer.allocate(8 + content.remaining()).order(ByteOrder.LITTLE_ENDIAN);
+        frame.putInt(serviceId).putInt(content.remaining()).put(content).flip();
+        while (frame.hasRemaining()) {
+            unitEnd.write(frame);
+        }
+    }
+
+    /** Writes raw bytes to the app, framing included. */
+    public synchronized void sendRaw(ByteBuffer bytes) throws IOException {
+        while (bytes.hasRemaining()) {
+            unitEnd.write(bytes);
+        }
+    }
+
+    private void readLoop() {
+        try {
+            ByteBuffer header = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+            while (true) {
+                header.clear();
+                if (!readFully(header)) {
+                    return;
+                }
+                int serviceId = header.getInt(0);
+                ByteBuffer content = ByteBuffer.allocate(header.getInt(4)).order(ByteOrder.LITTLE_ENDIAN);
+                if (!readFully(content)) {
+                    return;
+                }
+                content.flip();
+                received[Math.min(serviceId, 5)]++;
+                onMessage(serviceId, content);
+            }
+        } catch (IOException e) {
+            Log.d(TAG, "Link closed: " + e);
+        }
+    }
+
+    private boolean readFully(ByteBuffer buffer) throws IOException {
+        while (buffer.hasRemaining()) {
+            if (unitEnd.read(buffer) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void onMessage(int serviceId, ByteBuffer content) throws IOException {
+        if (serviceId != 1) {
+            Log.d(TAG, "Message for service " + serviceId + ", " + content.remaining() + " bytes");
+            return;
+        }
+        RootMessage root = RootMessage.getRootAs(content);
+        switch (root.getKind()) {
+            case IdentificationService.KIND_IDENTIFICATION:
+                SessionMessage identification = (SessionMessage) root.readPayload(new SessionMessage());
+                identifications++;
+                appSessionUuid = identification.getTimestamp();
+                Log.d(TAG, "Identification from " + identification.getInfo().getTag() + " "
+                        + identification.getInfo().getDescription() + ", services " + identification.getStatus());
+                if (answering) {
+                    sendIdentification(appSessionUuid);
+                }
+                break;
+            case IdentificationService.KIND_ALIVE:
+                alives++;
+                long uuid = ((AudioTimestampTable) root.readPayload(new AudioTimestampTable())).getValue();
+                if (answering) {
+                    a_2 builder = builder();
+                    sendRoot(builder, IdentificationService.KIND_ALIVE, AudioTimestampTable.create(builder, uuid));
+                }
+                break;
+            default:
+                Log.d(TAG, "Identification message of kind " + root.getKind());
+                break;
+        }
+    }
+
+    /**
+     * Unplugs: closes the head unit's end, so the app's reads end. The app's end stays referenced
+     * here; the app closes its descriptor itself.
+     */
+    @Override
+    public void close() throws IOException {
+        unitEnd.close();
+    }
+}
