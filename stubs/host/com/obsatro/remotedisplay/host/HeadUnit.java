@@ -38,6 +38,11 @@ import java.nio.file.Path;
 public final class HeadUnit implements Closeable {
     private static final String TAG = "HeadUnit";
 
+    /** A service of the head unit besides identification; it gets the app's messages for it. */
+    public interface Part {
+        void onMessage(ByteBuffer content) throws IOException;
+    }
+
     public final String name;
     public final String version;
     private final int[] services;
@@ -47,6 +52,7 @@ public final class HeadUnit implements Closeable {
     private final Thread reader;
     private volatile boolean answering = true;
     private volatile long appSessionUuid;
+    private final Part[] parts = new Part[6];
     /** Counts of messages received per service id 0..5. */
     public final int[] received = new int[6];
     public volatile int identifications;
@@ -70,6 +76,11 @@ public final class HeadUnit implements Closeable {
         reader = new Thread(this::readLoop, "HeadUnit");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** Plugs in the part that serves the given service id (2 display source, 4 audio source). */
+    public void setPart(int serviceId, Part part) {
+        parts[serviceId] = part;
     }
 
     /** A head unit offering identification, display source and audio source, with feature 1. */
@@ -203,7 +214,12 @@ public final class HeadUnit implements Closeable {
 
     private void onMessage(int serviceId, ByteBuffer content) throws IOException {
         if (serviceId != 1) {
-            Log.d(TAG, "Message for service " + serviceId + ", " + content.remaining() + " bytes");
+            Part part = serviceId < parts.length ? parts[serviceId] : null;
+            if (part != null) {
+                part.onMessage(content);
+            } else {
+                Log.d(TAG, "Message for service " + serviceId + ", " + content.remaining() + " bytes");
+            }
             return;
         }
         RootMessage root = RootMessage.getRootAs(content);

@@ -1,0 +1,134 @@
+package com.obsatro.remotedisplay.ui;
+
+import android.hardware.usb.UsbAccessory;
+
+import com.obsatro.remotedisplay.R;
+import com.obsatro.remotedisplay.RemoteDisplayApplication;
+import com.obsatro.remotedisplay.audio.ConnectionListener;
+import com.obsatro.remotedisplay.audio.DecoderConfig;
+import com.obsatro.remotedisplay.audio.DisplaySession;
+import com.obsatro.remotedisplay.audio.Session;
+import com.obsatro.remotedisplay.audio.SessionInfo;
+import com.obsatro.remotedisplay.touch.TouchStatsManager;
+import com.obsatro.remotedisplay.touch.TouchStatsManagerImpl;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.obsatro.remotedisplay.ui.AboutJobsTest.*;
+import static org.junit.Assert.*;
+
+/** The rules the About jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AboutRulesTest {
+
+    @Test
+    public void toastsStartAtFifthTapAndCountRestartsWhenAboutReopens() {
+        MainActivity activity = launch().get();
+        click(activity, R.id.aboutButton);
+        for (int tap = 1; tap <= 4; tap++) {
+            click(activity, R.id.appVersionContent);
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.appVersionContent);
+        assertEquals(countdown(4), ShadowToast.getTextOfLatestToast());
+
+        click(activity, R.id.back);
+        click(activity, R.id.aboutButton);
+        for (int tap = 1; tap <= 8; tap++) {
+            click(activity, R.id.appVersionContent);
+            assertEquals(1 + Math.max(0, tap - 4), ShadowToast.shownToastCount());
+        }
+        assertEquals(countdown(1), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String countdown(int left) {
+        return "You are " + left + " click(s) away from enabling the overlay!";
+    }
+
+    @Test
+    public void overlayLatencyTextFollowsReportedTime() throws Exception {
+        MainActivity activity = launch().get();
+        TouchStatsManager stats = RemoteDisplayApplication.Companion.getTouchStatsManager();
+        Method publish = TouchStatsManagerImpl.class.getDeclaredMethod("publishLastFrameTime", long.class);
+        publish.setAccessible(true);
+        long[] times = {42, -1, 0};
+        String[] texts = {"42 ms", "Not supported by source.", "- ms"};
+        for (int i = 0; i < times.length; i++) {
+            publish.invoke(stats, times[i]);
+            idle();
+            assertEquals(texts[i], text(activity, R.id.touch_feedback_latency_value));
+        }
+    }
+
+    @Test
+    @Config(application = FakeSessionApp.class)
+    public void sourceRowsShowOnlyWhenConnectedWithNameAndAddress() {
+        MainActivity activity = launch().get();
+        click(activity, R.id.aboutButton);
+        Object[][] cases = {{"HU", "2.1", true}, {null, "2.1", true}, {"HU", null, true}, {"HU", "2.1", false}};
+        for (Object[] c : cases) {
+            FakeSession.name = (String) c[0];
+            FakeSession.address = (String) c[1];
+            FakeSession.connected = (Boolean) c[2];
+            for (ConnectionListener listener : new ArrayList<>(FakeSession.listeners)) {
+                listener.onStateChanged(false);
+            }
+            idle();
+            boolean shown = c[0] != null && c[1] != null && (Boolean) c[2];
+            assertEquals(shown, activity.findViewById(R.id.sourceVersionTitle).isShown());
+            assertEquals(shown, activity.findViewById(R.id.sourceVersionContent).isShown());
+            assertEquals(shown ? "Source version (HU)" : "", text(activity, R.id.sourceVersionTitle));
+            assertEquals(shown ? "2.1" : "", text(activity, R.id.sourceVersionContent));
+        }
+    }
+
+    public static class FakeSessionApp extends RemoteDisplayApplication {
+        @Override
+        public Session createRemoteSessionManager(MainActivity activity, TouchStatsManager stats) {
+            FakeSession.listeners.clear();
+            return new FakeSession();
+        }
+    }
+
+    /** A session the test sets: identified by name and address, connected or not. */
+    static final class FakeSession implements Session, DisplaySession {
+        static String name, address;
+        static boolean connected;
+        static final List<ConnectionListener> listeners = new ArrayList<>();
+
+        public String getName() { return name; }
+        public String getAddress() { return address; }
+        public boolean isConnected() { return connected; }
+        public void addListener(ConnectionListener l) { listeners.add(l); }
+        public void removeListener(ConnectionListener l) { listeners.remove(l); }
+        public DisplaySession getStatus() { return this; }
+        public void attachAccessory(UsbAccessory a) {}
+        public void attachAccessoryWithMode(UsbAccessory a, boolean b) {}
+        public void setVolume(float v) {}
+        public float getVolume() { return 1; }
+        public void start() {}
+        public void stop() {}
+        public void pause() {}
+        public void resume() {}
+        public boolean isReady() { return false; }
+        public boolean isRunning() { return false; }
+        public int getPort() { return 0; }
+        public SessionInfo getSessionInfo() { return null; }
+        public DecoderConfig getDecoderConfig() { return null; }
+        public void addFirstFrameListener(Function0<Unit> l) {}
+        public void removeFirstFrameListener(Function0<Unit> l) {}
+    }
+}
