@@ -86,6 +86,7 @@ public final class HeadUnit implements Closeable {
     /** A head unit offering identification, display source and audio source, with feature 1. */
     public static HeadUnit standard() throws IOException {
         HeadUnit unit = new HeadUnit("Head unit", "2.0", new int[]{1, 2, 4}, new int[]{1});
+        unit.setPart(2, new DisplaySource(unit));
         unit.setPart(4, new AudioSource(unit));
         return unit;
     }

@@ -1,0 +1,122 @@
+package com.obsatro.remotedisplay.display;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Surface;
+import android.widget.ImageView;
+
+import com.obsatro.remotedisplay.R;
+import com.obsatro.remotedisplay.RemoteDisplayApplication;
+import com.obsatro.remotedisplay.host.Host;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One test per display job, through the app joined to the head-unit stand-in. */
+public class DisplayJobsTest extends DisplayLink {
+
+    @Test
+    public void acceptedSessionDecodesFromKeyFrameAndHidesHomeOverlayShowsRequestAndReply() throws Exception {
+        RemoteDisplayApplication.Companion.getOverlayManager().setActive(true);
+        attach();
+        assertArrayEquals(new int[]{1, 320, 470, 160}, Arrays.copyOf(source.requests.get(0), 4));
+        Host.await(() -> session.getStatus().getSessionInfo() != null);
+        frames(0);
+        assertEquals(Arrays.asList(), decoded);
+        assertTrue(shown(R.id.homeScreenView));
+
+        source.sendFrame(true, 0, 0, 0);
+        frames(1, 2);
+        Host.await(session::isRunning);
+        Host.settle();
+        assertEquals(Arrays.asList(0, 1, 2), decoded);
+        assertFalse(shown(R.id.homeScreenView));
+        assertEquals("320x470 dpi=160", text(R.id.display_request_value));
+        assertEquals("800x480 dpi=160", text(R.id.display_reply_value));
+    }
+
+    @Test
+    public void tooSmallReplyShowsDialogOncePerStateWithMoreInfo() throws Exception {
+        source.minWidth = 800;
+        attach();
+        Host.await(session::isReady);
+        Host.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("The screen of Head unit is too small to show the remote display.",
+                shadowOf(dialog).getMessage().toString());
+        assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Host.settle();
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, info.getAction());
+        assertEquals(Uri.parse(activity.getString(R.string.screen_not_supported_url)), info.getData());
+
+        controller.pause().resume();
+        Host.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowDialog.reset();
+        unit.announceSession(42);
+        Host.await(() -> source.requests.size() == 2);
+        Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rotationRequestsContentRotationTurnsViewAndTouches() throws Exception {
+        attachAndRun();
+        rotate(Surface.ROTATION_90);
+        assertEquals(Arrays.asList((short) 90), source.rotations);
+        assertEquals(270, viewRotation());
+        tap(40, 30, 50);
+        assertEquals(2, source.inputs.size());
+        assertArrayEquals(new byte[]{0, 1, 34, 0, 40}, Arrays.copyOfRange(source.inputs.get(0), 10, 15));
+    }
+
+    @Test
+    public void touchesReachSourceAsUibcAndLatencyReachesOverlay() throws Exception {
+        RemoteDisplayApplication.Companion.getOverlayManager().setActive(true);
+        attachAndRun();
+        long down = tap(40, 30, 50);
+        assertEquals(2, source.inputs.size());
+        assertEquals(0, source.inputs.get(0)[6]);
+        assertEquals(1, source.inputs.get(1)[6]);
+        assertArrayEquals(new byte[]{0, 0, 40, 0, 30}, Arrays.copyOfRange(source.inputs.get(0), 10, 15));
+        assertEquals("- ms", text(R.id.touch_feedback_latency_value));
+        source.sendFrame(false, 1, (int) (down & 0xffff), 0);
+        Host.await(() -> text(R.id.touch_feedback_latency_value).equals("50 ms"));
+    }
+
+    @Test
+    public void homeHidesOnTapOnlyWhenConnectedBackShowsLastFrameSessionEndShowsHome() throws Exception {
+        activity.findViewById(R.id.tapToContinueView).performClick();
+        Host.settle();
+        assertTrue(shown(R.id.homeScreenView));
+
+        attachAndRun();
+        assertFalse(shown(R.id.homeScreenView));
+        activity.onBackPressed();
+        Host.settle();
+        assertTrue(shown(R.id.homeScreenView));
+        assertTrue(shown(R.id.tapToContinueView));
+        assertNotNull(((ImageView) activity.findViewById(R.id.lastFrameImageView)).getDrawable());
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.tapToContinueView).performClick();
+        Host.settle();
+        assertFalse(shown(R.id.homeScreenView));
+
+        source.videoType = 0;
+        source.reply(source.sessionId, 0);
+        Host.await(() -> !session.isRunning());
+        Host.settle();
+        assertTrue(shown(R.id.homeScreenView));
+    }
+}
