@@ -602,12 +602,12 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     /**
-     * Uses the transport handler to schedule a keep-alive transmission on the connection.
+     * Uses the transport handler to schedule the stats round of the connection.
      */
     private void scheduleKeepAlive() {
         checkTransportThread();
-        // Reschedules itself every 5000 ms until cancelKeepAlive removes it; also nudges the
-        // display session and logs audio statistics.
+        // Reschedules itself every 5000 ms until cancelKeepAlive removes it; logs transport,
+        // video and audio statistics.
         keepAliveTask = () -> {
             usbConnection.getTransport().dumpStats();
             DisplaySink display = displaySession;
@@ -630,7 +630,7 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     /**
-     * Uses the transport handler to cancel a pending keep-alive transmission on the connection.
+     * Uses the transport handler to cancel the pending stats round of the connection.
      */
     private void cancelKeepAlive() {
         checkTransportThread();
