@@ -172,9 +172,7 @@ public final class HeadUnit implements Closeable {
     public synchronized void send(int serviceId, ByteBuffer content) throws IOException {
         ByteBuffer frame = ByteBuffer.allocate(8 + content.remaining()).order(ByteOrder.LITTLE_ENDIAN);
         frame.putInt(serviceId).putInt(content.remaining()).put(content).flip();
-        while (frame.hasRemaining()) {
-            unitEnd.write(frame);
-        }
+        sendRaw(frame);
     }
 
     /** Writes raw bytes to the app, framing included. */
