@@ -34,15 +34,19 @@ public final class BufferPool {
 	}
 
 	/**
-	 * Returns a buffer of at least size bytes holding the bytes of buf up to its position, with the
-	 * same position; buf itself when it is large enough, else buf is released.
+	 * Returns a buffer of at least size bytes, in buf's byte order, with the new room inserted at
+	 * buf's position: the bytes before the position stay at the front with the same position, and
+	 * the bytes from the position to the limit end the new buffer. buf itself when it is large
+	 * enough, else buf is released.
 	 */
 	public ByteBuffer grow(ByteBuffer buf, int size) {
 		if (buf.capacity() >= size) {
 			return buf;
 		}
-		ByteBuffer grown = allocate(size);
+		ByteBuffer grown = allocate(size).order(buf.order());
 		System.arraycopy(buf.array(), 0, grown.array(), 0, buf.position());
+		System.arraycopy(buf.array(), buf.position(), grown.array(),
+				grown.capacity() - buf.remaining(), buf.remaining());
 		grown.position(buf.position());
 		release(buf);
 		return grown;
@@ -50,7 +54,7 @@ public final class BufferPool {
 
 	public synchronized void release(ByteBuffer buf) {
 		buf.clear();
-		if (free.size() < maxCount && buf.capacity() <= maxSize && !free.contains(buf)) {
+		if (free.size() < maxCount && buf.capacity() <= maxSize) {
 			free.add(buf);
 		}
 	}

@@ -408,9 +408,9 @@ public abstract class MessageTransport {
                 Log.e("Transport", "Need to grow byte buffer. Increase initial flatbuffer capaciviy to prevent unneeded memcpy." +
                         " To service: " + toServiceId + " what: " + what, new Exception());
 				// Fewer than 8 free bytes precede the content, so the buffer is grown and the
-				// position is read again.
+				// content, now at its end, starts 8 or more bytes in.
 				buf = writePool.grow(buf, 8+buf.capacity());
-				size = buf.position();
+				size = buf.capacity() - contentSize;
 			}
 			// For example, content starting at 100 puts the header at 92..99.
 			size -= 8;

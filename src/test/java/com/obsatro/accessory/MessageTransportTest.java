@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -117,5 +118,27 @@ public class MessageTransportTest {
         pool.release(big);
         assertNotSame(big, pool.allocate(100));
         assertSame(grown, pool.allocate(20));
+    }
+
+    @Test
+    public void messageLeavingUnderEightFreeBytesInItsBuildBufferArrivesWhole() throws Exception {
+        List<byte[]> arrived = new CopyOnWriteArrayList<>();
+        link.setPart(3, content -> {
+            byte[] bytes = new byte[content.remaining()];
+            content.get(bytes);
+            arrived.add(bytes);
+        });
+        // The root offset, a byte vector of 16372 bytes and its length leave 4 of 16384 bytes free.
+        byte[] data = new byte[16 * 1024 - 12];
+        Arrays.fill(data, (byte) 5);
+        transport.sendMessage(0, new MessageTransport.OutgoingMessage() {
+            public byte getWhat() { return 1; }
+            public int getServiceId() { return 3; }
+            public void writeTo(com.a.a.a_2 builder) { builder.finish(builder.createByteVector(data)); }
+        });
+        Host.await(() -> arrived.size() == 1);
+        ByteBuffer expected = ByteBuffer.allocate(8 + data.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(4).putInt(data.length).put(data);
+        assertArrayEquals(expected.array(), arrived.get(0));
     }
 }

@@ -80,9 +80,6 @@ final class AudioChannel {
             droppedBytes += size;
             return;
         }
-        if (size == 0) {
-            return;
-        }
         int written = track.write(samples, size, AudioTrack.WRITE_BLOCKING);
         if (written < 0) {
             Log.e(TAG, "Audio write failed on channel " + getChannelId() + ": " + written);
@@ -118,11 +115,7 @@ final class AudioChannel {
         if (track == null) {
             return;
         }
-        try {
-            track.stop();
-        } catch (IllegalStateException e) {
-            Log.w(TAG, "Audio track was not playing", e);
-        }
+        track.stop();
         track.release();
         track = null;
     }

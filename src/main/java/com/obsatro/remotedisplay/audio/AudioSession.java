@@ -20,8 +20,6 @@ abstract class AudioSession {
     /** Whether the session request asked the source to play its audio on this device. */
     private final boolean isRemote;
     private final SparseArray<AudioChannel> channels = new SparseArray<>();
-    /** Data frames for a channel id the session has no channel for, since the last stats. */
-    private int unknownChannelFrames;
 
     AudioSession(int sessionId, boolean isRemote, AudioRequester requester,
             VolumeProvider provider, String tag) {
@@ -42,26 +40,18 @@ abstract class AudioSession {
      */
     abstract boolean isReady();
 
-    /** Adds a channel; one already there with the same channel id is stopped and replaced. */
+    /** Adds a channel under its channel id. */
     void addChannel(AudioChannel channel) {
-        int channelId = channel.getChannelId();
-        AudioChannel old = channels.get(channelId);
-        if (old != null) {
-            Log.w(tag, "Replacing audio channel " + channelId);
-            old.stop();
-        }
-        channels.put(channelId, channel);
+        channels.put(channel.getChannelId(), channel);
         Log.i(tag, "Added audio channel. Session id: " + sessionId + ", " + channel);
     }
 
     /** Plays a data frame on the channel with the given id; frames for no channel are dropped. */
     void onAudioData(int channelId, AudioDataTable frame) {
         AudioChannel channel = channels.get(channelId);
-        if (channel == null) {
-            unknownChannelFrames++;
-            return;
+        if (channel != null) {
+            channel.write(frame);
         }
-        channel.write(frame);
     }
 
     /** Re-applies the current volume to every channel and restarts any that stopped playing. */
@@ -74,9 +64,7 @@ abstract class AudioSession {
     /** Logs each channel's counters since the last call. */
     void logStats() {
         Log.d(tag, "Audio session " + sessionId + (isRemote ? " (remote)" : " (local)")
-                + ": " + channels.size() + " channels, " + unknownChannelFrames
-                + " frames for unknown channels.");
-        unknownChannelFrames = 0;
+                + ": " + channels.size() + " channels.");
         for (int i = 0; i < channels.size(); i++) {
             channels.valueAt(i).logStats(tag);
         }

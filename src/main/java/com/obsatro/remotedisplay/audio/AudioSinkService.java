@@ -156,19 +156,12 @@ public final class AudioSinkService extends ApplicationService implements AudioR
         }
         switch (type) {
             case TYPE_POLICY_REPLY: {
-                AudioRootTable root = (AudioRootTable) reply.getExtensionInto(new AudioRootTable());
-                if (root != null) {
-                    current.onAudioInfo(root);
-                } else {
-                    Log.e(TAG, "Audio policy reply without content.");
-                }
+                current.onAudioInfo((AudioRootTable) reply.getExtensionInto(new AudioRootTable()));
                 break;
             }
             case TYPE_AUDIO_DATA: {
                 AudioDataTable data = (AudioDataTable) reply.getExtensionInto(new AudioDataTable());
-                if (data != null) {
-                    current.onAudioData(data.getFlags(), data);
-                }
+                current.onAudioData(data.getFlags(), data);
                 break;
             }
             default:

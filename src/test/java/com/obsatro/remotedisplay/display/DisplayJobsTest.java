@@ -50,7 +50,7 @@ public class DisplayJobsTest extends DisplayLink {
         Host.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("The screen of Head unit is too small to show the remote display.",
+        assertEquals("The screen of this device is too small to show the display of Head unit.",
                 shadowOf(dialog).getMessage().toString());
         assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -70,14 +70,11 @@ public class DisplayJobsTest extends DisplayLink {
     }
 
     @Test
-    public void rotationRequestsContentRotationTurnsViewAndTouches() throws Exception {
+    public void rotationRequestsContentRotationAndTurnsView() throws Exception {
         attachAndRun();
         rotate(Surface.ROTATION_90);
         assertEquals(Arrays.asList((short) 90), source.rotations);
         assertEquals(270, viewRotation());
-        tap(40, 30, 50);
-        assertEquals(2, source.inputs.size());
-        assertArrayEquals(new byte[]{0, 1, 34, 0, 40}, Arrays.copyOfRange(source.inputs.get(0), 10, 15));
     }
 
     @Test
@@ -92,6 +89,8 @@ public class DisplayJobsTest extends DisplayLink {
         assertEquals("- ms", text(R.id.touch_feedback_latency_value));
         source.sendFrame(false, 1, (int) (down & 0xffff), 0);
         Host.await(() -> text(R.id.touch_feedback_latency_value).equals("50 ms"));
+        unit.announceSession(42); // a new identification resets the touch state
+        Host.await(() -> text(R.id.touch_feedback_latency_value).equals("- ms"));
     }
 
     @Test

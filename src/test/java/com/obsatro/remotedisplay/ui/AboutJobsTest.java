@@ -91,12 +91,12 @@ public class AboutJobsTest {
     }
 
     @Test
-    public void ninthVersionTapShowsOverlayUntilNextStart() {
+    public void eighthVersionTapShowsOverlayUntilNextStart() {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         View overlay = activity.findViewById(R.id.overlay_view);
         click(activity, R.id.aboutButton);
-        for (int tap = 1; tap <= 8; tap++) {
+        for (int tap = 1; tap <= 7; tap++) {
             click(activity, R.id.appVersionContent);
         }
         assertEquals(View.GONE, overlay.getVisibility());

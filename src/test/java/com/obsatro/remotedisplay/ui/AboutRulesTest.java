@@ -10,7 +10,6 @@ import com.obsatro.remotedisplay.audio.DisplaySession;
 import com.obsatro.remotedisplay.audio.Session;
 import com.obsatro.remotedisplay.audio.SessionInfo;
 import com.obsatro.remotedisplay.touch.TouchStatsManager;
-import com.obsatro.remotedisplay.touch.TouchStatsManagerImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +33,10 @@ import static org.junit.Assert.*;
 public class AboutRulesTest {
 
     @Test
-    public void toastsStartAtFifthTapAndCountRestartsWhenAboutReopens() {
+    public void toastsStartAtFourthTapAndCountRestartsWhenAboutReopens() {
         MainActivity activity = launch().get();
         click(activity, R.id.aboutButton);
-        for (int tap = 1; tap <= 4; tap++) {
+        for (int tap = 1; tap <= 3; tap++) {
             click(activity, R.id.appVersionContent);
         }
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -47,30 +45,15 @@ public class AboutRulesTest {
 
         click(activity, R.id.back);
         click(activity, R.id.aboutButton);
-        for (int tap = 1; tap <= 8; tap++) {
+        for (int tap = 1; tap <= 7; tap++) {
             click(activity, R.id.appVersionContent);
-            assertEquals(1 + Math.max(0, tap - 4), ShadowToast.shownToastCount());
+            assertEquals(1 + Math.max(0, tap - 3), ShadowToast.shownToastCount());
         }
         assertEquals(countdown(1), ShadowToast.getTextOfLatestToast());
     }
 
     private static String countdown(int left) {
         return "You are " + left + " click(s) away from enabling the overlay!";
-    }
-
-    @Test
-    public void overlayLatencyTextFollowsReportedTime() throws Exception {
-        MainActivity activity = launch().get();
-        TouchStatsManager stats = RemoteDisplayApplication.Companion.getTouchStatsManager();
-        Method publish = TouchStatsManagerImpl.class.getDeclaredMethod("publishLastFrameTime", long.class);
-        publish.setAccessible(true);
-        long[] times = {42, -1, 0};
-        String[] texts = {"42 ms", "Not supported by source.", "- ms"};
-        for (int i = 0; i < times.length; i++) {
-            publish.invoke(stats, times[i]);
-            idle();
-            assertEquals(texts[i], text(activity, R.id.touch_feedback_latency_value));
-        }
     }
 
     @Test

@@ -45,7 +45,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
 
         // Counts down the taps still needed before the overlay is enabled; it is reset to this
         // value in onStart.
-        this.overlayClickCount = 8;
+        this.overlayClickCount = 7;
     }
 
     /**
@@ -139,7 +139,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
 
                 }
 
-                // Starting at 8, eight taps bring the count to 0 and the ninth enables the
+                // Starting at 7, seven taps bring the count to 0 and the eighth enables the
                 // overlay; after that the active flag stops any further counting.
                 --this.overlayClickCount;
 
@@ -272,7 +272,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
     public void onStart() {
         super.onStart();
         // Each time the screen becomes visible the tap count starts over.
-        this.overlayClickCount = 8;
+        this.overlayClickCount = 7;
         overlayToast = null;
     }
 
