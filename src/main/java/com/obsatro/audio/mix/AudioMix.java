@@ -5,6 +5,7 @@ import com.obsatro.audio.schema.AudioMixTable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * Audio mix entry containing:
@@ -126,9 +127,9 @@ public class AudioMix {
 
     @Override
     public int hashCode() {
-        // The list hash depends on order, so two mixes that are equal with reordered rules can
-        // hash differently.
-        return Arrays.hashCode(new Object[] {mChannelId, mAudioFormat, mMixingRules.hashCode()});
+        // The rules hash as a set, like equals compares them, so order and repeat count do not
+        // matter.
+        return Arrays.hashCode(new Object[] {mChannelId, mAudioFormat, new HashSet<>(mMixingRules).hashCode()});
     }
 
     @Override

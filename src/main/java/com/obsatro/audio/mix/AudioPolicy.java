@@ -5,6 +5,7 @@ import com.obsatro.audio.schema.AudioPolicyTable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * Audio Policy with its audio mixes.
@@ -84,9 +85,9 @@ public class AudioPolicy {
 
     @Override
     public int hashCode() {
-        // The list hash depends on order, so equal policies with reordered mixes can hash
-        // differently.
-        return Arrays.hashCode(new Object[] {mPolicyId, mMixes.hashCode()});
+        // The mixes hash as a set, like equals compares them, so order and repeat count do not
+        // matter.
+        return Arrays.hashCode(new Object[] {mPolicyId, new HashSet<>(mMixes).hashCode()});
     }
 
     @Override

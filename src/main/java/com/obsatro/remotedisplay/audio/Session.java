@@ -4,11 +4,13 @@ import android.hardware.usb.UsbAccessory;
 
 public interface Session extends VolumeProvider {
 
+	/**
+	 * Handles the accessory's detach: the connection to it, if it is the connected one, is closed.
+	 */
 	void attachAccessory(UsbAccessory accessory);
 
 	/**
-	 * sameProduct selects an alternate attach mode; the rest of the behaviour is that of
-	 * attachAccessory.
+	 * Connects to the accessory; with sameProduct true, only when no connection is open yet.
 	 */
 	void attachAccessoryWithMode(UsbAccessory accessory, boolean sameProduct);
 

@@ -247,15 +247,15 @@ public class UibcHandler {
     }
 
     /**
-     * A HandlerThread can be started only once, so start after a stop depends on stopThread having
-     * cleared the field.
+     * A HandlerThread can be started only once, so only a new thread is started: after a stop,
+     * stopThread has cleared the field, and a second start keeps the running thread.
      */
     private void startThread() {
         sequence = 0;
         if (handlerThread == null) {
             handlerThread = new UibcThread("UIBC handler thread");
+            handlerThread.start();
         }
-        handlerThread.start();
     }
 
     public void start() {

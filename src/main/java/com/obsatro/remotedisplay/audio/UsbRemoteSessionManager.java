@@ -324,10 +324,11 @@ public final class UsbRemoteSessionManager implements Session {
                 // If already connected, only reconnect if ignoreWhenConnected is false.
                 if (!hasConnection() || !ignoreWhenConnected) {
                     // A fresh one-shot broadcast is built per attach, so each permission request
-                    // can fire only once.
+                    // can fire only once; it is mutable so the system can add the accessory and
+                    // the answer to it.
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(
                             context, 0, usbAccessoryPermissionIntent,
-                            PendingIntent.FLAG_ONE_SHOT
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE
                     );
                     // The connection shares the transport looper, so its callbacks run on the
                     // thread all state checks expect.

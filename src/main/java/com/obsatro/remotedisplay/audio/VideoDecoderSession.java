@@ -187,19 +187,20 @@ class VideoDecoderSession {
     }
 
     /**
-     * The end-of-stream flag is sent while the codec is still running so the render thread's
-     * dequeue can return; the codec is stopped only after the thread has joined. Once stopped,
-     * start() becomes a no-op.
+     * The end-of-stream flag is sent while the codec is still running and the render thread still
+     * drains its output, so a free input buffer comes; the render thread is interrupted after it,
+     * and the codec is stopped only after the thread has joined. Once stopped, start() becomes a
+     * no-op.
      */
     void stop() {
         if (renderThread != null) {
-            renderThread.interrupt();
             final ByteBuffer emptyBuffer = ByteBuffer.allocate(0);
             try {
                 submitInput(emptyBuffer, MediaCodec.BUFFER_FLAG_END_OF_STREAM, 0, true);
             } catch (RuntimeException e) {
                 Log.e("DisplayContentSession", "Failed to flag end of stream.", e);
             }
+            renderThread.interrupt();
             try {
                 renderThread.join();
             } catch (InterruptedException e) {
@@ -258,9 +259,9 @@ class VideoDecoderSession {
             return;
         }
 
-        // Frame number 0 always restarts the sequence. The short comparison promotes to int, so
-        // 32767 followed by -32768 counts as a gap.
-        boolean isContinuous = (mFrameNumber == 0 || mFrameNumber == lastFrameNumber+1);
+        // Frame number 0 always restarts the sequence. The next number is taken as a short, so
+        // 32767 followed by -32768 is continuous.
+        boolean isContinuous = (mFrameNumber == 0 || mFrameNumber == (short) (lastFrameNumber+1));
         if (!isContinuous && isSkippable) {
             skippedCount++;
             return;

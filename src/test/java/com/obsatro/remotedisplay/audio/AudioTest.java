@@ -177,6 +177,14 @@ public class AudioTest {
         AudioPolicy read = AudioPolicy.from(new AudioPolicyTable().wrap(buffer.getInt(buffer.position()) + buffer.position(), buffer));
         assertEquals(policy, read);
         assertEquals(policy.toString(), read.toString());
+
+        // Equal policies hash alike: the mixes in another order and repeated.
+        AudioPolicy reordered = new AudioPolicy(7);
+        reordered.mMixes.add(policy.mMixes.get(1));
+        reordered.mMixes.add(mix);
+        reordered.mMixes.add(mix);
+        assertEquals(policy, reordered);
+        assertEquals(policy.hashCode(), reordered.hashCode());
     }
 
     @Test

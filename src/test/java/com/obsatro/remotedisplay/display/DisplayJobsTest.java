@@ -4,16 +4,21 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.Surface;
 import android.widget.ImageView;
 
 import com.obsatro.remotedisplay.R;
 import com.obsatro.remotedisplay.RemoteDisplayApplication;
+import com.obsatro.remotedisplay.audio.UibcHandler;
 import com.obsatro.remotedisplay.host.Host;
+import com.obsatro.remotedisplay.ui.fragment.HomeFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -52,6 +57,12 @@ public class DisplayJobsTest extends DisplayLink {
         assertTrue(dialog.isShowing());
         assertEquals("The screen of this device is too small to show the display of Head unit.",
                 shadowOf(dialog).getMessage().toString());
+        // A recreated dialog, with a saved state, still names the source.
+        Field shown = HomeFragment.class.getDeclaredField("tooSmallDialog");
+        shown.setAccessible(true);
+        AlertDialog recreated = (AlertDialog) ((DialogFragment) shown.get(activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container))).onCreateDialog(new Bundle());
+        assertEquals(shadowOf(dialog).getMessage(), shadowOf(recreated).getMessage());
         assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.settle();
@@ -81,6 +92,9 @@ public class DisplayJobsTest extends DisplayLink {
     public void touchesReachSourceAsUibcAndLatencyReachesOverlay() throws Exception {
         RemoteDisplayApplication.Companion.getOverlayManager().setActive(true);
         attachAndRun();
+        Field touch = session.getClass().getDeclaredField("touchHandler");
+        touch.setAccessible(true);
+        ((UibcHandler) touch.get(session)).start(); // a second start keeps the running thread
         long down = tap(40, 30, 50);
         assertEquals(2, source.inputs.size());
         assertEquals(0, source.inputs.get(0)[6]);

@@ -108,6 +108,14 @@ public class DisplayRulesTest extends DisplayLink {
         assertEquals(Arrays.asList(11, 12), decoded.subList(8, 10));
     }
 
+    @Test
+    public void frameNumbersWrapFromTheLargestToTheSmallest() throws Exception {
+        attachAndRun();
+        source.sendFrame(true, Short.MAX_VALUE, 0, 0);
+        frames(Short.MAX_VALUE + 1, Short.MAX_VALUE + 2);
+        assertEquals(Arrays.asList(0, -1, 0, 1), decoded);
+    }
+
     private MediaCodec codec() throws Exception {
         Object owner = session;
         for (String name : new String[]{"displaySession", "session", "codec"}) {

@@ -4,6 +4,7 @@ import com.obsatro.remotedisplay.R;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.Charsets;
@@ -53,10 +54,11 @@ public final class HtmlTextFragment extends BaseAboutFragment {
         Resources resources = activity.getResources();
         Bundle args = this.getArguments();
         // The raw resource must hold UTF-8 HTML; it is read in full on every view creation,
-        // through an 8192-character buffer.
+        // through an 8192-character buffer, and then closed.
         InputStream stream = resources.openRawResource(args.getInt("RawResId"));
         Reader reader = (Reader) (new InputStreamReader(stream, Charsets.UTF_8));
         String html = TextStreamsKt.readText(reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader, 8192));
+        CloseableKt.closeFinally(reader, (Throwable) null);
         // No base URL, so relative links and images in the HTML do not resolve against any
         // location.
         webView.loadDataWithBaseURL((String) null, html, "text/html", "utf-8", (String) null);

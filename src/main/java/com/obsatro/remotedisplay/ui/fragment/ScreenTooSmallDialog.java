@@ -32,10 +32,9 @@ public final class ScreenTooSmallDialog extends DialogFragment {
         FragmentActivity activity = this.getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder((Context) activity);
-        // A saved state takes the place of the arguments, so the source name is read from the
-        // bundle given.
-        Bundle args = savedInstanceState != null ? savedInstanceState : this.getArguments();
-        // With no bundle or no name, the message is formatted with null.
+        // The source name is read from the arguments, which a recreated dialog keeps too.
+        Bundle args = this.getArguments();
+        // With no arguments or no name, the message is formatted with null.
         String sourceName = args != null ? args.getString("source-name", (String) null) : null;
         String message = this.getString(R.string.dialog_screen_too_small_message, new Object[]{sourceName});
         builder.setTitle(R.string.dialog_screen_not_supported_title);
