@@ -246,7 +246,7 @@ public abstract class MessageTransport {
 		public int getServiceId();
 
 		/** Fill the buffer. */
-		public abstract void writeTo(com.a.a.a_2 builder);
+		public abstract void writeTo(com.google.flatbuffers.FlatBufferBuilder builder);
 	}
 
 	private final Object lock = new Object();
@@ -395,11 +395,11 @@ public abstract class MessageTransport {
 			final int toServiceId = message.getServiceId();
 			final byte what = message.getWhat();
 
-            com.a.a.a_2 builder = new com.a.a.a_2(buf);
+            com.google.flatbuffers.FlatBufferBuilder builder = new com.google.flatbuffers.FlatBufferBuilder(buf);
 			message.writeTo(builder);
 			// After building, the content lies between position and limit. The 8-byte header goes
 			// into the bytes just before it.
-			buf = builder.f();
+			buf = builder.dataBuffer();
 			int size = buf.position();
 			final int contentSize = buf.remaining();
 

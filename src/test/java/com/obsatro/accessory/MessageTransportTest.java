@@ -134,7 +134,7 @@ public class MessageTransportTest {
         transport.sendMessage(0, new MessageTransport.OutgoingMessage() {
             public byte getWhat() { return 1; }
             public int getServiceId() { return 3; }
-            public void writeTo(com.a.a.a_2 builder) { builder.finish(builder.createByteVector(data)); }
+            public void writeTo(com.google.flatbuffers.FlatBufferBuilder builder) { builder.finish(builder.createByteVector(data)); }
         });
         Host.await(() -> arrived.size() == 1);
         ByteBuffer expected = ByteBuffer.allocate(8 + data.length).order(ByteOrder.LITTLE_ENDIAN)

@@ -2,8 +2,8 @@ package com.obsatro.remotedisplay.host;
 
 import android.media.AudioFormat;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 import com.obsatro.audio.schema.AudioExtensionTable;
 import com.obsatro.audio.schema.AudioFlagTable;
 import com.obsatro.audio.schema.AudioFormatTable;
@@ -74,7 +74,7 @@ public final class AudioSource implements HeadUnit.Part {
     }
 
     private void answerPolicy(int sessionId, AudioPolicyTable requested) throws IOException {
-        a_2 builder = HeadUnit.builder();
+        FlatBufferBuilder builder = HeadUnit.builder();
         int[] mixes = new int[requested.getMixesLength()];
         int count = 0;
         int[][] played = new int[mixes.length][]; // {channel id, channel mask, rate}
@@ -117,32 +117,32 @@ public final class AudioSource implements HeadUnit.Part {
                 }
             }
             pcm.flip();
-            a_2 builder = HeadUnit.builder();
+            FlatBufferBuilder builder = HeadUnit.builder();
             int data = builder.createByteVector(pcm);
             // AudioDataTable {frame count, channel count, data, flags = channel id}; no builder.
-            builder.g(4);
-            builder.b(3, channelId, 0);
-            builder.c(2, data, 0);
-            builder.b(1, channels, 0);
-            builder.b(0, samples, 0);
-            int table = builder.e();
+            builder.startTable(4);
+            builder.addInt(3, channelId, 0);
+            builder.addOffset(2, data, 0);
+            builder.addInt(1, channels, 0);
+            builder.addInt(0, samples, 0);
+            int table = builder.endTable();
             builder.finish(AudioFlagTable.create(builder, sessionId, REPLY_DATA, table));
             unit.send(5, builder.dataBuffer());
         }
     }
 
     /** Reads a request body, whose schema class has no getters, by field slot. */
-    private static final class Body extends c {
+    private static final class Body extends Table {
         int length(int slot) {
-            return d(a(4 + 2 * slot));
+            return __vector_len(__offset(4 + 2 * slot));
         }
 
         int intAt(int slot, int i) {
-            return c.getInt(e(a(4 + 2 * slot)) + 4 * i);
+            return bb.getInt(__vector(__offset(4 + 2 * slot)) + 4 * i);
         }
 
         AudioPolicyTable policyAt(int slot, int i) {
-            return new AudioPolicyTable().wrap(b(e(a(4 + 2 * slot)) + 4 * i), c);
+            return new AudioPolicyTable().wrap(__indirect(__vector(__offset(4 + 2 * slot)) + 4 * i), bb);
         }
     }
 }

@@ -2,8 +2,7 @@ package com.obsatro.remotedisplay.host;
 
 import android.util.Log;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.audio.schema.AudioSpecTable;
 import com.obsatro.audio.schema.IntPairStruct;
 
@@ -60,37 +59,40 @@ public final class DisplaySource implements HeadUnit.Part {
     }
 
     /** Raw reads at a table's slots (vtable offset 4 + 2 * slot). */
-    private static final class Table extends c {
+    private static final class Table extends com.google.flatbuffers.Table {
         Table(ByteBuffer buffer, int position) {
-            b = position;
-            c = buffer;
+            __reset(position, buffer);
         }
 
         int field(int slot) {
-            return a(4 + 2 * slot);
+            return __offset(4 + 2 * slot);
         }
 
         int getInt(int slot) {
             int o = field(slot);
-            return o != 0 ? c.getInt(b + o) : 0;
+            return o != 0 ? bb.getInt(bb_pos + o) : 0;
+        }
+
+        int struct(int slot) {
+            return bb_pos + field(slot);
         }
 
         Table table(int slot) {
-            return new Table(c, b(b + field(slot)));
+            return new Table(bb, __indirect(bb_pos + field(slot)));
         }
 
         short getShort(int slot) {
             int o = field(slot);
-            return o != 0 ? c.getShort(b + o) : 0;
+            return o != 0 ? bb.getShort(bb_pos + o) : 0;
         }
 
         byte getByte(int slot) {
             int o = field(slot);
-            return o != 0 ? c.get(b + o) : 0;
+            return o != 0 ? bb.get(bb_pos + o) : 0;
         }
 
         byte[] bytes(int slot) {
-            ByteBuffer data = a(4 + 2 * slot, 1);
+            ByteBuffer data = __vector_as_bytebuffer(4 + 2 * slot, 1);
             byte[] bytes = new byte[data.remaining()];
             data.get(bytes);
             return bytes;
@@ -98,9 +100,9 @@ public final class DisplaySource implements HeadUnit.Part {
 
         int[] ints(int slot) {
             int o = field(slot);
-            int[] values = new int[o != 0 ? d(o) : 0];
+            int[] values = new int[o != 0 ? __vector_len(o) : 0];
             for (int i = 0; i < values.length; i++) {
-                values[i] = c.getInt(e(o) + 4 * i);
+                values[i] = bb.getInt(__vector(o) + 4 * i);
             }
             return values;
         }
@@ -114,7 +116,7 @@ public final class DisplaySource implements HeadUnit.Part {
         Table body = header.table(2);
         switch (type) {
             case 1:
-                IntPairStruct size = new IntPairStruct().wrap(body.b + body.field(0), content);
+                IntPairStruct size = new IntPairStruct().wrap(body.struct(0), content);
                 int[] profiles = body.ints(2);
                 int[] levels = body.ints(3);
                 requests.add(new int[]{session, size.getFirst(), size.getSecond(), body.getInt(1),
@@ -151,46 +153,46 @@ public final class DisplaySource implements HeadUnit.Part {
 
     /** Answers a session request: code 0 with the session values, or the given refusal code. */
     public void reply(int session, int answer) throws IOException {
-        a_2 builder = HeadUnit.builder();
+        FlatBufferBuilder builder = HeadUnit.builder();
         int levels = AudioSpecTable.createIntVector(builder, allowed);
-        int payload = csd != null ? builder.d(ByteBuffer.wrap(csd)) : 0;
-        builder.g(9);
-        builder.b(0, answer, 0);
+        int payload = csd != null ? builder.createByteVector(ByteBuffer.wrap(csd)) : 0;
+        builder.startTable(9);
+        builder.addInt(0, answer, 0);
         if (answer == 0) {
-            builder.d(1, IntPairStruct.create(builder, width, height), 0);
-            builder.b(2, videoType, -1);
-            builder.c(3, levels, 0);
-            builder.a(4, contentId, 0);
-            builder.a(5, (short) 0, 0);
-            builder.b(6, 4_000_000, 0);
-            builder.c(7, payload, 0);
-            builder.b(8, dpi, 0);
+            builder.addStruct(1, IntPairStruct.create(builder, width, height), 0);
+            builder.addInt(2, videoType, -1);
+            builder.addOffset(3, levels, 0);
+            builder.addShort(4, contentId, 0);
+            builder.addShort(5, (short) 0, 0);
+            builder.addInt(6, 4_000_000, 0);
+            builder.addOffset(7, payload, 0);
+            builder.addInt(8, dpi, 0);
         }
-        sendToSink(builder, session, 1, builder.e());
+        sendToSink(builder, session, 1, builder.endTable());
     }
 
     /** Sends a frame with the given number, time number * 1000, and touch down and up times. */
     public void sendFrame(boolean key, int number, int downTime, int upTime) throws IOException {
         nextFrame = number + 1;
-        a_2 builder = HeadUnit.builder();
-        int data = builder.d(ByteBuffer.wrap(new byte[]{(byte) number, 1, 2, 3}));
-        builder.g(7);
-        builder.a(2, number * 1000L, 0L);
-        builder.c(0, data, 0);
-        builder.b(1, key ? KEY_FRAME : 0, -1);
-        builder.b(5, downTime, -1);
-        builder.b(6, upTime, -1);
-        builder.a(3, (short) number, 0);
-        builder.a(4, contentId, 0);
-        sendToSink(builder, sessionId, 2, builder.e());
+        FlatBufferBuilder builder = HeadUnit.builder();
+        int data = builder.createByteVector(ByteBuffer.wrap(new byte[]{(byte) number, 1, 2, 3}));
+        builder.startTable(7);
+        builder.addLong(2, number * 1000L, 0L);
+        builder.addOffset(0, data, 0);
+        builder.addInt(1, key ? KEY_FRAME : 0, -1);
+        builder.addInt(5, downTime, -1);
+        builder.addInt(6, upTime, -1);
+        builder.addShort(3, (short) number, 0);
+        builder.addShort(4, contentId, 0);
+        sendToSink(builder, sessionId, 2, builder.endTable());
     }
 
-    private void sendToSink(a_2 builder, int session, int type, int extension) throws IOException {
-        builder.g(3);
-        builder.c(2, extension, 0);
-        builder.b(0, session, 0);
-        builder.a(1, (byte) type, 0);
-        builder.finish(builder.e());
+    private void sendToSink(FlatBufferBuilder builder, int session, int type, int extension) throws IOException {
+        builder.startTable(3);
+        builder.addOffset(2, extension, 0);
+        builder.addInt(0, session, 0);
+        builder.addByte(1, (byte) type, 0);
+        builder.finish(builder.endTable());
         unit.send(3, builder.dataBuffer());
     }
 }

@@ -4,7 +4,7 @@ import android.hardware.usb.UsbAccessory;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.accessory.UsbConnector;
 import com.obsatro.audio.schema.AudioNameTable;
 import com.obsatro.audio.schema.AudioTimestampTable;
@@ -132,16 +132,16 @@ public final class HeadUnit implements Closeable {
 
     /** Tells the app that the head unit started a new session with this UUID. */
     public void announceSession(long uuid) throws IOException {
-        a_2 builder = builder();
-        builder.g(1);
-        builder.a(0, uuid, 0L);
-        int table = builder.e();
+        FlatBufferBuilder builder = builder();
+        builder.startTable(1);
+        builder.addLong(0, uuid, 0L);
+        int table = builder.endTable();
         sendRoot(builder, IdentificationService.KIND_SESSION, table);
     }
 
     /** Sends the head unit's identification, carrying the given session UUID of the app. */
     public void sendIdentification(long uuid) throws IOException {
-        a_2 builder = builder();
+        FlatBufferBuilder builder = builder();
         int tag = builder.createString(name);
         int description = builder.createString(version);
         AudioNameTable.startTable(builder);
@@ -159,13 +159,13 @@ public final class HeadUnit implements Closeable {
         sendRoot(builder, IdentificationService.KIND_IDENTIFICATION, SessionMessage.endSessionTable(builder));
     }
 
-    private void sendRoot(a_2 builder, byte kind, int payload) throws IOException {
+    private void sendRoot(FlatBufferBuilder builder, byte kind, int payload) throws IOException {
         builder.finish(RootMessage.createRoot(builder, kind, payload));
         send(1, builder.dataBuffer());
     }
 
-    static a_2 builder() {
-        return new a_2(ByteBuffer.allocate(1024));
+    static FlatBufferBuilder builder() {
+        return new FlatBufferBuilder(ByteBuffer.allocate(1024));
     }
 
     /** Writes one framed message to a service of the app. */
@@ -239,7 +239,7 @@ public final class HeadUnit implements Closeable {
                 alives++;
                 long uuid = ((AudioTimestampTable) root.readPayload(new AudioTimestampTable())).getValue();
                 if (answering) {
-                    a_2 builder = builder();
+                    FlatBufferBuilder builder = builder();
                     sendRoot(builder, IdentificationService.KIND_ALIVE, AudioTimestampTable.create(builder, uuid));
                 }
                 break;

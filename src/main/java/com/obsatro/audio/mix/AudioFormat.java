@@ -1,6 +1,6 @@
 package com.obsatro.audio.mix;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.audio.schema.AudioFormatTable;
 
 import java.util.Arrays;
@@ -43,7 +43,7 @@ public class AudioFormat {
      * @param builder Table builder.
      * @return Offset to table.
      */
-    public int serialize(a_2 builder) {
+    public int serialize(FlatBufferBuilder builder) {
         return AudioFormatTable.create(builder,
                 mChannelConfig, mEncoding, mSampleRate);
     }

@@ -1,6 +1,6 @@
 package com.obsatro.audio.mix;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.audio.schema.AudioMixTable;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class AudioMix {
      * @param builder Table builder.
      * @return Offset to container.
      */
-    public int serialize(a_2 builder) {
+    public int serialize(FlatBufferBuilder builder) {
         // The format table and every rule table are built before the mix table, because create
         // only takes offsets that already exist in the builder.
         final int formatOffset =

@@ -1,6 +1,6 @@
 package com.obsatro.audio.mix;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.audio.schema.AudioMixingRuleTable;
 
 import java.util.Arrays;
@@ -40,7 +40,7 @@ public class AudioMixingRule {
      * @param builder Table builder.
      * @return Offset.
      */
-    public int serialize(a_2 builder) {
+    public int serialize(FlatBufferBuilder builder) {
         return AudioMixingRuleTable.create(builder, mUsage, mRule);
     }
 

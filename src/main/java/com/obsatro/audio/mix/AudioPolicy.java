@@ -1,6 +1,6 @@
 package com.obsatro.audio.mix;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.audio.schema.AudioPolicyTable;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class AudioPolicy {
      *
      * @param builder Table builder.
      */
-    public int serialize(a_2 builder) {
+    public int serialize(FlatBufferBuilder builder) {
         // Every mix is fully serialized before the offset vector and the policy table, because the
         // vector can only hold offsets that already exist.
         final int[] mixesVector = new int[mMixes.size()];

@@ -1,6 +1,6 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.c;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
  * Audio reference extension descriptor with code.
  */
 @SuppressWarnings("unused")
-public final class AudioExtensionRefTable extends c {
+public final class AudioExtensionRefTable extends Table {
     public static AudioExtensionRefTable getRootAs(ByteBuffer _bb) {
         return getRootAsInto(_bb, new AudioExtensionRefTable());
     }
@@ -23,14 +23,14 @@ public final class AudioExtensionRefTable extends c {
 
     // Extension code.
     public int getCode() {
-        int o = a(4);
-        return o != 0 ? c.getInt(o + b) : 0;
+        int o = __offset(4);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
-    public com.a.a.c getExtensionInto(com.a.a.c output) {
-        int o = a(8);
+    public com.google.flatbuffers.Table getExtensionInto(com.google.flatbuffers.Table output) {
+        int o = __offset(8);
         // Returns null when the extension field is absent.
-        return o != 0 ? a(output, o) : null;
+        return o != 0 ? __union(output, o + bb_pos) : null;
     }
 
     /**
@@ -41,8 +41,7 @@ public final class AudioExtensionRefTable extends c {
      */
     public void init(int off,
                      ByteBuffer buf) {
-        b = off;
-        c = buf;
+        __reset(off, buf);
     }
 
     /**
@@ -52,9 +51,9 @@ public final class AudioExtensionRefTable extends c {
      */
     public byte getFlag() {
         int o;
-        o = a(6);
+        o = __offset(6);
         // The flag is one byte; an absent field reads as 0.
-        return o != 0 ? c.get(o + b) : 0;
+        return o != 0 ? bb.get(o + bb_pos) : 0;
     }
 
     /**

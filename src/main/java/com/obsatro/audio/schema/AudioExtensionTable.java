@@ -1,6 +1,6 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.c;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
  * Audio extension descriptor with code.
  */
 @SuppressWarnings("unused")
-public final class AudioExtensionTable extends c {
+public final class AudioExtensionTable extends Table {
     public static AudioExtensionTable getRootAs(ByteBuffer _bb) {
         return getRootAsInto(_bb, new AudioExtensionTable());
     }
@@ -23,15 +23,15 @@ public final class AudioExtensionTable extends c {
 
     // Extension code.
     public int getCode() {
-        int o = a(4);
-        return o != 0 ? c.getInt(o + b) : 0;
+        int o = __offset(4);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
-    public com.a.a.c getExtensionInto(com.a.a.c output) {
-        int o = a(8);
+    public com.google.flatbuffers.Table getExtensionInto(com.google.flatbuffers.Table output) {
+        int o = __offset(8);
         // Returns null when the extension field is absent; otherwise the output table is filled in
         // and returned.
-        return o != 0 ? a(output, o) : null;
+        return o != 0 ? __union(output, o + bb_pos) : null;
     }
 
     /**
@@ -42,8 +42,7 @@ public final class AudioExtensionTable extends c {
      */
     public void init(int off,
                      ByteBuffer buf) {
-        b = off;
-        c = buf;
+        __reset(off, buf);
     }
 
     /**
@@ -53,9 +52,9 @@ public final class AudioExtensionTable extends c {
      */
     public byte getFlag() {
         int o;
-        o = a(6);
+        o = __offset(6);
         // The flag is a single byte; an absent field reads as 0.
-        return o != 0 ? c.get(o + b) : 0;
+        return o != 0 ? bb.get(o + bb_pos) : 0;
     }
 
     /**

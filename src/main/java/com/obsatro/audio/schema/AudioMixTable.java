@@ -1,7 +1,7 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 
@@ -9,62 +9,62 @@ import java.nio.ByteBuffer;
  * Audio mix table.
  */
 @SuppressWarnings("unused")
-public final class AudioMixTable extends c {
-    public static int endTable(a_2 builder) {
-        int o = builder.e();
+public final class AudioMixTable extends Table {
+    public static int endTable(FlatBufferBuilder builder) {
+        int o = builder.endTable();
         // The format in slot 1 and the rules in slot 2 are checked here as required fields.
-        builder.b(o, 6);
-        builder.b(o, 8);
+        builder.required(o, 6);
+        builder.required(o, 8);
         return o;
     }
 
-    public static int create(a_2 builder,
+    public static int create(FlatBufferBuilder builder,
                              int channel_id,
                              int format,
                              int rules) {
         // Three field slots are reserved; the fields are added in reverse slot order before the
         // table is closed.
-        builder.g(3);
+        builder.startTable(3);
         addRules(builder, rules);
         addFormat(builder, format);
         addChannelId(builder, channel_id);
         return endTable(builder);
     }
 
-    public static int createIntVector(a_2 builder, int[] data) {
-        builder.a(4, data.length, 4);
+    public static int createIntVector(FlatBufferBuilder builder, int[] data) {
+        builder.startVector(4, data.length, 4);
         // Elements are written last to first, so the vector reads back in the original order.
         for (int i = data.length - 1; i >= 0; i--) {
-            builder.e(data[i]);
+            builder.addOffset(data[i]);
         }
-        return builder.b();
+        return builder.endVector();
     }
 
     // Channel ID.
-    public static void addChannelId(a_2 builder, int channelId) {
-        builder.b(0, channelId, 0);
+    public static void addChannelId(FlatBufferBuilder builder, int channelId) {
+        builder.addInt(0, channelId, 0);
     }
 
     // Audio format of the channel.
-    public static void addFormat(a_2 builder, int format) {
-        builder.c(1, format, 0);
+    public static void addFormat(FlatBufferBuilder builder, int format) {
+        builder.addOffset(1, format, 0);
     }
 
     // Mixing rules of the channel.
-    public static void addRules(a_2 builder, int rules) {
-        builder.c(2, rules, 0);
+    public static void addRules(FlatBufferBuilder builder, int rules) {
+        builder.addOffset(2, rules, 0);
     }
 
     // Channel ID.
     public int getChannelId() {
-        int o = a(4);
-        return o != 0 ? c.getInt(o + b) : 0;
+        int o = __offset(4);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
     // Audio format of the channel.
     public AudioFormatTable getFormatInto(AudioFormatTable output) {
-        int o = a(6);
-        return o != 0 ? output.wrap(b(o + b), c) : null;
+        int o = __offset(6);
+        return o != 0 ? output.wrap(__indirect(o + bb_pos), bb) : null;
     }
 
     // Audio format of the channel.
@@ -74,10 +74,10 @@ public final class AudioMixTable extends c {
 
     // Mixing rules of the channel.
     public AudioMixingRuleTable getRuleInto(AudioMixingRuleTable output, int j) {
-        int o = a(8);
+        int o = __offset(8);
         // Element j is found at 4 bytes per entry from the vector start and then followed to its
         // rule table. The index is not range-checked.
-        return o != 0 ? output.wrap(b(e(o) + j * 4), c) : null;
+        return o != 0 ? output.wrap(__indirect(__vector(o) + j * 4), bb) : null;
     }
 
     public AudioMixingRuleTable getRules(int j) {
@@ -86,9 +86,9 @@ public final class AudioMixTable extends c {
 
     public int getRulesLength() {
         int o;
-        o = a(8);
+        o = __offset(8);
         // A missing rules vector reads as length 0.
-        return o != 0 ? d(o) : 0;
+        return o != 0 ? __vector_len(o) : 0;
     }
 
     /**
@@ -99,8 +99,7 @@ public final class AudioMixTable extends c {
      */
     public void init(int off,
                      ByteBuffer buf) {
-        b = off;
-        c = buf;
+        __reset(off, buf);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 
@@ -9,37 +9,37 @@ import java.nio.ByteBuffer;
  * Audio mixing rule table.
  */
 @SuppressWarnings("unused")
-public final class AudioMixingRuleTable extends c {
-    public static int endTable(a_2 builder) {
-        int o = builder.e();
+public final class AudioMixingRuleTable extends Table {
+    public static int endTable(FlatBufferBuilder builder) {
+        int o = builder.endTable();
         return o;
     }
 
-    public static int create(a_2 builder,
+    public static int create(FlatBufferBuilder builder,
                              int usage,
                              int rule) {
         // Two slots are reserved; the rule (slot 1) is added before the usage (slot 0).
-        builder.g(2);
+        builder.startTable(2);
         addRule(builder, rule);
         addUsage(builder, usage);
         return endTable(builder);
     }
 
     // Audio usage.
-    public static void addUsage(a_2 builder, int usage) {
-        builder.b(0, usage, 0);
+    public static void addUsage(FlatBufferBuilder builder, int usage) {
+        builder.addInt(0, usage, 0);
     }
 
     // Rule to use for this usage.
-    public static void addRule(a_2 builder, int rule) {
-        builder.b(1, rule, 0);
+    public static void addRule(FlatBufferBuilder builder, int rule) {
+        builder.addInt(1, rule, 0);
     }
 
     // Audio usage.
     public int getUsage() {
-        int o = a(4);
+        int o = __offset(4);
         // An absent usage or rule reads as 0.
-        return o != 0 ? c.getInt(o + b) : 0;
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
     /**
@@ -50,15 +50,14 @@ public final class AudioMixingRuleTable extends c {
      */
     public void init(int off,
                      ByteBuffer buf) {
-        b = off;
-        c = buf;
+        __reset(off, buf);
     }
 
     // Rule to use for this usage.
     public int getRule() {
         int o;
-        o = a(6);
-        return o != 0 ? c.getInt(o + b) : 0;
+        o = __offset(6);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
     /**

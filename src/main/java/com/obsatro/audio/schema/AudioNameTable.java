@@ -1,46 +1,46 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 
 @SuppressWarnings("unused")
-public final class AudioNameTable extends c {
-    public static void startTable(a_2 builder) {
+public final class AudioNameTable extends Table {
+    public static void startTable(FlatBufferBuilder builder) {
         // Five slots are reserved for name, alias, tag, description and label, in that slot order.
-        builder.g(5);
+        builder.startTable(5);
     }
 
-    public static void addName(a_2 builder, int name) {
-        builder.c(0, name, 0);
+    public static void addName(FlatBufferBuilder builder, int name) {
+        builder.addOffset(0, name, 0);
     }
 
-    public static int endTable(a_2 builder) {
-        int o = builder.e();
+    public static int endTable(FlatBufferBuilder builder) {
+        int o = builder.endTable();
         return o;
     }
 
-    public static void addAlias(a_2 builder, int alias) {
-        builder.c(1, alias, 0);
+    public static void addAlias(FlatBufferBuilder builder, int alias) {
+        builder.addOffset(1, alias, 0);
     }
 
-    public static void addTag(a_2 builder, int tag) {
-        builder.c(2, tag, 0);
+    public static void addTag(FlatBufferBuilder builder, int tag) {
+        builder.addOffset(2, tag, 0);
     }
 
-    public static void addDescription(a_2 builder, int description) {
-        builder.c(3, description, 0);
+    public static void addDescription(FlatBufferBuilder builder, int description) {
+        builder.addOffset(3, description, 0);
     }
 
-    public static void addLabel(a_2 builder, int label) {
-        builder.c(4, label, 0);
+    public static void addLabel(FlatBufferBuilder builder, int label) {
+        builder.addOffset(4, label, 0);
     }
 
     public String getName() {
-        int o = a(4);
+        int o = __offset(4);
         // Every string getter returns null when its field is absent.
-        return o != 0 ? c(o + b) : null;
+        return o != 0 ? __string(o + bb_pos) : null;
     }
 
     /**
@@ -51,8 +51,7 @@ public final class AudioNameTable extends c {
      */
     public void init(int off,
                      ByteBuffer buf) {
-        b = off;
-        c = buf;
+        __reset(off, buf);
     }
 
     /**
@@ -69,25 +68,25 @@ public final class AudioNameTable extends c {
 
     public String getAlias() {
         int o;
-        o = a(6);
-        return o != 0 ? c(o + b) : null;
+        o = __offset(6);
+        return o != 0 ? __string(o + bb_pos) : null;
     }
 
     public String getTag() {
         int o;
-        o = a(8);
-        return o != 0 ? c(o + b) : null;
+        o = __offset(8);
+        return o != 0 ? __string(o + bb_pos) : null;
     }
 
     public String getDescription() {
         int o;
-        o = a(10);
-        return o != 0 ? c(o + b) : null;
+        o = __offset(10);
+        return o != 0 ? __string(o + bb_pos) : null;
     }
 
     public String getLabel() {
         int o;
-        o = a(12);
-        return o != 0 ? c(o + b) : null;
+        o = __offset(12);
+        return o != 0 ? __string(o + bb_pos) : null;
     }
 }

@@ -1,7 +1,7 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 
@@ -9,49 +9,49 @@ import java.nio.ByteBuffer;
  * Audio Policy table.
  */
 @SuppressWarnings("unused")
-public final class AudioPolicyTable extends c {
-    public static int endTable(a_2 builder) {
-        int o = builder.e();
+public final class AudioPolicyTable extends Table {
+    public static int endTable(FlatBufferBuilder builder) {
+        int o = builder.endTable();
         return o;
     }
 
-    public static int create(a_2 builder,
+    public static int create(FlatBufferBuilder builder,
                              int policyId,
                              int mixesOffset) {
         // Two slots are reserved; the mixes vector offset goes in before the policy id.
-        builder.g(2);
+        builder.startTable(2);
         addMixes(builder, mixesOffset);
         addPolicyId(builder, policyId);
         return endTable(builder);
     }
 
-    public static int createOffsetVector(a_2 builder, int[] data) {
-        builder.a(4, data.length, 4);
+    public static int createOffsetVector(FlatBufferBuilder builder, int[] data) {
+        builder.startVector(4, data.length, 4);
         // Offsets are written last to first so that getMixes(j) returns the mixes in list order.
         for (int i = data.length - 1; i >= 0; i--) {
-            builder.e(data[i]);
+            builder.addOffset(data[i]);
         }
-        return builder.b();
+        return builder.endVector();
     }
 
-    public static void addPolicyId(a_2 builder, int policyId) {
-        builder.b(0, policyId, 0);
+    public static void addPolicyId(FlatBufferBuilder builder, int policyId) {
+        builder.addInt(0, policyId, 0);
     }
 
-    public static void addMixes(a_2 builder, int mixesOffset) {
-        builder.c(1, mixesOffset, 0);
+    public static void addMixes(FlatBufferBuilder builder, int mixesOffset) {
+        builder.addOffset(1, mixesOffset, 0);
     }
 
     public int getPolicyId() {
-        int o = a(4);
-        return o != 0 ? c.getInt(o + b) : 0;
+        int o = __offset(4);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
     public AudioMixTable getMixAt(AudioMixTable output, int j) {
-        int o = a(6);
+        int o = __offset(6);
         // Entry j sits 4 bytes apart from the others in the vector; the index is not
         // range-checked, and an absent vector gives null.
-        return o != 0 ? output.wrap(b(e(o) + j * 4), c) : null;
+        return o != 0 ? output.wrap(__indirect(__vector(o) + j * 4), bb) : null;
     }
 
     /**
@@ -62,14 +62,13 @@ public final class AudioPolicyTable extends c {
      */
     public void init(int off,
                      ByteBuffer buf) {
-        b = off;
-        c = buf;
+        __reset(off, buf);
     }
 
     public int getMixesLength() {
-        int o = a(6);
+        int o = __offset(6);
         // A missing mixes vector reads as length 0.
-        return o != 0 ? d(o) : 0;
+        return o != 0 ? __vector_len(o) : 0;
     }
 
     /**

@@ -1,24 +1,24 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.c;
+import com.google.flatbuffers.Table;
 
 /**
  * Table holding a version and an audio policy.
  */
 @SuppressWarnings("unused")
-public final class AudioRootTable extends c {
+public final class AudioRootTable extends Table {
 
 
     public int getVersion() {
-        int o = a(4);
+        int o = __offset(4);
         // An absent version reads as 0 here, unlike AudioVersionTable, where the default is 6.
-        return o != 0 ? c.getInt(o + b) : 0;
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
     public AudioPolicyTable getPolicyInto(AudioPolicyTable output) {
-        int o = a(6);
+        int o = __offset(6);
         // Returns null when no policy is present, so callers must check before calling from.
-        return o != 0 ? output.wrap(b(o + b), c) : null;
+        return o != 0 ? output.wrap(__indirect(o + bb_pos), bb) : null;
     }
 
     public AudioPolicyTable getPolicy() {

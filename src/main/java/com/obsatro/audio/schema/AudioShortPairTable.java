@@ -1,22 +1,22 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 @SuppressWarnings("unused")
-public final class AudioShortPairTable extends c {
-    public static int endTable(a_2 builder) {
-        int o = builder.e();
+public final class AudioShortPairTable extends Table {
+    public static int endTable(FlatBufferBuilder builder) {
+        int o = builder.endTable();
         return o;
     }
 
-    public static int create(a_2 builder,
+    public static int create(FlatBufferBuilder builder,
                              int firstValue,
                              int secondValue,
                              short firstShort,
                              short secondShort) {
         // Four slots are reserved; the int fields are added before the short fields.
-        builder.g(4);
+        builder.startTable(4);
         addSecondValue(builder, secondValue);
         addFirstValue(builder, firstValue);
         addSecondShort(builder, secondShort);
@@ -24,19 +24,19 @@ public final class AudioShortPairTable extends c {
         return endTable(builder);
     }
 
-    public static void addFirstValue(a_2 builder, int firstValue) {
-        builder.b(0, firstValue, 0);
+    public static void addFirstValue(FlatBufferBuilder builder, int firstValue) {
+        builder.addInt(0, firstValue, 0);
     }
 
-    public static void addFirstShort(a_2 builder, short firstShort) {
-        builder.a(2, firstShort, 0);
+    public static void addFirstShort(FlatBufferBuilder builder, short firstShort) {
+        builder.addShort(2, firstShort, 0);
     }
 
-    public static void addSecondValue(a_2 builder, int secondValue) {
-        builder.c(1, secondValue, 0);
+    public static void addSecondValue(FlatBufferBuilder builder, int secondValue) {
+        builder.addOffset(1, secondValue, 0);
     }
 
-    public static void addSecondShort(a_2 builder, short secondShort) {
-        builder.a(3, secondShort, 0);
+    public static void addSecondShort(FlatBufferBuilder builder, short secondShort) {
+        builder.addShort(3, secondShort, 0);
     }
 }

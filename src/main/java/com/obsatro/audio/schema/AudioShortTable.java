@@ -1,20 +1,20 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 @SuppressWarnings("unused")
-public final class AudioShortTable extends c {
-    public static void startTable(a_2 builder) {
-        builder.g(1);
+public final class AudioShortTable extends Table {
+    public static void startTable(FlatBufferBuilder builder) {
+        builder.startTable(1);
     }
 
-    public static void addValue(a_2 builder, short value) {
-        builder.a(0, value, 0);
+    public static void addValue(FlatBufferBuilder builder, short value) {
+        builder.addShort(0, value, 0);
     }
 
-    public static int endTable(a_2 builder) {
-        int o = builder.e();
+    public static int endTable(FlatBufferBuilder builder) {
+        int o = builder.endTable();
         return o;
     }
 }

@@ -1,32 +1,32 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 @SuppressWarnings("unused")
-public final class AudioTimestampTable extends c {
-    public static int endTable(a_2 builder) {
-        int o = builder.e();
+public final class AudioTimestampTable extends Table {
+    public static int endTable(FlatBufferBuilder builder) {
+        int o = builder.endTable();
         return o;
     }
 
     /**
      * The table has one field, slot 0, holding a long value whose default is 0.
      */
-    public static int create(a_2 builder,
+    public static int create(FlatBufferBuilder builder,
                              long value) {
-        builder.g(1);
+        builder.startTable(1);
         addValue(builder, value);
         return endTable(builder);
     }
 
-    public static void addValue(a_2 builder, long value) {
-        builder.a(0, value, 0L);
+    public static void addValue(FlatBufferBuilder builder, long value) {
+        builder.addLong(0, value, 0L);
     }
 
     public long getValue() {
-        int o = a(4);
+        int o = __offset(4);
         // An absent field reads as 0.
-        return o != 0 ? c.getLong(o + b) : 0;
+        return o != 0 ? bb.getLong(o + bb_pos) : 0;
     }
 }

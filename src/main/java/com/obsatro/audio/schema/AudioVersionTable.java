@@ -1,6 +1,6 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.c;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
  * Table holding a version.
  */
 @SuppressWarnings("unused")
-public final class AudioVersionTable extends c {
+public final class AudioVersionTable extends Table {
     public static AudioVersionTable getRootAs(ByteBuffer _bb) {
         return getRootAsInto(_bb, new AudioVersionTable());
     }
@@ -23,9 +23,9 @@ public final class AudioVersionTable extends c {
     }
 
     public int getVersion() {
-        int o = a(4);
+        int o = __offset(4);
         // An absent version field reads as 6, not 0.
-        return o != 0 ? c.getInt(o + b) : 6;
+        return o != 0 ? bb.getInt(o + bb_pos) : 6;
     }
 
     /**
@@ -36,8 +36,7 @@ public final class AudioVersionTable extends c {
      */
     public void init(int off,
                      ByteBuffer buf) {
-        b = off;
-        c = buf;
+        __reset(off, buf);
     }
 
     /**

@@ -1,26 +1,26 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.b;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Struct;
 
 import java.nio.ByteBuffer;
 
 /**
  * Struct holding two int values.
  */
-public final class IntPairStruct extends b {
+public final class IntPairStruct extends Struct {
 
-    public static int create(a_2 builder, int first, int second) {
+    public static int create(FlatBufferBuilder builder, int first, int second) {
         // The struct is aligned to 4 bytes and takes 8 bytes; second is written before first, so
         // first ends up at offset 0 and second at offset 4.
-        builder.a(4, 8);
-        builder.c(second);
-        builder.c(first);
-        return builder.a();
+        builder.prep(4, 8);
+        builder.putInt(second);
+        builder.putInt(first);
+        return builder.offset();
     }
 
     public int getFirst() {
-        return b.getInt(a + 0 /* first */);
+        return bb.getInt(bb_pos + 0 /* first */);
     }
 
     /**
@@ -31,12 +31,11 @@ public final class IntPairStruct extends b {
      */
     public void init(int off,
                      ByteBuffer buf) {
-        a = off;
-        b = buf;
+        __reset(off, buf);
     }
 
     public int getSecond() {
-        return b.getInt(a + 4 /* second */);
+        return bb.getInt(bb_pos + 4 /* second */);
     }
 
     /**

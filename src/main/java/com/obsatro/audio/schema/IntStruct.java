@@ -1,24 +1,23 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.b;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Struct;
 
 import java.nio.ByteBuffer;
 
 @SuppressWarnings("unused")
-public final class IntStruct extends b {
+public final class IntStruct extends Struct {
   public IntStruct() {
     super();
   }
 
   public int getValue() {
     // The struct holds a single int at its start offset.
-    return b.getInt(a + 0);
+    return bb.getInt(bb_pos + 0);
   }
 
   public void initAt(int j, ByteBuffer bb) {
-    a = j;
-    b = bb;
+    __reset(j, bb);
   }
 
   public IntStruct wrapAt(int j, ByteBuffer bb) {
@@ -26,10 +25,10 @@ public final class IntStruct extends b {
     return this;
   }
 
-  public static int createValue(a_2 builder, int value) {
+  public static int createValue(FlatBufferBuilder builder, int value) {
     // Reserves four bytes at four-byte alignment before writing the value.
-    builder.a(4, 4);
-    builder.c(value);
-    return builder.a();
+    builder.prep(4, 4);
+    builder.putInt(value);
+    return builder.offset();
   }
 }

@@ -1,26 +1,26 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 @SuppressWarnings("unused")
-public final class RootMessage extends c {
+public final class RootMessage extends Table {
   public RootMessage() {
     super();
   }
 
   public byte getKind() {
-    int o = a(4);
-    return o != 0 ? c.get(o + b) : 0;
+    int o = __offset(4);
+    return o != 0 ? bb.get(o + bb_pos) : 0;
   }
 
-  public c readPayload(c obj) {
-    int o = a(6);
+  public Table readPayload(Table obj) {
+    int o = __offset(6);
     // Returns null when the payload field is not present.
-    return o != 0 ? a(obj, o) : null;
+    return o != 0 ? __union(obj, o + bb_pos) : null;
   }
 
   public static RootMessage getRootAs(ByteBuffer bb) {
@@ -35,8 +35,7 @@ public final class RootMessage extends c {
   }
 
   public void initAt(int j, ByteBuffer bb) {
-    this.b = j;
-    c = bb;
+    __reset(j, bb);
   }
 
   public RootMessage wrapAt(int j, ByteBuffer bb) {
@@ -47,25 +46,25 @@ public final class RootMessage extends c {
   /**
    * Field at offset 6 must be set before the table is accepted.
    */
-  public static int endRoot(a_2 builder) {
-    int end = builder.e();
-    builder.b(end, 6);
+  public static int endRoot(FlatBufferBuilder builder) {
+    int end = builder.endTable();
+    builder.required(end, 6);
     return end;
   }
 
-  public static int createRoot(a_2 builder, byte kind, int payloadSize) {
+  public static int createRoot(FlatBufferBuilder builder, byte kind, int payloadSize) {
     // Two field slots; payload size is added before kind.
-    builder.g(2);
+    builder.startTable(2);
     RootMessage.addPayloadSize(builder, payloadSize);
     RootMessage.addKind(builder, kind);
     return RootMessage.endRoot(builder);
   }
 
-  public static void addKind(a_2 builder, byte kind) {
-    builder.a(0, kind, 0);
+  public static void addKind(FlatBufferBuilder builder, byte kind) {
+    builder.addByte(0, kind, 0);
   }
 
-  public static void addPayloadSize(a_2 builder, int payloadSize) {
-    builder.c(1, payloadSize, 0);
+  public static void addPayloadSize(FlatBufferBuilder builder, int payloadSize) {
+    builder.addOffset(1, payloadSize, 0);
   }
 }

@@ -1,39 +1,39 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.a_2;
-import com.a.a.c;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 @SuppressWarnings("unused")
-public final class ScalarPairTable extends c {
+public final class ScalarPairTable extends Table {
     /**
      * Elements are written last to first so the vector reads back in the original order.
      */
-    public static int createIntVector(a_2 builder, int[] data) {
-        builder.a(4, data.length, 4);
+    public static int createIntVector(FlatBufferBuilder builder, int[] data) {
+        builder.startVector(4, data.length, 4);
         for (int i = data.length - 1; i >= 0; i--) {
-            builder.d(data[i]);
+            builder.addInt(data[i]);
         }
-        return builder.b();
+        return builder.endVector();
     }
 
     /**
      * Two field slots are reserved; slot 0 and slot 1 are then added through the add methods.
      */
-    public static void startTable(a_2 builder) {
-        builder.g(2);
+    public static void startTable(FlatBufferBuilder builder) {
+        builder.startTable(2);
     }
 
-    public static void addFirstValue(a_2 builder, int firstValue) {
-        builder.c(0, firstValue, 0);
+    public static void addFirstValue(FlatBufferBuilder builder, int firstValue) {
+        builder.addOffset(0, firstValue, 0);
     }
 
-    public static int endTable(a_2 builder) {
-        int o = builder.e();
+    public static int endTable(FlatBufferBuilder builder) {
+        int o = builder.endTable();
         return o;
     }
 
-    public static void addSecondValue(a_2 builder, int secondValue) {
-        builder.b(1, secondValue, 0);
+    public static void addSecondValue(FlatBufferBuilder builder, int secondValue) {
+        builder.addInt(1, secondValue, 0);
     }
 
 

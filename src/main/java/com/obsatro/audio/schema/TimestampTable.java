@@ -1,12 +1,12 @@
 package com.obsatro.audio.schema;
 
-import com.a.a.c;
+import com.google.flatbuffers.Table;
 
 @SuppressWarnings("unused")
-public final class TimestampTable extends c {
+public final class TimestampTable extends Table {
   public long getTimestamp() {
     // Fields that are not present read as 0.
-    int o = a(4);
-    return o != 0 ? c.getLong(o + b) : 0;
+    int o = __offset(4);
+    return o != 0 ? bb.getLong(o + bb_pos) : 0;
   }
 }

@@ -2,7 +2,7 @@ package com.obsatro.protocol.service;
 
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.accessory.MessageTransport;
 import com.obsatro.audio.schema.RootMessage;
 
@@ -76,9 +76,9 @@ public abstract class ApplicationService implements MessageTransport.Callback {
         public abstract int getApplicationId();
 
         /** Writes the body and returns its offset. */
-        protected abstract int createBody(a_2 builder);
+        protected abstract int createBody(FlatBufferBuilder builder);
 
-        protected int createHeader(a_2 builder, byte type, int body) {
+        protected int createHeader(FlatBufferBuilder builder, byte type, int body) {
             return RootMessage.createRoot(builder, type, body);
         }
 
@@ -93,7 +93,7 @@ public abstract class ApplicationService implements MessageTransport.Callback {
         }
 
         @Override
-        public void writeTo(a_2 builder) {
+        public void writeTo(FlatBufferBuilder builder) {
             int body = createBody(builder);
             builder.finish(createHeader(builder, type, body));
         }

@@ -2,7 +2,7 @@ package com.obsatro.protocol.service;
 
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.accessory.MessageTransport;
 import com.obsatro.audio.schema.AudioNameTable;
 import com.obsatro.audio.schema.AudioTimestampTable;
@@ -92,7 +92,7 @@ public abstract class IdentificationService extends ApplicationService {
     public void sendIdentification(long uuid) throws IOException {
         getConnection().sendMessage(1024, new IdentificationRequest(KIND_IDENTIFICATION) {
             @Override
-            protected int createBody(a_2 builder) {
+            protected int createBody(FlatBufferBuilder builder) {
                 int name = createString(builder, getIdentityName());
                 int alias = createString(builder, getSecondaryName());
                 int model = createString(builder, getDeviceModel());
@@ -123,7 +123,7 @@ public abstract class IdentificationService extends ApplicationService {
         final long uuid = sessionUuid;
         getConnection().sendMessage(256, new IdentificationRequest(KIND_ALIVE) {
             @Override
-            protected int createBody(a_2 builder) {
+            protected int createBody(FlatBufferBuilder builder) {
                 return AudioTimestampTable.create(builder, uuid);
             }
         });
@@ -142,7 +142,7 @@ public abstract class IdentificationService extends ApplicationService {
     }
 
     /** A string offset, or 0 (field left out) for null. */
-    private static int createString(a_2 builder, String value) {
+    private static int createString(FlatBufferBuilder builder, String value) {
         return value != null ? builder.createString(value) : 0;
     }
 

@@ -3,7 +3,7 @@ package com.obsatro.remotedisplay.audio;
 import android.media.AudioManager;
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.accessory.MessageTransport;
 import com.obsatro.audio.mix.AudioFormat;
 import com.obsatro.audio.mix.AudioPolicy;
@@ -100,7 +100,7 @@ public final class AudioSinkService extends ApplicationService implements AudioR
         Log.i(TAG, "Requesting audio session " + sessionId + ", multi-channel: " + multiChannel);
         getConnection().sendMessage(256, new AudioRequest(TYPE_SESSION_REQUEST, sessionId) {
             @Override
-            protected int createBody(a_2 builder) {
+            protected int createBody(FlatBufferBuilder builder) {
                 int channelIds = ScalarPairTable.createIntVector(builder, channels);
                 ScalarPairTable.startTable(builder);
                 ScalarPairTable.addFirstValue(builder, channelIds);
@@ -121,7 +121,7 @@ public final class AudioSinkService extends ApplicationService implements AudioR
             throws IOException {
         getConnection().sendMessage(1024, new AudioRequest(TYPE_POLICY_REQUEST, sessionId) {
             @Override
-            protected int createBody(a_2 builder) {
+            protected int createBody(FlatBufferBuilder builder) {
                 int[] offsets = new int[policies.size()];
                 for (int i = 0; i < offsets.length; i++) {
                     offsets[i] = policies.get(i).serialize(builder);
@@ -201,7 +201,7 @@ public final class AudioSinkService extends ApplicationService implements AudioR
         }
 
         @Override
-        protected int createHeader(a_2 builder, byte type, int body) {
+        protected int createHeader(FlatBufferBuilder builder, byte type, int body) {
             return AudioFlagTable.create(builder, sessionId, type, body);
         }
     }

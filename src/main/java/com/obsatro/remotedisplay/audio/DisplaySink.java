@@ -420,7 +420,7 @@ public class DisplaySink extends ApplicationService implements
         getConnection().sendMessage(1024, new SessionRequest((byte) 1,
                 requestedSessionId) {
             @Override
-            protected int createBody(com.a.a.a_2 builder) {
+            protected int createBody(com.google.flatbuffers.FlatBufferBuilder builder) {
                 // An empty list is sent as -1 rather than an empty vector.
                 int profiles = sessionConfig.profiles.length > 0 ? AudioSpecTable
                         .createIntVector(builder, sessionConfig.profiles) : -1;
@@ -469,7 +469,7 @@ public class DisplaySink extends ApplicationService implements
         getConnection().sendMessage(1024, new SessionRequest((byte) 3,
                 requestedSessionId) {
             @Override
-            protected int createBody(com.a.a.a_2 builder) {
+            protected int createBody(com.google.flatbuffers.FlatBufferBuilder builder) {
                 AudioShortTable.startTable(builder);
                 AudioShortTable.addValue(builder, contentRotation);
                 return AudioShortTable.endTable(builder);
@@ -679,7 +679,7 @@ public class DisplaySink extends ApplicationService implements
         }
 
         @Override
-        protected final int createHeader(com.a.a.a_2 builder, byte messageType, int messageOffset) {
+        protected final int createHeader(com.google.flatbuffers.FlatBufferBuilder builder, byte messageType, int messageOffset) {
             return HeaderBuilder.createHeader(builder, sessionId, messageType,
                     messageOffset);
         }

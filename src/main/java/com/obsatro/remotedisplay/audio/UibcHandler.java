@@ -221,8 +221,8 @@ public class UibcHandler {
         // The meaning of 1024 and type 2 is not shown here; keep them unchanged for the receiver.
         channel.sendMessage(1024, new DisplaySink.SessionRequest((byte) 2, sessionId) {
             @Override
-            protected int createBody(com.a.a.a_2 buf) {
-                int length = buf.d(buffer);
+            protected int createBody(com.google.flatbuffers.FlatBufferBuilder buf) {
+                int length = buf.createByteVector(buffer);
                 int api = AudioShortPairTable.create(buf, 0, length, msnr, contentid);
                 return api;
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.media.AudioTrack;
 
-import com.a.a.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.obsatro.audio.mix.AudioFormat;
 import com.obsatro.audio.mix.AudioMix;
 import com.obsatro.audio.mix.AudioPolicy;
@@ -171,9 +171,9 @@ public class AudioTest {
         mix.addRules(new int[] {1, 12}, 3);
         policy.mMixes.add(mix);
         policy.mMixes.add(new AudioMix(1, new AudioFormat(12, 2, 48000)));
-        a_2 builder = new a_2(ByteBuffer.allocate(64));
+        FlatBufferBuilder builder = new FlatBufferBuilder(ByteBuffer.allocate(64));
         builder.finish(policy.serialize(builder));
-        ByteBuffer buffer = builder.f().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = builder.dataBuffer().order(ByteOrder.LITTLE_ENDIAN);
         AudioPolicy read = AudioPolicy.from(new AudioPolicyTable().wrap(buffer.getInt(buffer.position()) + buffer.position(), buffer));
         assertEquals(policy, read);
         assertEquals(policy.toString(), read.toString());
