@@ -1,36 +1,36 @@
 package com.obsatro.remotedisplay;
 
-import a.b.b.j;
-import a.b.b.m;
-import a.c.c;
+import kotlin.jvm.internal.PropertyReference0;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 import com.obsatro.remotedisplay.ui.MainActivity;
 
-final class TextureViewProperty extends j {
+final class TextureViewProperty extends PropertyReference0 {
     TextureViewProperty(final MainActivity activity) {
         super(activity);
     }
 
     @Override
-    public String a() {
+    public String getName() {
         return "textureView";
     }
 
     @Override
-    public String b() {
+    public String getSignature() {
         // JVM descriptor of the getter: no arguments, returns TextureView.
         return "getTextureView()Landroid/view/TextureView;";
     }
 
     @Override
-    public c c() {
+    public KDeclarationContainer getOwner() {
         // Class that owns the property.
-        return m.a(MainActivity.class);
+        return Reflection.getOrCreateKotlinClass(MainActivity.class);
     }
 
     @Override
-    public Object d() {
+    public Object get() {
         // Reads the texture view from the activity passed to the constructor.
-        return ((MainActivity) this.b).getTextureView();
+        return ((MainActivity) this.receiver).getTextureView();
     }
 }

@@ -1,6 +1,6 @@
 package com.obsatro.remotedisplay.state;
 
-import a.b.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -20,7 +20,7 @@ public final class ActiveStateHolderImpl implements ActiveStateHolder {
     @Override
     public void addListener(StateListener listener) {
         // Rejects a null listener with the name "listener".
-        g.b(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.add(listener);
     }
 
@@ -43,7 +43,7 @@ public final class ActiveStateHolderImpl implements ActiveStateHolder {
     @Override
     public void removeListener(StateListener listener) {
         // Removing an unregistered listener does nothing.
-        g.b(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.remove(listener);
     }
 }

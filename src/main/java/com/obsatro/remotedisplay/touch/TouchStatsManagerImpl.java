@@ -1,7 +1,7 @@
 package com.obsatro.remotedisplay.touch;
 
-import a.b.b.d;
-import a.b.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.SystemClock;
 import android.util.Log;
@@ -27,7 +27,7 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
         private DefaultMarker() {
         }
 
-        public DefaultMarker(d marker) {
+        public DefaultMarker(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -147,7 +147,7 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        g.b(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         if (!isRecording()) {
             return;
         }
@@ -166,13 +166,13 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
 
     @Override
     public void addListener(StatsListener listener) {
-        g.b(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.add(listener);
     }
 
     @Override
     public void attachTo(Session remoteSessionManager) {
-        g.b(remoteSessionManager, "remoteSessionManager");
+        Intrinsics.checkNotNullParameter(remoteSessionManager, "remoteSessionManager");
         remoteSessionManager.addListener(sessionListener);
     }
 
@@ -187,7 +187,7 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
 
     @Override
     public void removeListener(StatsListener listener) {
-        g.b(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         listeners.remove(listener);
     }
 
