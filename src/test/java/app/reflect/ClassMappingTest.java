@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 public class ClassMappingTest {
 
     private static Class<?> wrapper(Class<?> type) {
-        return ClassMappingKtKt.getWrapperClass(JvmClassMappingKt.getKotlinClass(type));
+        return ClassMappingKt.getWrapperClass(JvmClassMappingKt.getKotlinClass(type));
     }
 
     @Test
