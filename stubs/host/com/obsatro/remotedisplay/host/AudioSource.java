@@ -60,14 +60,14 @@ public final class AudioSource implements HeadUnit.Part {
     @Override
     public void onMessage(ByteBuffer content) throws IOException {
         AudioExtensionTable header = AudioExtensionTable.getRootAs(content);
-        int sessionId = header.getCode();
+        int sessionId = header.getSessionId();
         Body body = (Body) header.getExtensionInto(new Body());
-        if (header.getFlag() == TYPE_SESSION) {
+        if (header.getType() == TYPE_SESSION) {
             for (int i = 0; i < body.length(0); i++) {
                 int[] format = OWN_FORMATS[body.intAt(0, i)];
                 sendTone(sessionId, body.intAt(0, i), format[0], format[1]);
             }
-        } else if (header.getFlag() == TYPE_POLICY) {
+        } else if (header.getType() == TYPE_POLICY) {
             policyRequests++;
             answerPolicy(sessionId, body.policyAt(1, 0));
         }

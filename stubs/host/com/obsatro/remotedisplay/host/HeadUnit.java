@@ -145,17 +145,17 @@ public final class HeadUnit implements Closeable {
         int tag = builder.createString(name);
         int description = builder.createString(version);
         AudioNameTable.startTable(builder);
-        AudioNameTable.addTag(builder, tag);
-        AudioNameTable.addDescription(builder, description);
+        AudioNameTable.addModel(builder, tag);
+        AudioNameTable.addVersion(builder, description);
         int info = AudioNameTable.endTable(builder);
         int serviceVector = SessionMessage.createIntVector(builder, services);
         int featureVector = SessionMessage.createIntVectorCopy(builder, features);
         SessionMessage.startSessionTable(builder);
         SessionMessage.addVersion(builder, IntStruct.createValue(builder, 1));
-        SessionMessage.addSessionId(builder, info);
-        SessionMessage.addChannel(builder, serviceVector);
-        SessionMessage.addTimestamp(builder, uuid);
-        SessionMessage.addStatus(builder, featureVector);
+        SessionMessage.addInfo(builder, info);
+        SessionMessage.addServices(builder, serviceVector);
+        SessionMessage.addSessionUuid(builder, uuid);
+        SessionMessage.addFeatures(builder, featureVector);
         sendRoot(builder, IdentificationService.KIND_IDENTIFICATION, SessionMessage.endSessionTable(builder));
     }
 
@@ -228,9 +228,9 @@ public final class HeadUnit implements Closeable {
             case IdentificationService.KIND_IDENTIFICATION:
                 SessionMessage identification = (SessionMessage) root.readPayload(new SessionMessage());
                 identifications++;
-                appSessionUuid = identification.getTimestamp();
-                Log.d(TAG, "Identification from " + identification.getInfo().getTag() + " "
-                        + identification.getInfo().getDescription() + ", services " + identification.getStatus());
+                appSessionUuid = identification.getSessionUuid();
+                Log.d(TAG, "Identification from " + identification.getInfo().getModel() + " "
+                        + identification.getInfo().getVersion() + ", services " + identification.getServicesLength());
                 if (answering) {
                     sendIdentification(appSessionUuid);
                 }

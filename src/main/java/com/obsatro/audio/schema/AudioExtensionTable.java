@@ -21,8 +21,8 @@ public final class AudioExtensionTable extends Table {
         return table.wrap(_bb.getInt(_bb.position()) + _bb.position(), _bb);
     }
 
-    // Extension code.
-    public int getCode() {
+    // Session id.
+    public int getSessionId() {
         int o = __offset(4);
         return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
@@ -50,7 +50,7 @@ public final class AudioExtensionTable extends Table {
      *
      * @return Flag value, 0 if absent.
      */
-    public byte getFlag() {
+    public byte getType() {
         int o;
         o = __offset(6);
         // The flag is a single byte; an absent field reads as 0.

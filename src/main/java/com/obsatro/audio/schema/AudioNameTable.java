@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 @SuppressWarnings("unused")
 public final class AudioNameTable extends Table {
     public static void startTable(FlatBufferBuilder builder) {
-        // Five slots are reserved for name, alias, tag, description and label, in that slot order.
+        // Five slots are reserved for name, alias, model, version and serial, in that slot order.
         builder.startTable(5);
     }
 
@@ -25,16 +25,16 @@ public final class AudioNameTable extends Table {
         builder.addOffset(1, alias, 0);
     }
 
-    public static void addTag(FlatBufferBuilder builder, int tag) {
-        builder.addOffset(2, tag, 0);
+    public static void addModel(FlatBufferBuilder builder, int model) {
+        builder.addOffset(2, model, 0);
     }
 
-    public static void addDescription(FlatBufferBuilder builder, int description) {
-        builder.addOffset(3, description, 0);
+    public static void addVersion(FlatBufferBuilder builder, int version) {
+        builder.addOffset(3, version, 0);
     }
 
-    public static void addLabel(FlatBufferBuilder builder, int label) {
-        builder.addOffset(4, label, 0);
+    public static void addSerial(FlatBufferBuilder builder, int serial) {
+        builder.addOffset(4, serial, 0);
     }
 
     public String getName() {
@@ -72,19 +72,19 @@ public final class AudioNameTable extends Table {
         return o != 0 ? __string(o + bb_pos) : null;
     }
 
-    public String getTag() {
+    public String getModel() {
         int o;
         o = __offset(8);
         return o != 0 ? __string(o + bb_pos) : null;
     }
 
-    public String getDescription() {
+    public String getVersion() {
         int o;
         o = __offset(10);
         return o != 0 ? __string(o + bb_pos) : null;
     }
 
-    public String getLabel() {
+    public String getSerial() {
         int o;
         o = __offset(12);
         return o != 0 ? __string(o + bb_pos) : null;

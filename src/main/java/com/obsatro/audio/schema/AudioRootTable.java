@@ -3,15 +3,15 @@ package com.obsatro.audio.schema;
 import com.google.flatbuffers.Table;
 
 /**
- * Table holding a version and an audio policy.
+ * Table holding a reply code and an audio policy.
  */
 @SuppressWarnings("unused")
 public final class AudioRootTable extends Table {
 
 
-    public int getVersion() {
+    public int getCode() {
         int o = __offset(4);
-        // An absent version reads as 0 here, unlike AudioVersionTable, where the default is 6.
+        // An absent code reads as 0 here, unlike AudioVersionTable, where the default is 6.
         return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 

@@ -42,12 +42,12 @@ public final class AudioSpecTable extends Table {
         return builder.endVector();
     }
 
-    public static void addSecondValue(FlatBufferBuilder builder, int secondStringOffset) {
-        builder.addInt(1, secondStringOffset, 0);
+    public static void addSecondValue(FlatBufferBuilder builder, int secondValue) {
+        builder.addInt(1, secondValue, 0);
     }
 
-    public static void addThirdValue(FlatBufferBuilder builder, int secondValueOffset) {
-        builder.addOffset(2, secondValueOffset, 0);
+    public static void addThirdValue(FlatBufferBuilder builder, int thirdValueOffset) {
+        builder.addOffset(2, thirdValueOffset, 0);
     }
 
     public static void addFourthValue(FlatBufferBuilder builder, int fourthValueOffset) {

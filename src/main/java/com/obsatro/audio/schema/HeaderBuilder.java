@@ -16,24 +16,24 @@ public final class HeaderBuilder extends Table {
     return end;
   }
 
-  public static int createHeader(FlatBufferBuilder builder, int size, byte flags, int sequence) {
-    // Three slots; sequence is added first, then size, then flags.
+  public static int createHeader(FlatBufferBuilder builder, int sessionId, byte type, int body) {
+    // Three slots; body is added first, then session id, then type.
     builder.startTable(3);
-    HeaderBuilder.addSequence(builder, sequence);
-    HeaderBuilder.addSize(builder, size);
-    HeaderBuilder.addFlags(builder, flags);
+    HeaderBuilder.addBody(builder, body);
+    HeaderBuilder.addSessionId(builder, sessionId);
+    HeaderBuilder.addType(builder, type);
     return HeaderBuilder.endHeader(builder);
   }
 
-  public static void addFlags(FlatBufferBuilder builder, byte flags) {
-    builder.addByte(1, flags, 0);
+  public static void addType(FlatBufferBuilder builder, byte type) {
+    builder.addByte(1, type, 0);
   }
 
-  public static void addSize(FlatBufferBuilder builder, int size) {
-    builder.addInt(0, size, 0);
+  public static void addSessionId(FlatBufferBuilder builder, int sessionId) {
+    builder.addInt(0, sessionId, 0);
   }
 
-  public static void addSequence(FlatBufferBuilder builder, int sequence) {
-    builder.addOffset(2, sequence, 0);
+  public static void addBody(FlatBufferBuilder builder, int body) {
+    builder.addOffset(2, body, 0);
   }
 }

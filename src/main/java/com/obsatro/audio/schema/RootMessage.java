@@ -52,10 +52,10 @@ public final class RootMessage extends Table {
     return end;
   }
 
-  public static int createRoot(FlatBufferBuilder builder, byte kind, int payloadSize) {
-    // Two field slots; payload size is added before kind.
+  public static int createRoot(FlatBufferBuilder builder, byte kind, int payload) {
+    // Two field slots; payload is added before kind.
     builder.startTable(2);
-    RootMessage.addPayloadSize(builder, payloadSize);
+    RootMessage.addPayload(builder, payload);
     RootMessage.addKind(builder, kind);
     return RootMessage.endRoot(builder);
   }
@@ -64,7 +64,7 @@ public final class RootMessage extends Table {
     builder.addByte(0, kind, 0);
   }
 
-  public static void addPayloadSize(FlatBufferBuilder builder, int payloadSize) {
-    builder.addOffset(1, payloadSize, 0);
+  public static void addPayload(FlatBufferBuilder builder, int payload) {
+    builder.addOffset(1, payload, 0);
   }
 }

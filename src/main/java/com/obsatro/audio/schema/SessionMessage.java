@@ -10,22 +10,22 @@ public final class SessionMessage extends Table {
   }
 
   /**
-   * Number of entries in the vector read by {@link #getOffsetAt}.
+   * Number of entries in the vector read by {@link #getFeatureAt}.
    */
-  public int getChannel() {
+  public int getFeaturesLength() {
     int o = __offset(12);
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public int getSizeAt(int j) {
+  public int getServiceAt(int j) {
     int o = __offset(8);
-    // No bounds check; j must stay below the count given by getStatus.
+    // No bounds check; j must stay below the count given by getServicesLength.
     return o != 0 ? bb.getInt(__vector(o) + j * 4) : 0;
   }
 
-  public int getOffsetAt(int j) {
+  public int getFeatureAt(int j) {
     int o = __offset(12);
-    // No bounds check; j must stay below the count given by getChannel.
+    // No bounds check; j must stay below the count given by getFeaturesLength.
     return o != 0 ? bb.getInt(__vector(o) + j * 4) : 0;
   }
 
@@ -46,8 +46,8 @@ public final class SessionMessage extends Table {
     builder.addStruct(0, version, 0);
   }
 
-  public static void addTimestamp(FlatBufferBuilder builder, long timestamp) {
-    builder.addLong(3, timestamp, 0L);
+  public static void addSessionUuid(FlatBufferBuilder builder, long sessionUuid) {
+    builder.addLong(3, sessionUuid, 0L);
   }
 
   /**
@@ -67,16 +67,16 @@ public final class SessionMessage extends Table {
     return builder.endVector();
   }
 
-  public static void addSessionId(FlatBufferBuilder builder, int sessionId) {
-    builder.addOffset(1, sessionId, 0);
+  public static void addInfo(FlatBufferBuilder builder, int info) {
+    builder.addOffset(1, info, 0);
   }
 
-  public static void addChannel(FlatBufferBuilder builder, int channel) {
-    builder.addOffset(2, channel, 0);
+  public static void addServices(FlatBufferBuilder builder, int services) {
+    builder.addOffset(2, services, 0);
   }
 
-  public static void addStatus(FlatBufferBuilder builder, int status) {
-    builder.addOffset(4, status, 0);
+  public static void addFeatures(FlatBufferBuilder builder, int features) {
+    builder.addOffset(4, features, 0);
   }
 
   public AudioNameTable readInfo(AudioNameTable audioName) {
@@ -85,11 +85,11 @@ public final class SessionMessage extends Table {
     return o != 0 ? audioName.wrap(__indirect(o + bb_pos), bb) : null;
   }
 
-  public IntStruct getPayload() {
-    return readPayload(new IntStruct());
+  public IntStruct getVersion() {
+    return readVersion(new IntStruct());
   }
 
-  public IntStruct readPayload(IntStruct intStruct) {
+  public IntStruct readVersion(IntStruct intStruct) {
     int o = __offset(4);
     // The struct is stored inline in the table, so no offset is followed.
     return o != 0 ? intStruct.wrapAt(o + bb_pos, bb) : null;
@@ -100,14 +100,14 @@ public final class SessionMessage extends Table {
   }
 
   /**
-   * Number of entries in the vector read by {@link #getSizeAt}.
+   * Number of entries in the vector read by {@link #getServiceAt}.
    */
-  public int getStatus() {
+  public int getServicesLength() {
     int o = __offset(8);
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public long getTimestamp() {
+  public long getSessionUuid() {
     int o = __offset(10);
     return o != 0 ? bb.getLong(o + bb_pos) : 0;
   }

@@ -11,33 +11,33 @@ public final class StatsTable extends Table {
     return __vector_as_bytebuffer(4, 1);
   }
 
-  public int getSequence() {
+  public int getFlags() {
     int o = __offset(6);
     // Absent fields read as 0, so a stored 0 cannot be told apart from a missing one.
     return o != 0 ? bb.getInt(o + bb_pos) : 0;
   }
 
-  public long getTimeNanos() {
+  public long getTimeUs() {
     int o = __offset(8);
     return o != 0 ? bb.getLong(o + bb_pos) : 0;
   }
 
-  public short getFlags() {
+  public short getFrameNumber() {
     int o = __offset(10);
     return o != 0 ? bb.getShort(o + bb_pos) : 0;
   }
 
-  public short getKind() {
+  public short getContentId() {
     int o = __offset(12);
     return o != 0 ? bb.getShort(o + bb_pos) : 0;
   }
 
-  public int getSize() {
+  public int getTouchDownTime() {
     int o = __offset(14);
     return o != 0 ? bb.getInt(o + bb_pos) : 0;
   }
 
-  public int getCount() {
+  public int getTouchUpTime() {
     int o = __offset(16);
     return o != 0 ? bb.getInt(o + bb_pos) : 0;
   }

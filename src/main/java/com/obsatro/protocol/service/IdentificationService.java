@@ -101,18 +101,18 @@ public abstract class IdentificationService extends ApplicationService {
                 AudioNameTable.startTable(builder);
                 AudioNameTable.addName(builder, name);
                 AudioNameTable.addAlias(builder, alias);
-                AudioNameTable.addTag(builder, model);
-                AudioNameTable.addDescription(builder, version);
-                AudioNameTable.addLabel(builder, serial);
+                AudioNameTable.addModel(builder, model);
+                AudioNameTable.addVersion(builder, version);
+                AudioNameTable.addSerial(builder, serial);
                 int info = AudioNameTable.endTable(builder);
                 int services = SessionMessage.createIntVector(builder, getVideoFormats());
                 int features = SessionMessage.createIntVectorCopy(builder, getAudioFormats());
                 SessionMessage.startSessionTable(builder);
                 SessionMessage.addVersion(builder, IntStruct.createValue(builder, PROTOCOL_VERSION));
-                SessionMessage.addSessionId(builder, info);
-                SessionMessage.addChannel(builder, services);
-                SessionMessage.addTimestamp(builder, uuid);
-                SessionMessage.addStatus(builder, features);
+                SessionMessage.addInfo(builder, info);
+                SessionMessage.addServices(builder, services);
+                SessionMessage.addSessionUuid(builder, uuid);
+                SessionMessage.addFeatures(builder, features);
                 return SessionMessage.endSessionTable(builder);
             }
         });
@@ -153,13 +153,13 @@ public abstract class IdentificationService extends ApplicationService {
         switch (kind) {
             case KIND_IDENTIFICATION: {
                 SessionMessage identification = (SessionMessage) root.readPayload(new SessionMessage());
-                int[] services = new int[identification.getStatus()];
+                int[] services = new int[identification.getServicesLength()];
                 for (int i = 0; i < services.length; i++) {
-                    services[i] = identification.getSizeAt(i);
+                    services[i] = identification.getServiceAt(i);
                 }
-                int[] features = new int[identification.getChannel()];
+                int[] features = new int[identification.getFeaturesLength()];
                 for (int i = 0; i < features.length; i++) {
-                    features[i] = identification.getOffsetAt(i);
+                    features[i] = identification.getFeatureAt(i);
                 }
                 peerServices = services;
                 peerFeatures = features;

@@ -52,7 +52,7 @@ class AudioPolicyRequest extends AudioSession {
             return;
         }
 
-        int code = audio.getVersion();
+        int code = audio.getCode();
         switch (code) {
             case 0:
                 AudioPolicyTable table = audio.getPolicy();

@@ -148,10 +148,10 @@ public final class AudioSinkService extends ApplicationService implements AudioR
     @Override
     public byte processMessage(ByteBuffer message) {
         AudioExtensionTable reply = AudioExtensionTable.getRootAs(message);
-        byte type = reply.getFlag();
+        byte type = reply.getType();
         AudioSession current = session;
-        if (current == null || reply.getCode() != current.sessionId) {
-            Log.w(TAG, "Dropping audio message of type " + type + " for session " + reply.getCode());
+        if (current == null || reply.getSessionId() != current.sessionId) {
+            Log.w(TAG, "Dropping audio message of type " + type + " for session " + reply.getSessionId());
             return type;
         }
         switch (type) {

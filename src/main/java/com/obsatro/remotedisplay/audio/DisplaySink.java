@@ -222,19 +222,19 @@ public class DisplaySink extends ApplicationService implements
         if (sessionConfig == null) {
             return;
         }
-        int responseCode = reply.getCount();
+        int responseCode = reply.getCode();
         switch (responseCode) {
             case 0:
-                int avType = reply.getRate();
+                int avType = reply.getVideoType();
                 switch (avType) {
                     case 0:
                     case 1:
                         what = MSG_SESSION_START;
-                        int[] codecProfiles = new int[reply.getLevelsLength()];
+                        int[] codecProfiles = new int[reply.getAllowedValuesLength()];
                         for (int i = 0; i < codecProfiles.length; i++) {
-                            codecProfiles[i] = reply.getLevels(i);
+                            codecProfiles[i] = reply.getAllowedValues(i);
                         }
-                        ByteBuffer codecFlags = reply.getPayload();
+                        ByteBuffer codecFlags = reply.getCsd();
 
                         if (codecFlags != null) {
                             // Copies the payload into its own buffer so the session does not keep
@@ -249,12 +249,12 @@ public class DisplaySink extends ApplicationService implements
                         Integer maxDecoderInputSize = maxInputSize != 0 ? maxInputSize : null;
                         SessionInfo info = new SessionInfo(sessionId, avType,
                                 codecProfiles,
-                                reply.getPair().getFirst(),
-                                reply.getPair().getSecond(),
+                                reply.getSize().getFirst(),
+                                reply.getSize().getSecond(),
                                 maxDecoderInputSize,
-                                reply.getGain(),
-                                reply.getDepth(),
-                                reply.getMode(),
+                                reply.getContentId(),
+                                reply.getBitRate(),
+                                reply.getOrientation(),
                                 codecFlags, sessionConfig);
                         synchronized (lock) {
                             if (session != null) {
@@ -386,7 +386,7 @@ public class DisplaySink extends ApplicationService implements
             return false;
         }
 
-        int remoteSessionId = ref.getCode();
+        int remoteSessionId = ref.getSessionId();
         if (remoteSessionId != requestedSessionId) {
             Log.e(TAG, "Received message with invalid session id." +
                     " Expected: " + requestedSessionId + " got: " + remoteSessionId);
@@ -534,9 +534,9 @@ public class DisplaySink extends ApplicationService implements
     public final byte processMessage(ByteBuffer message) {
         AudioExtensionRefTable sessionRef = AudioExtensionRefTable
                 .getRootAs(message);
-        byte flag = sessionRef.getFlag();
+        byte flag = sessionRef.getType();
 
-        int receivedSessionId = sessionRef.getCode();
+        int receivedSessionId = sessionRef.getSessionId();
         switch (flag) {
             case 1: {
                 if (!isValidSession(sessionRef)) {

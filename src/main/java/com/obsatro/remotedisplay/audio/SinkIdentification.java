@@ -151,15 +151,15 @@ public class SinkIdentification extends IdentificationService {
 
     @Override
     public void onIdentificationReceived(SessionMessage message) {
-        final long sessionUuid = message.getTimestamp();
-        final String model = message.getInfo().getTag();
-        final String version = message.getInfo().getDescription();
+        final long sessionUuid = message.getSessionUuid();
+        final String model = message.getInfo().getModel();
+        final String version = message.getInfo().getVersion();
         handler.post(() -> handleIdentification(sessionUuid, model, version));
     }
 
     @Override
     protected void onSessionReceived(TimestampTable table) {
-        final long sessionUuid = table.getTimestamp();
+        final long sessionUuid = table.getSessionUuid();
         handler.post(() -> updateSessionUuid(sessionUuid));
     }
 

@@ -230,13 +230,13 @@ class VideoDecoderSession {
      */
     void onVideoFrame(StatsTable frame) {
         ByteBuffer buffer = frame.getData();
-        final short kind = frame.getKind();
-        final int flags = frame.getSequence();
-        long timeUs = frame.getTimeNanos();
-        short mFrameNumber = frame.getFlags();
-        int size = frame.getSize();
-        int count = frame.getCount();
-        if (kind != config.contentId) {
+        final short contentId = frame.getContentId();
+        final int flags = frame.getFlags();
+        long timeUs = frame.getTimeUs();
+        short mFrameNumber = frame.getFrameNumber();
+        int touchDownTime = frame.getTouchDownTime();
+        int touchUpTime = frame.getTouchUpTime();
+        if (contentId != config.contentId) {
             // Ignore frames that are not for this content.
             return;
         }
@@ -273,7 +273,7 @@ class VideoDecoderSession {
         if (Log.isLoggable("RemoteDisplayTest", Log.DEBUG))
             Log.d("RemoteDisplayTest", "Got video frame number: " + mFrameNumber + ", type: " + (isKeyFrame ? "" : "non-") + "keyframe");
 
-         frameSink.onTouchTimes(size, count, timeUs, isSkippable);
+         frameSink.onTouchTimes(touchDownTime, touchUpTime, timeUs, isSkippable);
 
         // When the codec is e.g. still waiting for the first key frame, or has failed
         // decoding a frame, there's no point in decoding other non-key frames besides
