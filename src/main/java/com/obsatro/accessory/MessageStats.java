@@ -35,9 +35,9 @@ public class MessageStats {
         DecimalFormat format = new DecimalFormat("0.00");
 
         // For each message type of this service
-        for (int what = 0; what < st.counters.size(); what++) {
-            int msg = st.counters.keyAt(what);
-            Counter counter = st.counters.get(msg);
+        for (int typeInd = 0; typeInd < st.counters.size(); typeInd++) {
+            int what = st.counters.keyAt(typeInd);
+            Counter counter = st.counters.get(what);
             // Skipping empty counters also keeps the average below from dividing by zero.
             if (counter.count == 0) {
                 continue;
@@ -50,7 +50,7 @@ public class MessageStats {
                 b.append(serviceId);
             }
             b.append('.');
-            b.append(msg);
+            b.append(what);
             b.append(recv ? '<' : '>');
             b.append(format.format((double) counter.bytes / 1024.0d / duration));
             b.append("kB/s");

@@ -213,11 +213,11 @@ public abstract class MessageTransport {
 						// are then reset, so the next message is found however much the callback
 						// consumed.
 						buf.limit(begin+contentSize);
-						final int reponse = deliverPayload(serviceId, buf);
+						final byte messageType = deliverPayload(serviceId, buf);
 						buf.limit(end);
 						buf.position(begin+contentSize);
 						// The callback's return value keys the statistics.
-						stats.recordReceived(serviceId, (byte)reponse, contentSize);
+						stats.recordReceived(serviceId, messageType, contentSize);
 					}
 				} catch (Exception ex) {
 					Log.e("Transport", "Failed to parse message. Discarding.");
@@ -272,7 +272,7 @@ public abstract class MessageTransport {
 	}
 
 	/** Notifies all registered callbacks of an error. */
-	private void notifyError(int binaryType, Throwable t) {
+	private void notifyError(int errorCode, Throwable t) {
 		// Callbacks run on a copy and outside the lock, so they may register or unregister
 		// services. An id removed in the meantime is skipped.
 		SparseArray<Callback> copy;
@@ -287,7 +287,7 @@ public abstract class MessageTransport {
 					continue;
 				}
 			}
-			copy.get(id).onError(binaryType, t);
+			copy.get(id).onError(errorCode, t);
 		}
 	}
 

@@ -105,8 +105,8 @@ public abstract class IdentificationService extends ApplicationService {
                 AudioNameTable.addVersion(builder, version);
                 AudioNameTable.addSerial(builder, serial);
                 int info = AudioNameTable.endTable(builder);
-                int services = SessionMessage.createIntVector(builder, getVideoFormats());
-                int features = SessionMessage.createIntVectorCopy(builder, getAudioFormats());
+                int services = SessionMessage.createIntVector(builder, getServiceIds());
+                int features = SessionMessage.createIntVectorCopy(builder, getFeatures());
                 SessionMessage.startSessionTable(builder);
                 SessionMessage.addVersion(builder, IntStruct.createValue(builder, PROTOCOL_VERSION));
                 SessionMessage.addInfo(builder, info);
@@ -180,10 +180,10 @@ public abstract class IdentificationService extends ApplicationService {
     }
 
     /** Service ids offered to the peer. */
-    public abstract int[] getVideoFormats();
+    public abstract int[] getServiceIds();
 
     /** Features announced to the peer. */
-    public abstract int[] getAudioFormats();
+    public abstract int[] getFeatures();
 
     protected abstract String getIdentityName();
 

@@ -85,7 +85,7 @@ class AudioPolicyRequest extends AudioSession {
 
                 for (AudioMix mix : this.activeConfig.mMixes) {
                     // Channels are added only after activeConfig is set.
-                    addChannel(new AudioChannel(sessionId, (StreamSession) mix, callback, volumeProvider));
+                    addChannel(new AudioChannel(sessionId, (StreamSession) mix, requester, volumeProvider));
                 }
                 break;
             default:
@@ -95,9 +95,9 @@ class AudioPolicyRequest extends AudioSession {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean start() {
         try {
-            callback.requestStreams(sessionId, requestedConfigs);
+            requester.requestPolicies(sessionId, requestedConfigs);
             return true;
         } catch (IOException e) {
             Log.e(tag, "Failed to send policy config request");

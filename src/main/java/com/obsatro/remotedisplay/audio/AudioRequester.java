@@ -14,5 +14,5 @@ public interface AudioRequester {
      * Asks the source to pick one of the policies for the session; the reply comes back as a
      * policy reply to the session's onAudioInfo.
      */
-    void requestStreams(int sessionId, ArrayList<AudioPolicy> policies) throws IOException;
+    void requestPolicies(int sessionId, ArrayList<AudioPolicy> policies) throws IOException;
 }

@@ -14,7 +14,7 @@ abstract class AudioSession {
 
     protected final String tag;
     protected final int sessionId;
-    protected final AudioRequester callback;
+    protected final AudioRequester requester;
     protected final VolumeProvider volumeProvider;
 
     /** Whether the session request asked the source to play its audio on this device. */
@@ -25,7 +25,7 @@ abstract class AudioSession {
             VolumeProvider provider, String tag) {
         this.sessionId = sessionId;
         this.isRemote = isRemote;
-        this.callback = requester;
+        this.requester = requester;
         this.volumeProvider = provider;
         this.tag = tag;
     }
@@ -38,7 +38,7 @@ abstract class AudioSession {
      *
      * @return false if the session could not be started.
      */
-    abstract boolean isReady();
+    abstract boolean start();
 
     /** Adds a channel under its channel id. */
     void addChannel(AudioChannel channel) {

@@ -54,7 +54,7 @@ public final class AudioSinkService extends ApplicationService implements AudioR
     private static final int PROMPT_CHANNEL = 2;
 
     private final boolean multiChannel;
-    private final VolumeProvider volume;
+    private final VolumeProvider volumeProvider;
     private int nextSessionId = 1;
     private AudioSession session;
 
@@ -62,10 +62,10 @@ public final class AudioSinkService extends ApplicationService implements AudioR
      * @param multiChannel true to negotiate a media and a prompt channel by policy; false or null
      *                     for the media channel only.
      */
-    public AudioSinkService(MessageTransport transport, Boolean multiChannel, VolumeProvider volume) {
+    public AudioSinkService(MessageTransport transport, Boolean multiChannel, VolumeProvider volumeProvider) {
         super(transport, SERVICE_ID);
         this.multiChannel = Boolean.TRUE.equals(multiChannel);
-        this.volume = volume;
+        this.volumeProvider = volumeProvider;
     }
 
     /** Media: 48 kHz stereo 16-bit PCM on the music stream. */
@@ -109,15 +109,15 @@ public final class AudioSinkService extends ApplicationService implements AudioR
             }
         });
         session = multiChannel
-                ? new AudioPolicyRequest(sessionId, remote, createPolicies(), this, volume)
-                : new SingleChannelPolicyRequest(sessionId, remote, createMediaStream(), this, volume);
-        if (!session.isReady()) {
+                ? new AudioPolicyRequest(sessionId, remote, createPolicies(), this, volumeProvider)
+                : new SingleChannelPolicyRequest(sessionId, remote, createMediaStream(), this, volumeProvider);
+        if (!session.start()) {
             Log.e(TAG, "Audio session " + sessionId + " failed to start.");
         }
     }
 
     @Override
-    public void requestStreams(final int sessionId, final ArrayList<AudioPolicy> policies)
+    public void requestPolicies(final int sessionId, final ArrayList<AudioPolicy> policies)
             throws IOException {
         getConnection().sendMessage(1024, new AudioRequest(TYPE_POLICY_REQUEST, sessionId) {
             @Override

@@ -13,9 +13,6 @@ public final class DecoderConfig {
     public final int[] profiles;
     public final int[] levels;
     public final int width;
-    /**
-     * csd is rewound by the decoder before each use, so its position is not preserved.
-     */
     public final int height;
     /**
      * Orientation for display decoding/rendering.

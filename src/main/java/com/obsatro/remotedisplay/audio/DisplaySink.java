@@ -40,11 +40,11 @@ public class DisplaySink extends ApplicationService implements
 
     private static final int MSG_SESSION_START = 3;
 
-    private static final int MSG_SESSION_ANY = 4;
+    private static final int MSG_FIRST_FRAME = 4;
 
     private static final int MSG_SESSION_STOPPED = 5;
 
-    private static final int MSG_SESSION_RELEASED = 6;
+    private static final int MSG_SCREEN_TOO_SMALL = 6;
 
     private static final int MSG_UPDATE_ORIENTATION = 7;
 
@@ -70,13 +70,13 @@ public class DisplaySink extends ApplicationService implements
 
     private final int density;
 
-    private final SurfaceFactory sinkTransport;
+    private final SurfaceFactory surfaceFactory;
 
     private final WindowManager windowManager;
 
     private final DisplaySizeProvider screenInfo;
 
-    private FrameListener sessionKeys;
+    private FrameListener frameListener;
 
     /**
      * Id of the last display session request; -1 until the first request, then always in
@@ -102,15 +102,15 @@ public class DisplaySink extends ApplicationService implements
      */
     private boolean released;
 
-    public DisplaySink(MessageTransport aSessionTransport, Context context, int density, DisplayListener listener, SurfaceFactory aSinkTransport, DisplaySizeProvider screenInfo, FrameListener sessionKeys) {
-        super(aSessionTransport, 3);
+    public DisplaySink(MessageTransport transport, Context context, int density, DisplayListener listener, SurfaceFactory surfaceFactory, DisplaySizeProvider screenInfo, FrameListener frameListener) {
+        super(transport, 3);
         this.density = density;
         this.listener = listener;
-        this.sinkTransport = aSinkTransport;
+        this.surfaceFactory = surfaceFactory;
         this.windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         this.screenInfo = screenInfo;
-        this.sessionKeys = sessionKeys;
+        this.frameListener = frameListener;
     }
 
     // runs on handler thread.
@@ -141,7 +141,7 @@ public class DisplaySink extends ApplicationService implements
     private void updateSurface(SurfaceTexture surfaceTexture) {
         Surface surface = null;
         if (surfaceTexture != null) {
-            surface = sinkTransport.createSurface(surfaceTexture);
+            surface = surfaceFactory.createSurface(surfaceTexture);
             // An invalid surface is treated as no surface, so the fallback formats are requested.
             if (!surface.isValid()) {
                 surface = null;
@@ -156,9 +156,8 @@ public class DisplaySink extends ApplicationService implements
             width = size.x;
             height = size.y;
         }
-        final SurfaceTexture updatedSurface = surfaceTexture;
         final int surfaceWidth = width;
-        final int surfaceHigh = height;
+        final int surfaceHeight = height;
 
         // set the new surface as part of an atomic gesture.
         synchronized (this) {
@@ -175,7 +174,7 @@ public class DisplaySink extends ApplicationService implements
             handler.sendEmptyMessage(MSG_RELEASE_SESSION);
 
             // hand the new surface over to the handler.
-            handler.post(() -> postSurfaceUpdate(updatedSurface, surfaceWidth, surfaceHigh, providedSurface));
+            handler.post(() -> postSurfaceUpdate(surfaceTexture, surfaceWidth, surfaceHeight, providedSurface));
         }
     }
 
@@ -183,21 +182,21 @@ public class DisplaySink extends ApplicationService implements
      * Runs on the handler thread; the rotation is read here rather than on the ui thread so it is
      * as current as possible when the request is built.
      */
-    private void postSurfaceUpdate(SurfaceTexture updatedSurface, int surfaceWidth, int surfaceHigh, Surface providedSurface) {
+    private void postSurfaceUpdate(SurfaceTexture surfaceTexture, int surfaceWidth, int surfaceHeight, Surface providedSurface) {
         short orientation = currentRotation();
 
-        Log.d(TAG, "updateSurfaceFromUi: " + updatedSurface + " size="
-                + surfaceWidth + "x" + surfaceHigh + " density=" + density
-                + " orientation=" + (int) orientation);
+        Log.d(TAG, "updateSurfaceFromUi: " + surfaceTexture + " size="
+                + surfaceWidth + "x" + surfaceHeight + " density=" + density
+                + " orientation=" + orientation);
 
         DecoderConfig config;
         if (providedSurface == null) {
             config = new DecoderConfig(null, FALLBACK_FORMATS, DEFAULT_LEVELS,
-                    surfaceWidth, surfaceHigh, density, orientation);
+                    surfaceWidth, surfaceHeight, density, orientation);
         } else {
             config = new DecoderConfig(providedSurface,
                     PRIMARY_FORMATS, DEFAULT_LEVELS, surfaceWidth,
-                    surfaceHigh, density, orientation);
+                    surfaceHeight, density, orientation);
         }
 
         // dispatchMessage handles MSG_UPDATE_CONTENT at once on this thread instead of queueing
@@ -213,7 +212,7 @@ public class DisplaySink extends ApplicationService implements
     /**
      * Handles the source's reply to a display session request. Code 0 with video type 0 or 1
      * replaces the session unless the info is equal; type 0 still reports the session as stopped.
-     * Code 6 reports the display as released, and every other code reports a stop. Any result
+     * Code 6 reports the screen as too small, and every other code reports a stop. Any result
      * other than a start also stops and clears the current session.
      */
     private void handleSessionReply(AudioMixerTable reply, int sessionId) {
@@ -225,37 +224,37 @@ public class DisplaySink extends ApplicationService implements
         int responseCode = reply.getCode();
         switch (responseCode) {
             case 0:
-                int avType = reply.getVideoType();
-                switch (avType) {
+                int videoType = reply.getVideoType();
+                switch (videoType) {
                     case 0:
                     case 1:
                         what = MSG_SESSION_START;
-                        int[] codecProfiles = new int[reply.getAllowedValuesLength()];
-                        for (int i = 0; i < codecProfiles.length; i++) {
-                            codecProfiles[i] = reply.getAllowedValues(i);
+                        int[] allowedValues = new int[reply.getAllowedValuesLength()];
+                        for (int i = 0; i < allowedValues.length; i++) {
+                            allowedValues[i] = reply.getAllowedValues(i);
                         }
-                        ByteBuffer codecFlags = reply.getCsd();
+                        ByteBuffer csd = reply.getCsd();
 
-                        if (codecFlags != null) {
+                        if (csd != null) {
                             // Copies the payload into its own buffer so the session does not keep
                             // a view into the incoming message buffer.
-                            ByteBuffer k = ByteBuffer.allocate(codecFlags.remaining());
-                            k.put(codecFlags);
-                            codecFlags = k;
+                            ByteBuffer copy = ByteBuffer.allocate(csd.remaining());
+                            copy.put(csd);
+                            csd = copy;
                         }
 
                         int maxInputSize = reply.getExtra();
                         // An extra value of 0 means no maximum input size was given.
                         Integer maxDecoderInputSize = maxInputSize != 0 ? maxInputSize : null;
-                        SessionInfo info = new SessionInfo(sessionId, avType,
-                                codecProfiles,
+                        SessionInfo info = new SessionInfo(sessionId, videoType,
+                                allowedValues,
                                 reply.getSize().getFirst(),
                                 reply.getSize().getSecond(),
                                 maxDecoderInputSize,
                                 reply.getContentId(),
                                 reply.getBitRate(),
                                 reply.getOrientation(),
-                                codecFlags, sessionConfig);
+                                csd, sessionConfig);
                         synchronized (lock) {
                             if (session != null) {
                                 if (info.equals(session.config)) {
@@ -269,9 +268,9 @@ public class DisplaySink extends ApplicationService implements
                             }
 
                             setSession(new VideoDecoderSession(info,
-                                    sessionCallbacks, lock, sessionKeys));
+                                    firstFrameListener, lock, frameListener));
                         }
-                        if (avType != 0) {
+                        if (videoType != 0) {
                             Log.i(TAG, "Display session accepted. Session info: "
                                     + info);
                         } else {
@@ -281,13 +280,13 @@ public class DisplaySink extends ApplicationService implements
                         }
                         break;
                     default:
-                        Log.e(TAG, "Unsupported display video format. Display video type: " + avType);
+                        Log.e(TAG, "Unsupported display video format. Display video type: " + videoType);
                         return;
                 }
                 break;
             case 6:
                 Log.i(TAG, "Display session request refused because the screen is too small. Request data: " + sessionConfig);
-                what = MSG_SESSION_RELEASED;
+                what = MSG_SCREEN_TOO_SMALL;
                 break;
             default:
                 Log.e(TAG, "Display session request refused. Session id: " + sessionId + ", error: " + responseCode);
@@ -374,7 +373,7 @@ public class DisplaySink extends ApplicationService implements
     /**
      * A first frame from the session triggers the started notification on the handler.
      */
-    private VideoDecoderSession.FirstFrameListener sessionCallbacks = () -> requestSessionRefresh();
+    private VideoDecoderSession.FirstFrameListener firstFrameListener = () -> notifyFirstFrame();
 
     /**
      * A reply is accepted only while a request is outstanding and its code matches the latest
@@ -484,7 +483,7 @@ public class DisplaySink extends ApplicationService implements
     }
 
     // runs on handler thread.
-    private boolean acceptsConfig(DecoderConfig config) {
+    private boolean startDecoder(DecoderConfig config) {
         VideoDecoderSession session = this.session;
         if (session == null) {
             return true;
@@ -526,8 +525,8 @@ public class DisplaySink extends ApplicationService implements
         }
     }
 
-    private void requestSessionRefresh() {
-        handler.sendEmptyMessage(MSG_SESSION_ANY);
+    private void notifyFirstFrame() {
+        handler.sendEmptyMessage(MSG_FIRST_FRAME);
     }
 
     @Override
@@ -653,7 +652,7 @@ public class DisplaySink extends ApplicationService implements
         handler.obtainMessage(MSG_UPDATE_ORIENTATION, new Orientation(orientation)).sendToTarget();
     }
 
-    public void resumeSession() {
+    public void logStats() {
         VideoDecoderSession session = this.session;
         if (session != null) {
             session.logStats();
@@ -728,7 +727,7 @@ public class DisplaySink extends ApplicationService implements
         /**
          * Called when the source refused the session because the screen is too small.
          */
-        void onDisplayReleased();
+        void onScreenTooSmall();
 
         /**
          * Called when the session or the requested session configuration changed.
@@ -754,9 +753,9 @@ public class DisplaySink extends ApplicationService implements
         private Orientation orientation;
 
         /**
-         * Never reset, so onDisplayReleased is sent at most once for the handler's lifetime.
+         * Never reset, so onScreenTooSmall is sent at most once for the handler's lifetime.
          */
-        private boolean released;
+        private boolean screenTooSmallSent;
 
         private MessageHandler(DisplaySink displaySinkService) {
             super();
@@ -839,10 +838,10 @@ public class DisplaySink extends ApplicationService implements
             }
         }
 
-        private void notifyReleased(DisplaySink displaySinkService) {
-            if (!released) {
-                displaySinkService.listener.onDisplayReleased();
-                released = true;
+        private void notifyScreenTooSmall(DisplaySink displaySinkService) {
+            if (!screenTooSmallSent) {
+                displaySinkService.listener.onScreenTooSmall();
+                screenTooSmallSent = true;
             }
         }
 
@@ -877,7 +876,7 @@ public class DisplaySink extends ApplicationService implements
                         return;
                     }
 
-                    if (!displaySinkService.acceptsConfig(displaySinkService.sessionConfig)) {
+                    if (!displaySinkService.startDecoder(displaySinkService.sessionConfig)) {
                         Log.e(TAG, "Failed to start display message. Retrying later.");
                         // Retried every second until the session accepts the configuration.
                         sendEmptyMessageDelayed(MSG_SESSION_START, 1000);
@@ -887,7 +886,7 @@ public class DisplaySink extends ApplicationService implements
                     displaySinkService.applyRotation(orientation);
                     break;
                 }
-                case MSG_SESSION_ANY: {
+                case MSG_FIRST_FRAME: {
                     if (!displaySinkService.isActive()) {
                         return;
                     }
@@ -901,12 +900,12 @@ public class DisplaySink extends ApplicationService implements
                     notifySessionStopped(displaySinkService);
                     break;
                 }
-                case MSG_SESSION_RELEASED: {
+                case MSG_SCREEN_TOO_SMALL: {
                     if (!displaySinkService.isActive()) {
                         return;
                     }
                     notifySessionStopped(displaySinkService);
-                    notifyReleased(displaySinkService);
+                    notifyScreenTooSmall(displaySinkService);
                     break;
                 }
                 case MSG_UPDATE_ORIENTATION: {

@@ -21,6 +21,9 @@ public final class SessionInfo {
     /** Orientation taken from the decoder configuration. */
     public final short initialOrientation;
     public final short contentId;
+    /**
+     * csd is rewound by the decoder before each use, so its position is not preserved.
+     */
     final ByteBuffer csd;
 
     public SessionInfo(
@@ -32,7 +35,7 @@ public final class SessionInfo {
             Integer dpi,
             short contentId,
             int bitRate,
-            short initialOrientation,
+            short orientation,
             ByteBuffer csd,
             DecoderConfig decoderConfig) {
         this.sessionId = sessionId;
@@ -47,7 +50,7 @@ public final class SessionInfo {
         this.dpi = dpi;
         this.contentId = contentId;
         this.bitRate = bitRate;
-        this.orientation = initialOrientation;
+        this.orientation = orientation;
         this.initialOrientation = decoderConfig.orientation;
         this.csd = csd;
     }

@@ -3,7 +3,7 @@ package com.obsatro.remotedisplay.audio;
 /**
  * Identity data sent during identification, drawn from device build properties.
  */
-public final class SessionInfoProvider implements SessionInfo2 {
+public final class SessionInfoProvider implements IdentityProvider {
 
     SessionInfoProvider() {
     }
@@ -29,15 +29,15 @@ public final class SessionInfoProvider implements SessionInfo2 {
     }
 
     @Override
-    public int[] getSupportedVersions() {
-        // Protocol versions offered: 1, 3 and 5.
-        return UsbRemoteSessionManager.companion.getProtocolVersions();
+    public int[] getServiceIds() {
+        // Service ids offered: 1 (identification), 3 (display sink) and 5 (audio sink).
+        return UsbRemoteSessionManager.companion.getServiceIds();
     }
 
     @Override
     public int[] getFeatureFlags() {
         // An empty array, so no feature flags are announced.
-        return UsbRemoteSessionManager.companion.getNoVersions();
+        return UsbRemoteSessionManager.companion.getNoFeatures();
     }
 
 }

@@ -9,13 +9,13 @@ import com.obsatro.audio.schema.AudioRootTable;
  */
 class SingleChannelPolicyRequest extends AudioSession {
 
-    private final StreamSession policy;
+    private final StreamSession stream;
 
-    SingleChannelPolicyRequest(final int sessionId, final boolean isRemote, StreamSession policy,
+    SingleChannelPolicyRequest(final int sessionId, final boolean isRemote, StreamSession stream,
         final AudioRequester requester,
         final VolumeProvider provider) {
         super(sessionId, isRemote, requester, provider, SingleChannelPolicyRequest.class.getSimpleName());
-        this.policy = policy;
+        this.stream = stream;
     }
 
     @Override
@@ -24,9 +24,9 @@ class SingleChannelPolicyRequest extends AudioSession {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean start() {
         // The channel is added on every call, so this must run once per session.
-        addChannel(new AudioChannel(sessionId, policy, callback, volumeProvider));
+        addChannel(new AudioChannel(sessionId, stream, requester, volumeProvider));
         return true;
     }
 }

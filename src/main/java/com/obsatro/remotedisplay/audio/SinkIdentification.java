@@ -39,19 +39,19 @@ public class SinkIdentification extends IdentificationService {
 
     private static final int ALIVE_TIMEOUT = 2000;
 
-    private static final int MSG_ALIVE_RETRY_DELAY = 500;
+    private static final int ALIVE_RETRY_DELAY = 500;
 
     private Handler handler = new IdentificationHandler(this);
 
     private final IdentificationListener listener;
 
-    private final SessionInfo2 identity;
+    private final IdentityProvider identity;
 
-    private long sessionUuid;
+    private long peerSessionUuid;
 
-    public SinkIdentification(MessageTransport aSessionTransport,
-                              IdentificationListener listener, SessionInfo2 identity) {
-        super(aSessionTransport);
+    public SinkIdentification(MessageTransport transport,
+                              IdentificationListener listener, IdentityProvider identity) {
+        super(transport);
         this.listener = listener;
         this.identity = identity;
     }
@@ -109,10 +109,10 @@ public class SinkIdentification extends IdentificationService {
         }
         // Restarts only after identification is done, so a new UUID during identification does not
         // cause repeated restarts.
-        if (sessionUuid != this.sessionUuid && !awaitingIdentification) {
+        if (sessionUuid != this.peerSessionUuid && !awaitingIdentification) {
             // session uuid changed, restart identification.
             onStart();
-            this.sessionUuid = sessionUuid;
+            this.peerSessionUuid = sessionUuid;
         }
     }
 
@@ -209,12 +209,12 @@ public class SinkIdentification extends IdentificationService {
     }
 
     @Override
-    public int[] getVideoFormats() {
-        return identity.getSupportedVersions();
+    public int[] getServiceIds() {
+        return identity.getServiceIds();
     }
 
     @Override
-    public int[] getAudioFormats() {
+    public int[] getFeatures() {
         return identity.getFeatureFlags();
     }
 
@@ -269,7 +269,7 @@ public class SinkIdentification extends IdentificationService {
                     identificationServer.handler.removeMessages(MSG_SEND_ALIVE);
                     identificationServer.handler.sendEmptyMessageDelayed(MSG_SEND_ALIVE, ALIVE_INTERVAL);
                     identificationServer.handler.removeMessages(MSG_SEND_ALIVE_RETRY);
-                    identificationServer.handler.sendEmptyMessageDelayed(MSG_SEND_ALIVE_RETRY, MSG_ALIVE_RETRY_DELAY);
+                    identificationServer.handler.sendEmptyMessageDelayed(MSG_SEND_ALIVE_RETRY, ALIVE_RETRY_DELAY);
                     // Only a regular alive starts a new timeout; a retry keeps the deadline of its
                     // round.
                     if (msg.what == MSG_SEND_ALIVE) {

@@ -37,8 +37,7 @@ final class SurfaceConstructor extends FunctionReference implements Function1 {
 
     static {
         // A single shared instance is made when the class loads.
-        SurfaceConstructor surfaceConstructor = new SurfaceConstructor();
-        instance = surfaceConstructor;
+        instance = new SurfaceConstructor();
     }
 
     SurfaceConstructor() {

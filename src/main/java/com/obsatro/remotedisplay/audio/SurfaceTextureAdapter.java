@@ -14,7 +14,7 @@ final class SurfaceTextureAdapter implements SurfaceFactory {
 
     @Override
     public final Surface createSurface(SurfaceTexture texture) {
-        return (Surface) surfaceCreator.invoke(texture);
+        return surfaceCreator.invoke(texture);
     }
 
     SurfaceTextureAdapter(Function1<SurfaceTexture, Surface> surfaceCreator) {

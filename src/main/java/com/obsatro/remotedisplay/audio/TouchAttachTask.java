@@ -18,7 +18,7 @@ final class TouchAttachTask implements Runnable {
 
     @Override
     public final void run() {
-        this.view.setOnTouchListener((View.OnTouchListener) (new View.OnTouchListener() {
+        this.view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent motionEvent) {
                 touch.onTouch(view, motionEvent);
@@ -26,6 +26,6 @@ final class TouchAttachTask implements Runnable {
                 // attached.
                 return true;
             }
-        }));
+        });
     }
 }

@@ -216,15 +216,14 @@ public class UibcHandler {
         }
     }
 
-    private void send(ByteBuffer buffer, int sessionId, short msnr, short contentid)
+    private void send(ByteBuffer buffer, int sessionId, short msnr, short contentId)
             throws IOException {
-        // The meaning of 1024 and type 2 is not shown here; keep them unchanged for the receiver.
+        // Type 2 is the UIBC input request; 1024 is the initial build-buffer size.
         channel.sendMessage(1024, new DisplaySink.SessionRequest((byte) 2, sessionId) {
             @Override
-            protected int createBody(com.google.flatbuffers.FlatBufferBuilder buf) {
-                int length = buf.createByteVector(buffer);
-                int api = AudioShortPairTable.create(buf, 0, length, msnr, contentid);
-                return api;
+            protected int createBody(com.google.flatbuffers.FlatBufferBuilder builder) {
+                int data = builder.createByteVector(buffer);
+                return AudioShortPairTable.create(builder, 0, data, msnr, contentId);
             }
         });
     }

@@ -37,19 +37,19 @@ public final class UsbRemoteSessionManager implements Session {
 
     private static final String deviceInfo = Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL;
     private static final String osVersion = Build.VERSION.RELEASE + " (Api: " + Build.VERSION.SDK_INT + ")";
-    private static final int[] protocolVersions = {1, 3, 5};
-    private static final int[] noVersions = new int[0];
+    private static final int[] serviceIds = {1, 3, 5};
+    private static final int[] noFeatures = new int[0];
 
     private String remoteName;
-    private String remoteAddress;
+    private String remoteVersion;
     // Whether new display sessions get the texture view attached.
     private boolean started;
     private boolean ready;
-    private int sequence;
+    private int identificationCount;
     private boolean displayActive;
-    private boolean inputPaused;
+    private boolean screenTooSmall;
     private UsbConnector usbConnection;
-    private Runnable keepAliveTask;
+    private Runnable statsTask;
     private UibcHandler touchHandler;
     private SinkIdentification heartbeatSession;
     private DisplaySink displaySession;
@@ -61,7 +61,7 @@ public final class UsbRemoteSessionManager implements Session {
     private final Intent usbAccessoryPermissionIntent;
     private final DisplaySizeProvider surfaceResolutionProvider;
     private final TouchStatsManager touchStatsManager;
-    private float scale;
+    private float volume;
     private final SessionHandle sessionHandle;
     private final HandlerThread transportThread;
     private Handler transportHandler;
@@ -78,7 +78,7 @@ public final class UsbRemoteSessionManager implements Session {
         this.usbAccessoryPermissionIntent = usbAccessoryPermissionIntent;
         this.surfaceResolutionProvider = surfaceResolutionProvider;
         this.touchStatsManager = touchStatsManager;
-        scale = 1.0F;
+        volume = 1.0F;
         sessionHandle = new SessionHandle();
         transportThread = new HandlerThread("Transport");
         transportThread.start();
@@ -125,10 +125,10 @@ public final class UsbRemoteSessionManager implements Session {
             }
 
             @Override
-            public void onDisplayReleased() {
-                // Marks input as paused; isReady() returns this flag through notifyInputPaused.
+            public void onScreenTooSmall() {
+                // Marks the screen as too small; isReady() returns the flag that notifyScreenTooSmall sets.
                 Log.d(TAG, "onScreenTooSmall()");
-                notifyInputPaused();
+                notifyScreenTooSmall();
             }
         };
     }
@@ -139,7 +139,7 @@ public final class UsbRemoteSessionManager implements Session {
      */
     private void resetSession() {
         ready = false;
-        inputPaused = false;
+        screenTooSmall = false;
         for (ConnectionListener listener : listeners) {
             listener.onClosed();
         }
@@ -165,9 +165,9 @@ public final class UsbRemoteSessionManager implements Session {
             }
 
             @Override
-            public void onIdentified(String name, String address) {
+            public void onIdentified(String name, String version) {
                 remoteName = name;
-                remoteAddress = address;
+                remoteVersion = version;
                 Handler handler = transportHandler;
                 if (handler != null) {
                     // Services are started on the transport thread; the connection is checked
@@ -235,16 +235,16 @@ public final class UsbRemoteSessionManager implements Session {
             SinkIdentification heartbeatLocal = heartbeatSession;
             Boolean audioFlag = heartbeatLocal != null ? heartbeatLocal.hasFeature(1) : null;
             MessageTransport audioSocket = usbConnection.getTransport();
-            AudioSinkService mAudioSession = new AudioSinkService(audioSocket, audioFlag, this);
-            mAudioSession.onStart();
+            AudioSinkService audioSink = new AudioSinkService(audioSocket, audioFlag, this);
+            audioSink.onStart();
             try {
                 // An IOException here is only logged; the audio session is still stored and later
                 // stopped with the others.
-                mAudioSession.startStreaming(true);
+                audioSink.startStreaming(true);
             } catch (IOException ex) {
                 Log.e(TAG, "Failed to request audio session.", ex);
             }
-            audioSession = mAudioSession;
+            audioSession = audioSink;
         } else {
             Log.d(TAG, "No audio source service.");
         }
@@ -271,14 +271,14 @@ public final class UsbRemoteSessionManager implements Session {
 
     @Override
     public float getVolume() {
-        return scale;
+        return volume;
     }
 
     @Override
     public void setVolume(float volume) {
         // The new value is stored at once; the audio session is told to resume on the transport
         // thread.
-        scale = volume;
+        this.volume = volume;
         Handler handler = transportHandler;
         if (handler != null) {
             handler.post(() -> {
@@ -360,12 +360,12 @@ public final class UsbRemoteSessionManager implements Session {
 
     @Override
     public int getPort() {
-        return sequence;
+        return identificationCount;
     }
 
     @Override
     public boolean isReady() {
-        return inputPaused;
+        return screenTooSmall;
     }
 
     @Override
@@ -375,7 +375,7 @@ public final class UsbRemoteSessionManager implements Session {
 
     @Override
     public String getAddress() {
-        return remoteAddress;
+        return remoteVersion;
     }
 
     @Override
@@ -465,7 +465,7 @@ public final class UsbRemoteSessionManager implements Session {
         Log.d(TAG, "Disconnecting from: " + usbConnection);
         // Passing false also stops and drops the heartbeat, unlike the alive-timeout path.
         releaseSessions(false);
-        cancelKeepAlive();
+        cancelStats();
         Log.i(TAG, "Disconnected.");
         UsbConnector connection = usbConnection;
         if (connection != null) {
@@ -529,7 +529,7 @@ public final class UsbRemoteSessionManager implements Session {
             case CONNECTED: {
                 usbConnection = connection;
                 Log.i(TAG, "Connected.");
-                scheduleKeepAlive();
+                scheduleStats();
                 connection.getTransport().start();
                 startHeartbeat();
                 break;
@@ -594,9 +594,9 @@ public final class UsbRemoteSessionManager implements Session {
     private void notifyReady(boolean notify) {
         // Increments the counter returned by getPort(), e.g. 0 becomes 1 on the first
         // identification.
-        sequence = getPort() + 1;
+        identificationCount = getPort() + 1;
         ready = true;
-        inputPaused = false;
+        screenTooSmall = false;
         for (ConnectionListener listener : listeners) {
             listener.onStateChanged(notify);
         }
@@ -605,15 +605,15 @@ public final class UsbRemoteSessionManager implements Session {
     /**
      * Uses the transport handler to schedule the stats round of the connection.
      */
-    private void scheduleKeepAlive() {
+    private void scheduleStats() {
         checkTransportThread();
-        // Reschedules itself every 5000 ms until cancelKeepAlive removes it; logs transport,
+        // Reschedules itself every 5000 ms until cancelStats removes it; logs transport,
         // video and audio statistics.
-        keepAliveTask = () -> {
+        statsTask = () -> {
             usbConnection.getTransport().dumpStats();
             DisplaySink display = displaySession;
             if (display != null) {
-                display.resumeSession();
+                display.logStats();
             }
             AudioSinkService audio = audioSession;
             if (audio != null) {
@@ -621,27 +621,27 @@ public final class UsbRemoteSessionManager implements Session {
             }
             Handler handler = transportHandler;
             if (handler != null) {
-                handler.postDelayed(keepAliveTask, 5000L);
+                handler.postDelayed(statsTask, 5000L);
             }
         };
         Handler handler = transportHandler;
         if (handler != null) {
-            handler.postDelayed(keepAliveTask, 5000L);
+            handler.postDelayed(statsTask, 5000L);
         }
     }
 
     /**
      * Uses the transport handler to cancel the pending stats round of the connection.
      */
-    private void cancelKeepAlive() {
+    private void cancelStats() {
         checkTransportThread();
-        Runnable task = keepAliveTask;
+        Runnable task = statsTask;
         if (task != null) {
             Handler handler = transportHandler;
             if (handler != null) {
                 handler.removeCallbacks(task);
             }
-            keepAliveTask = null;
+            statsTask = null;
         }
     }
 
@@ -668,8 +668,8 @@ public final class UsbRemoteSessionManager implements Session {
     /**
      * Notifies listeners of a paused input session.
      */
-    private void notifyInputPaused() {
-        inputPaused = true;
+    private void notifyScreenTooSmall() {
+        screenTooSmall = true;
         for (ConnectionListener listener : listeners) {
             listener.onError();
         }
@@ -741,12 +741,12 @@ public final class UsbRemoteSessionManager implements Session {
             return osVersion;
         }
 
-        public final int[] getProtocolVersions() {
-            return protocolVersions;
+        public final int[] getServiceIds() {
+            return serviceIds;
         }
 
-        public final int[] getNoVersions() {
-            return noVersions;
+        public final int[] getNoFeatures() {
+            return noFeatures;
         }
     }
 }

@@ -74,14 +74,14 @@ class VideoDecoderSession {
      * call schedules its own retry message, so several MSG_TRY_DECODE messages may be pending at
      * once.
      */
-    private void queueFrame(ByteBuffer buffer, int flags, long timestampUs, short mFrameNumber) {
+    private void queueFrame(ByteBuffer buffer, int flags, long timestampUs, short frameNumber) {
         // Copy the buffer.
         final ByteBuffer copy = bufferPool.acquire(buffer.remaining());
         // Consumes the source buffer; rewind makes the copy readable from position 0.
         copy.put(buffer);
         copy.rewind();
 
-        PendingFrame pendingFrame = new PendingFrame(copy, flags, timestampUs, mFrameNumber);
+        PendingFrame pendingFrame = new PendingFrame(copy, flags, timestampUs, frameNumber);
         pendingQueue.add(pendingFrame);
 
         handler.sendEmptyMessageDelayed(DecoderHandler.MSG_TRY_DECODE, TimeUnit.MILLISECONDS.toMillis(8));
@@ -121,10 +121,10 @@ class VideoDecoderSession {
         if (source.remaining() <= bufferLimit) {
             buffer.put(source);
         } else {
-            int live = source.limit();
+            int savedLimit = source.limit();
             source.limit(source.position() + bufferLimit);
             buffer.put(source);
-            source.limit(live);
+            source.limit(savedLimit);
         }
         buffer.flip();
         codec.queueInputBuffer(bufferIndex, 0, buffer.limit(), timestampUs, flags);
@@ -135,9 +135,9 @@ class VideoDecoderSession {
      * Returns true when the frame was consumed: submitted, dropped for lack of a codec, or not
      * needing a retry. Returns false when it should be retried or the codec has failed.
      */
-    private boolean tryDecodeFrame(ByteBuffer buffer, int flags, long timeUs, short mFrameNumber) {
+    private boolean tryDecodeFrame(ByteBuffer buffer, int flags, long timeUs, short frameNumber) {
         final int size = buffer.remaining();
-        boolean queue;
+        boolean requeue;
         synchronized (lock) {
             if (codec == null) {
                 return true;
@@ -145,19 +145,19 @@ class VideoDecoderSession {
             // Config frames block so they are never reordered behind later frames.
             boolean block = (flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
             try {
-                queue = !submitInput(buffer, flags, timeUs, block);
+                requeue = !submitInput(buffer, flags, timeUs, block);
             } catch (IllegalStateException e) {
                 // Mark the codec as failed so that decoding resumes at the next key frame.
                 Logger.logException("DisplayContentSession", "IllegalStateException while trying to provide codec input! ", e);
                 codecFailed = true;
-                queue = false;
+                requeue = false;
             }
         }
         if (Log.isLoggable("VideoFrameDebug", Log.DEBUG)) {
             // frameLog grows until logStats clears it.
-            frameLog.add(new FrameRecord(SystemClock.elapsedRealtime(), flags, mFrameNumber, size, queue));
+            frameLog.add(new FrameRecord(SystemClock.elapsedRealtime(), flags, frameNumber, size, requeue));
         }
-        return !queue && !codecFailed;
+        return !requeue && !codecFailed;
     }
 
     /**
@@ -168,7 +168,7 @@ class VideoDecoderSession {
         while (!codecFailed) {
             PendingFrame pending = pendingQueue.peek();
             if (pending != null) {
-                boolean handled = tryDecodeFrame(pending.buffer, pending.flags, pending.timestampUs, pending.mFrameNumber);
+                boolean handled = tryDecodeFrame(pending.buffer, pending.flags, pending.timestampUs, pending.frameNumber);
                 if (handled) {
                     // This frame was correctly handled. Remove it from the queue.
                     pendingQueue.remove();
@@ -233,7 +233,7 @@ class VideoDecoderSession {
         final short contentId = frame.getContentId();
         final int flags = frame.getFlags();
         long timeUs = frame.getTimeUs();
-        short mFrameNumber = frame.getFrameNumber();
+        short frameNumber = frame.getFrameNumber();
         int touchDownTime = frame.getTouchDownTime();
         int touchUpTime = frame.getTouchUpTime();
         if (contentId != config.contentId) {
@@ -255,23 +255,23 @@ class VideoDecoderSession {
         final boolean isSkippable = !isKeyFrame && !isCodecConfig;
 
         // The codec config from the session info was already used to configure the codec.
-        if (flags == 2 /* codec config */ && config.csd != null) {
+        if (flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG && config.csd != null) {
             return;
         }
 
         // Frame number 0 always restarts the sequence. The next number is taken as a short, so
         // 32767 followed by -32768 is continuous.
-        boolean isContinuous = (mFrameNumber == 0 || mFrameNumber == (short) (lastFrameNumber+1));
+        boolean isContinuous = (frameNumber == 0 || frameNumber == (short) (lastFrameNumber+1));
         if (!isContinuous && isSkippable) {
             skippedCount++;
             return;
         }
         // Only accepted frames advance the sequence, so after a gap every following delta frame is
         // skipped until a key frame or number 0.
-        lastFrameNumber = mFrameNumber;
+        lastFrameNumber = frameNumber;
 
         if (Log.isLoggable("RemoteDisplayTest", Log.DEBUG))
-            Log.d("RemoteDisplayTest", "Got video frame number: " + mFrameNumber + ", type: " + (isKeyFrame ? "" : "non-") + "keyframe");
+            Log.d("RemoteDisplayTest", "Got video frame number: " + frameNumber + ", type: " + (isKeyFrame ? "" : "non-") + "keyframe");
 
          frameSink.onTouchTimes(touchDownTime, touchUpTime, timeUs, isSkippable);
 
@@ -298,14 +298,14 @@ class VideoDecoderSession {
         // Adding a source frame to an empty queue means it will be tried instantly.
         // Otherwise it'll eventually be tried by the drainPending() caller.
         if (!pendingQueue.isEmpty()) {
-            queueFrame(buffer, flags, timeUs, mFrameNumber);
+            queueFrame(buffer, flags, timeUs, frameNumber);
             return;
         }
-        boolean queued = tryDecodeFrame(buffer, flags, timeUs, mFrameNumber);
+        boolean queued = tryDecodeFrame(buffer, flags, timeUs, frameNumber);
 
         // If the decoder has no free input buffer, queue the frame to retry later.
         if (!queued && !codecFailed) {
-            queueFrame(buffer, flags, timeUs, mFrameNumber);
+            queueFrame(buffer, flags, timeUs, frameNumber);
         }
     }
 
@@ -447,13 +447,13 @@ class VideoDecoderSession {
         private final ByteBuffer buffer;
         private final int flags;
         private final long timestampUs;
-        private final short mFrameNumber;
+        private final short frameNumber;
 
-        private PendingFrame(ByteBuffer buffer, int flags, long timestampUs, short mFrameNumber) {
+        private PendingFrame(ByteBuffer buffer, int flags, long timestampUs, short frameNumber) {
             this.buffer = buffer;
             this.flags = flags;
             this.timestampUs = timestampUs;
-            this.mFrameNumber = mFrameNumber;
+            this.frameNumber = frameNumber;
         }
     }
 
@@ -466,10 +466,10 @@ class VideoDecoderSession {
         private final short sequence;
         private final boolean requeued;
 
-        private FrameRecord(long timestamp, int flags, short mFrameNumber, int size, boolean requeued) {
+        private FrameRecord(long timestamp, int flags, short frameNumber, int size, boolean requeued) {
             this.timestamp = timestamp;
             this.flags = flags;
-            this.sequence = mFrameNumber;
+            this.sequence = frameNumber;
             this.size = size;
             this.requeued = requeued;
         }

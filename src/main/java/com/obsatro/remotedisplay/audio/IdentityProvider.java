@@ -1,6 +1,6 @@
 package com.obsatro.remotedisplay.audio;
 
-interface SessionInfo2 {
+interface IdentityProvider {
     String getVersion();
 
     String getDeviceName();
@@ -9,7 +9,7 @@ interface SessionInfo2 {
 
     String getOsDescription();
 
-    int[] getSupportedVersions();
+    int[] getServiceIds();
 
     int[] getFeatureFlags();
 
