@@ -38,10 +38,10 @@ public class AudioPolicy {
      */
     public static AudioPolicy from(AudioPolicyTable config) {
         final AudioPolicy ret = new AudioPolicy(config.getPolicyId());
-        final int channelPoliciesLen = config.getMixesLength();
+        final int mixesLen = config.getMixesLength();
         // Mixes are read in vector order; a missing mixes vector gives a length of 0 and so an
         // empty policy.
-        for (int i = 0; i < channelPoliciesLen; i++) {
+        for (int i = 0; i < mixesLen; i++) {
             ret.mMixes.add(AudioMix.from(config.getMixes(i)));
         }
         return ret;

@@ -59,8 +59,8 @@ public class UibcHandler {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.displayInfo = displayInfo;
         this.touchSink = touchSink;
-        // Fixed time offset passed to the touch sink; its meaning depends on TouchInput.
-        touchSink.setTimeOffset(65535L);
+        // Fixed bit mask for the touch sink's event times; 65535 keeps their low 16 bits.
+        touchSink.setTimeMask(65535L);
     }
 
     /**

@@ -12,5 +12,5 @@ public interface FrameListener {
     /**
      * Links touch event times to the frame that shows them.
      */
-    public abstract void onTouchTimes(long downTime, long upTime, long frameTime, boolean isRecording);
+    public abstract void onTouchTimes(long downTime, long upTime, long frameTime, boolean isDeltaFrame);
 }

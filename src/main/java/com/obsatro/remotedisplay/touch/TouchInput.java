@@ -9,6 +9,6 @@ public interface TouchInput {
     /**
      * Used as a bit mask on event times.
      */
-    void setTimeOffset(long timeOffset);
+    void setTimeMask(long timeMask);
 
 }

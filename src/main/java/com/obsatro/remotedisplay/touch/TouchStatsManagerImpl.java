@@ -52,17 +52,17 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
     /**
      * Zero until set, which makes masked times zero.
      */
-    private long timeOffset;
+    private long timeMask;
     private boolean active;
     private long lastFrameTime;
 
     /**
-     * Any connection change drops pending touches and the offset, then publishes zero so listeners
+     * Any connection change drops pending touches and the mask, then publishes zero so listeners
      * see the cleared state.
      */
     private final void resetTouchState(boolean isConnected) {
         this.active = isConnected;
-        setTimeOffset(0L);
+        setTimeMask(0L);
         this.downEventTime = -1L;
         this.downFrameTime = -1L;
         this.upEventTime = -1L;
@@ -91,12 +91,12 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
     }
 
     private final long elapsedSince(long previousTime) {
-        // Masking with timeOffset keeps the clock in the same range as the stored event times; a
-        // negative difference means the masked clock wrapped, so one timeOffset is added back.
-        long timeNow = ((SystemClock.uptimeMillis() & timeOffset));
+        // Masking with timeMask keeps the clock in the same range as the stored event times; a
+        // negative difference means the masked clock wrapped, so the mask value is added back.
+        long timeNow = ((SystemClock.uptimeMillis() & timeMask));
         long elapsed = timeNow - previousTime;
         if (timeNow < previousTime) {
-            elapsed += timeOffset;
+            elapsed += timeMask;
         }
         return elapsed;
     }
@@ -131,16 +131,16 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
     }
 
     @Override
-    public void onTouchTimes(long eventUpTime, long eventDownTime, long frameTime, boolean isTouched) {
-        if (!isRecording() || !isTouched) {
+    public void onTouchTimes(long downTime, long upTime, long frameTime, boolean isDeltaFrame) {
+        if (!isRecording() || !isDeltaFrame) {
             return;
         }
         // A frame time is linked only to the latest recorded down or up event and only once, so
         // later reports for the same event keep the first frame.
-        if (this.downEventTime != -1 && eventUpTime == this.downEventTime && this.downFrameTime == -1) {
+        if (this.downEventTime != -1 && downTime == this.downEventTime && this.downFrameTime == -1) {
             this.downFrameTime = frameTime;
         }
-        if (this.upEventTime != -1 && eventDownTime == this.upEventTime && this.upFrameTime == -1) {
+        if (this.upEventTime != -1 && upTime == this.upEventTime && this.upFrameTime == -1) {
             this.upFrameTime = frameTime;
         }
     }
@@ -156,11 +156,11 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
             this.downFrameTime = -1L;
             // Event times are masked the same way as elapsedSince masks the clock, so the two can
             // be subtracted.
-            this.downEventTime = eventTime & timeOffset;
+            this.downEventTime = eventTime & timeMask;
         }
         if (event.getActionMasked() == 1) {
             this.upFrameTime = -1L;
-            this.upEventTime = eventTime & timeOffset;
+            this.upEventTime = eventTime & timeMask;
         }
     }
 
@@ -176,13 +176,13 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
         remoteSessionManager.addListener(sessionListener);
     }
 
-    public long getTimeOffset() {
-        return timeOffset;
+    public long getTimeMask() {
+        return timeMask;
     }
 
     @Override
-    public void setTimeOffset(long newOffset) {
-        this.timeOffset = newOffset;
+    public void setTimeMask(long newMask) {
+        this.timeMask = newMask;
     }
 
     @Override

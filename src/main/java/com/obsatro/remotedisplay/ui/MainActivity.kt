@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity(),
                         as? HomeFragment
 
             homeFragment?.run {
-                getMainThreadHandler2()
+                repeatHomeHiddenNotice()
             }
         }
     }
@@ -259,15 +259,15 @@ class MainActivity : AppCompatActivity(),
     }
 
     /**
-     * Back navigation only happens for a BaseAboutFragment whose isRemoteSupported is false;
-     * otherwise the press is consumed.
+     * Back navigation only happens for a BaseAboutFragment whose handleBackPressed returns false,
+     * that is, one that did not use up the press; otherwise the press is consumed.
      */
     override fun onBackPressed() {
         val fragment =
             supportFragmentManager.findFragmentById(R.id.fragment_container)
                     as? BaseAboutFragment
         fragment?.run {
-            if (!isRemoteSupported) {
+            if (!handleBackPressed()) {
                 super.onBackPressed()
             }
         }

@@ -80,18 +80,18 @@ public final class OverlayView extends FrameLayout {
 
         final View view = LayoutInflater.from(context).inflate(R.layout.overlay_view, (ViewGroup) this);
 
-        final View view2 = view.findViewById(R.id.touch_feedback_latency_value);
-        Intrinsics.checkExpressionValueIsNotNull(view2, "view.findViewById(R.id.t\u2026h_feedback_latency_value)");
+        final View latencyView = view.findViewById(R.id.touch_feedback_latency_value);
+        Intrinsics.checkExpressionValueIsNotNull(latencyView, "view.findViewById(R.id.t\u2026h_feedback_latency_value)");
 
-        this.touchLatencyText = (TextView) view2;
-        final View view1 = view.findViewById(R.id.display_request_value);
-        Intrinsics.checkExpressionValueIsNotNull(view1, "view.findViewById(R.id.display_request_value)");
+        this.touchLatencyText = (TextView) latencyView;
+        final View requestView = view.findViewById(R.id.display_request_value);
+        Intrinsics.checkExpressionValueIsNotNull(requestView, "view.findViewById(R.id.display_request_value)");
 
-        this.requestValueText = (TextView) view1;
-        final View view3 = view.findViewById(R.id.display_reply_value);
-        Intrinsics.checkExpressionValueIsNotNull(view3, "view.findViewById(R.id.display_reply_value)");
+        this.requestValueText = (TextView) requestView;
+        final View replyView = view.findViewById(R.id.display_reply_value);
+        Intrinsics.checkExpressionValueIsNotNull(replyView, "view.findViewById(R.id.display_reply_value)");
 
-        this.replyValueText = (TextView) view3;
+        this.replyValueText = (TextView) replyView;
         // The session and stats sources are captured once at construction, so a replaced manager
         // is not followed later.
         final DisplaySession displaySession = RemoteDisplayApplication.Companion.getRemoteSessionManager().getStatus();
@@ -149,10 +149,10 @@ public final class OverlayView extends FrameLayout {
     private void updateRequestText() {
 
         final DecoderConfig decoderConfig = this.displayInfoSource.getDecoderConfig();
-        String set;
+        String text;
         // Shown until the decoder configuration is known.
         if (decoderConfig == null) {
-            set = "NA";
+            text = "NA";
         } else {
             final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             final Locale locale = Locale.UK;
@@ -167,10 +167,10 @@ public final class OverlayView extends FrameLayout {
             final String format = String.format(locale, "%dx%d dpi=%s", Arrays.copyOf(args, args.length));
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");
 
-            set = format;
+            text = format;
         }
 
-        this.requestValueText.setText((CharSequence) set);
+        this.requestValueText.setText((CharSequence) text);
 
     }
 

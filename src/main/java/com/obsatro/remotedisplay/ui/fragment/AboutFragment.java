@@ -65,11 +65,11 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                 String address = getRemoteSessionManager().getAddress();
                 // The source rows show only when the name and address are both known and the
                 // session is connected; otherwise they are hidden and cleared.
-                boolean connected = Intrinsics.areEqual((Object) name, (Object) null) ^ true
+                boolean shown = Intrinsics.areEqual((Object) name, (Object) null) ^ true
                         && Intrinsics.areEqual((Object) address, (Object) null) ^ true
                         && getRemoteSessionManager().isConnected();
 
-                int visibility = connected ? 0 : 8;
+                int visibility = shown ? 0 : 8;
                 // The views are null between onDestroyView and the next onCreateView, so every
                 // access is null-checked.
                 final TextView contentView = getSourceVersionContent(AboutFragment.this);
@@ -83,7 +83,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                 }
 
                 TextView textView;
-                if (connected) {
+                if (shown) {
                     textView = getSourceVersionTitle(AboutFragment.this);
                     if (textView != null) {
                         textView.setText((CharSequence) AboutFragment.this.getString(R.string.source_version_title, name));

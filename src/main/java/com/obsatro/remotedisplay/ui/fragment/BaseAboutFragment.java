@@ -5,9 +5,6 @@ import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -18,12 +15,7 @@ import com.obsatro.remotedisplay.audio.Session;
 
 public abstract class BaseAboutFragment extends Fragment implements ConnectionListener {
 
-    /**
-     * Kotlin reflection metadata for the lazy mainThreadHandler property; it is looked up on read
-     * but not otherwise used.
-     */
-    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(BaseAboutFragment.class), "mainThreadHandler", "getMainThreadHandler()Landroid/os/Handler;"))};
-    private final Lazy mainThreadHandler$delegate;
+    private final Lazy mainThreadHandlerLazy;
     public Session remoteSessionManager;
 
     /**
@@ -32,7 +24,7 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
     public BaseAboutFragment() {
         super();
         // The Handler is created on first use, not at construction.
-        this.mainThreadHandler$delegate = LazyKt.lazy((Function0) MainThreadHandlerFactory.INSTANCE);
+        this.mainThreadHandlerLazy = LazyKt.lazy((Function0) MainThreadHandlerFactory.INSTANCE);
     }
 
     /**
@@ -41,7 +33,7 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
      */
     protected final void runOnMainThread(final Function0<Unit> block) {
         Intrinsics.checkParameterIsNotNull(block, "block");
-        this.getMainThreadHandler2().post((Runnable) (new MainThreadBlockRunnable(block)));
+        this.getMainThreadHandler().post((Runnable) (new MainThreadBlockRunnable(block)));
     }
 
     /**
@@ -61,9 +53,10 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
     }
 
     /**
-     * Always false here; subclasses may override it.
+     * Returns true when the fragment used up the Back press. It never handles Back here, so this
+     * returns false; subclasses may override it.
      */
-    public boolean isRemoteSupported() {
+    public boolean handleBackPressed() {
         return false;
     }
 
@@ -117,11 +110,8 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
     public void onClosed() {
     }
 
-    private final Handler getMainThreadHandler2() {
-        final Lazy delegate = this.mainThreadHandler$delegate;
-        KProperty property = $$delegatedProperties[0];
-        Handler handler = (Handler) delegate.getValue();
-        return handler;
+    private final Handler getMainThreadHandler() {
+        return (Handler) this.mainThreadHandlerLazy.getValue();
     }
 
 

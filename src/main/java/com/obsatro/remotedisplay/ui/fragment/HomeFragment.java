@@ -192,7 +192,7 @@ public final class HomeFragment extends BaseAboutFragment {
 
     // Shows the home screen when it is not visible and tells whether it did so.
     @Override
-    public boolean isRemoteSupported() {
+    public boolean handleBackPressed() {
         View homeView = this.homeScreenView;
         boolean homeVisible = homeView != null && homeView.getVisibility() == 0;
         if (!homeVisible) {
@@ -237,7 +237,7 @@ public final class HomeFragment extends BaseAboutFragment {
      * Repeats the hidden notice for a listener when the home view is already gone; does nothing
      * before the view exists.
      */
-    public final void getMainThreadHandler2() {
+    public final void repeatHomeHiddenNotice() {
         View homeView = this.homeScreenView;
         if (homeView != null && homeView.getVisibility() == 8) {
             HomeListener homeListener = this.listener;

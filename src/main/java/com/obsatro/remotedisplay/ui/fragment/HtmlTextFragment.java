@@ -42,8 +42,7 @@ public final class HtmlTextFragment extends BaseAboutFragment {
 
     @Override
     public String getFragmentTag() {
-        Lazy lazy = this.tagLazy;
-        return (String) lazy.getValue();
+        return (String) this.tagLazy.getValue();
     }
 
     @Override
