@@ -15,7 +15,7 @@ public final class ActiveStateHolderImpl implements ActiveStateHolder {
      * Insertion order is kept, so listeners are notified in registration order; adding one twice
      * has no effect.
      */
-    private final Set<StateListener> listeners = (Set)new LinkedHashSet();
+    private final Set<StateListener> listeners = new LinkedHashSet<>();
 
     @Override
     public void addListener(StateListener listener) {

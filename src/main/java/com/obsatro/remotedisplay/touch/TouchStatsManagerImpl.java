@@ -35,13 +35,13 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
     /**
      * Session state changes reset the touch state through applyActive.
      */
-    private final ConnectionListener sessionListener = (ConnectionListener)(new AudioCallbackAdapter() {
+    private final ConnectionListener sessionListener = new AudioCallbackAdapter() {
         @Override
         public void onStateChanged(boolean isConnected) {
             TouchStatsManagerImpl.applyActive(TouchStatsManagerImpl.this, isConnected);
         }
-    });
-    private final Set<StatsListener> listeners = (Set)(new LinkedHashSet());
+    };
+    private final Set<StatsListener> listeners = new LinkedHashSet<>();
     /**
      * -1 means no event or frame is pending.
      */
@@ -75,9 +75,9 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
      */
     private void publishLastFrameTime(long elapsed) {
         this.lastFrameTime = elapsed;
-        Iterator iterator = listeners.iterator();
+        Iterator<StatsListener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            StatsListener it = (StatsListener)iterator.next();
+            StatsListener it = iterator.next();
             it.onStatsChanged();
         }
     }
@@ -119,14 +119,14 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
             this.downFrameTime = -1;
             this.downEventTime = -1;
             this.publishLastFrameTime(elapsed);
-            Log.d((String)"TouchStatsManagerImpl", (String)("Down->Frame diff: " + elapsed));
+            Log.d("TouchStatsManagerImpl", "Down->Frame diff: " + elapsed);
         }
         if (this.upFrameTime != -1 && this.upFrameTime == frameTime) {
             elapsed = this.elapsedSince(this.upEventTime);
             this.upFrameTime = -1;
             this.upEventTime = -1;
             this.publishLastFrameTime(elapsed);
-            Log.d((String)"TouchStatsManagerImpl", (String)("Up->Frame diff: " + elapsed));
+            Log.d("TouchStatsManagerImpl", "Up->Frame diff: " + elapsed);
         }
     }
 

@@ -44,7 +44,7 @@ public final class FrutigerTextView extends AppCompatTextView {
             final int mask, final DefaultConstructorMarker marker) {
         // Bit 2 replaces attributeSet with null and bit 4 replaces defStyle with 0; other bits
         // leave arguments unchanged.
-        this(context, (mask & 2) != 0 ? (AttributeSet) null : attributeSet, (mask & 4) != 0 ? 0 : defStyle);
+        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyle);
     }
 
     /**

@@ -5,7 +5,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -59,14 +58,14 @@ public final class OverlayView extends FrameLayout {
             }
 
             public final void update() {
-                OverlayView.this.post((Runnable) (new Runnable() {
+                OverlayView.this.post(new Runnable() {
                     @Override
                     public final void run() {
-                        OverlayView.postRequestUpdate(OverlayView.this);
+                        OverlayView.this.updateRequestText();
 
-                        OverlayView.postReplyUpdate(OverlayView.this);
+                        OverlayView.this.updateReplyText();
                     }
-                }));
+                });
             }
 
             @Override
@@ -76,9 +75,9 @@ public final class OverlayView extends FrameLayout {
             }
         }
 
-        this.updateAction = (Function0) (new UpdateAction());
+        this.updateAction = new UpdateAction();
 
-        final View view = LayoutInflater.from(context).inflate(R.layout.overlay_view, (ViewGroup) this);
+        final View view = LayoutInflater.from(context).inflate(R.layout.overlay_view, this);
 
         final View latencyView = view.findViewById(R.id.touch_feedback_latency_value);
         Intrinsics.checkExpressionValueIsNotNull(latencyView, "view.findViewById(R.id.t\u2026h_feedback_latency_value)");
@@ -94,30 +93,24 @@ public final class OverlayView extends FrameLayout {
         this.replyValueText = (TextView) replyView;
         // The session and stats sources are captured once at construction, so a replaced manager
         // is not followed later.
-        final DisplaySession displaySession = RemoteDisplayApplication.Companion.getRemoteSessionManager().getStatus();
+        this.displayInfoSource = RemoteDisplayApplication.Companion.getRemoteSessionManager().getStatus();
 
-        this.displayInfoSource = displaySession;
-
-        final TouchStatsManager touchStatsManager = RemoteDisplayApplication.Companion.getTouchStatsManager();
-
-        this.latencyMonitor = touchStatsManager;
+        this.latencyMonitor = RemoteDisplayApplication.Companion.getTouchStatsManager();
 
         // Stats may change on any thread; the text update is posted so it runs on the UI thread.
-        final StatsListener statsListener = (StatsListener) (new StatsListener() {
+        this.latencyListener = new StatsListener() {
 
             @Override
             public void onStatsChanged() {
-                OverlayView.this.post((Runnable) (new Runnable() {
+                OverlayView.this.post(new Runnable() {
 
                     @Override
                     public final void run() {
-                        OverlayView.postLatencyUpdate(OverlayView.this);
+                        OverlayView.this.updateLatencyText();
                     }
-                }));
+                });
             }
-        });
-
-        this.latencyListener = statsListener;
+        };
     }
 
     /**
@@ -154,7 +147,6 @@ public final class OverlayView extends FrameLayout {
         if (decoderConfig == null) {
             text = "NA";
         } else {
-            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             final Locale locale = Locale.UK;
             Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.UK");
 
@@ -170,7 +162,7 @@ public final class OverlayView extends FrameLayout {
             text = format;
         }
 
-        this.requestValueText.setText((CharSequence) text);
+        this.requestValueText.setText(text);
 
     }
 
@@ -190,7 +182,6 @@ public final class OverlayView extends FrameLayout {
                 dpiText = "???";
             }
 
-            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             final Locale locale = Locale.UK;
             Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.UK");
 
@@ -201,7 +192,7 @@ public final class OverlayView extends FrameLayout {
             text = format;
         }
 
-        this.replyValueText.setText((CharSequence) text);
+        this.replyValueText.setText(text);
     }
 
     private void updateLatencyText() {
@@ -215,7 +206,6 @@ public final class OverlayView extends FrameLayout {
         } else if (lastFrameTime == -1L) {
             text = "Not supported by source.";
         } else {
-            final StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             final Locale locale = Locale.UK;
             Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.UK");
             Object[] args = new Object[]{String.valueOf(lastFrameTime)};
@@ -225,25 +215,7 @@ public final class OverlayView extends FrameLayout {
             text = format;
         }
 
-        this.touchLatencyText.setText((CharSequence) text);
-    }
-
-    public static final void postRequestUpdate(OverlayView instance) {
-
-        instance.updateRequestText();
-
-    }
-
-    public static final void postReplyUpdate(OverlayView instance) {
-
-        instance.updateReplyText();
-
-    }
-
-    public static final void postLatencyUpdate(OverlayView instance) {
-
-        instance.updateLatencyText();
-
+        this.touchLatencyText.setText(text);
     }
 
     /**

@@ -65,8 +65,8 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                 String address = getRemoteSessionManager().getAddress();
                 // The source rows show only when the name and address are both known and the
                 // session is connected; otherwise they are hidden and cleared.
-                boolean shown = Intrinsics.areEqual((Object) name, (Object) null) ^ true
-                        && Intrinsics.areEqual((Object) address, (Object) null) ^ true
+                boolean shown = Intrinsics.areEqual(name, null) ^ true
+                        && Intrinsics.areEqual(address, null) ^ true
                         && getRemoteSessionManager().isConnected();
 
                 int visibility = shown ? 0 : 8;
@@ -86,23 +86,23 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                 if (shown) {
                     textView = getSourceVersionTitle(AboutFragment.this);
                     if (textView != null) {
-                        textView.setText((CharSequence) AboutFragment.this.getString(R.string.source_version_title, name));
+                        textView.setText(AboutFragment.this.getString(R.string.source_version_title, name));
                     }
 
                     textView = getSourceVersionContent(AboutFragment.this);
                     if (textView != null) {
-                        textView.setText((CharSequence) address);
+                        textView.setText(address);
                     }
 
                 } else {
                     textView = getSourceVersionTitle(AboutFragment.this);
                     if (textView != null) {
-                        textView.setText((CharSequence) "");
+                        textView.setText("");
                     }
 
                     textView = getSourceVersionContent(AboutFragment.this);
                     if (textView != null) {
-                        textView.setText((CharSequence) "");
+                        textView.setText("");
                     }
                 }
             }
@@ -114,7 +114,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
             }
         }
 
-        this.runOnMainThread((Function0) (new SourceVersionUpdate()));
+        this.runOnMainThread(new SourceVersionUpdate());
     }
 
     /**
@@ -132,7 +132,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
 
                     if (overlayToast != null) overlayToast.cancel();
 
-                    Toast toast = Toast.makeText((Context) this.getContext(), (CharSequence) ("You are " + this.overlayClickCount + " click(s) away from enabling the overlay!"), 0);
+                    Toast toast = Toast.makeText(this.getContext(), "You are " + this.overlayClickCount + " click(s) away from enabling the overlay!", 0);
 
                     toast.show();
                     overlayToast = toast;
@@ -147,7 +147,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
 
                 settings.setActive(true);
                 if (overlayToast != null) this.overlayToast.cancel();
-                Toast toast = Toast.makeText((Context) this.getActivity(), (CharSequence) "Overlay enabled", 1);
+                Toast toast = Toast.makeText(this.getActivity(), "Overlay enabled", 1);
                 toast.show();
                 overlayToast = toast;
 
@@ -163,15 +163,15 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
         // required and the check throws if it is absent.
         final View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        this.sourceVersionContentView = (TextView) view.findViewById(R.id.sourceVersionContent);
+        this.sourceVersionContentView = view.findViewById(R.id.sourceVersionContent);
 
-        this.sourceVersionTitleView = (TextView) view.findViewById(R.id.sourceVersionTitle);
+        this.sourceVersionTitleView = view.findViewById(R.id.sourceVersionTitle);
 
-        final TextView versionView = (TextView) view.findViewById(R.id.appVersionContent);
+        final TextView versionView = view.findViewById(R.id.appVersionContent);
         Intrinsics.checkExpressionValueIsNotNull(versionView, "it");
 
-        versionView.setText((CharSequence) "1.0-00000018");
-        versionView.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        versionView.setText("1.0-00000018");
+        versionView.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -180,8 +180,8 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                 onVersionClick(AboutFragment.this);
 
             }
-        }));
-        view.findViewById(R.id.openSourceLicenses).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        });
+        view.findViewById(R.id.openSourceLicenses).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
@@ -192,10 +192,10 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                 }
 
             }
-        }));
+        });
 
 
-        view.findViewById(R.id.openEula).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        view.findViewById(R.id.openEula).setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -206,10 +206,10 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                 }
 
             }
-        }));
+        });
 
 
-        view.findViewById(R.id.openPrivacy).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        view.findViewById(R.id.openPrivacy).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
@@ -219,10 +219,10 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                 }
 
             }
-        }));
+        });
 
 
-        view.findViewById(R.id.back).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -232,7 +232,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                     activity.onBackPressed();
                 }
             }
-        }));
+        });
 
         // Fills the source rows straight away rather than waiting for the next connection
         // callback.

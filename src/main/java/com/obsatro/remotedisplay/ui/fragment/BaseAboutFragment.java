@@ -24,7 +24,7 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
     public BaseAboutFragment() {
         super();
         // The Handler is created on first use, not at construction.
-        this.mainThreadHandlerLazy = LazyKt.lazy((Function0) MainThreadHandlerFactory.INSTANCE);
+        this.mainThreadHandlerLazy = LazyKt.lazy(MainThreadHandlerFactory.INSTANCE);
     }
 
     /**
@@ -33,7 +33,7 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
      */
     protected final void runOnMainThread(final Function0<Unit> block) {
         Intrinsics.checkParameterIsNotNull(block, "block");
-        this.getMainThreadHandler().post((Runnable) (new MainThreadBlockRunnable(block)));
+        this.getMainThreadHandler().post(new MainThreadBlockRunnable(block));
     }
 
     /**
@@ -74,7 +74,7 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
             Intrinsics.throwUninitializedPropertyAccessException("remoteSessionManager");
         }
 
-        session.addListener((ConnectionListener) this);
+        session.addListener(this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
         }
 
         // Throws if onStart never ran, since the manager would still be unset.
-        session.removeListener((ConnectionListener) this);
+        session.removeListener(this);
     }
 
     @Override

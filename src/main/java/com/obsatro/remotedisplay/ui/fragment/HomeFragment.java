@@ -79,7 +79,7 @@ public final class HomeFragment extends BaseAboutFragment {
      * reverse. The values 0 and 8 are View.VISIBLE and View.GONE.
      */
     private final void updateViewVisibility() {
-        runOnMainThread((Function0) (new Function0() {
+        runOnMainThread(new Function0() {
             @Override
             public Object invoke() {
                 this.applyVisibility();
@@ -104,7 +104,7 @@ public final class HomeFragment extends BaseAboutFragment {
                 }
 
             }
-        }));
+        });
     }
 
     private final void showScreenTooSmallDialog() {
@@ -112,11 +112,10 @@ public final class HomeFragment extends BaseAboutFragment {
         Bundle args = new Bundle();
         args.putString("source-name", this.getRemoteSessionManager().getName());
         dialog.setArguments(args);
-        DialogFragment it = dialog;
         // The flag is set here and cleared only by a state change or a changed state on resume, so
         // one error shows the dialog at most once per state.
-        it.show(this.getFragmentManager(), "Screen too small");
-        this.tooSmallDialog = it;
+        dialog.show(this.getFragmentManager(), "Screen too small");
+        this.tooSmallDialog = dialog;
         this.screenTooSmallShown = true;
     }
 
@@ -127,11 +126,11 @@ public final class HomeFragment extends BaseAboutFragment {
         }
 
         // Cleared even when nothing was showing, so a second dismiss call does nothing.
-        this.tooSmallDialog = (DialogFragment) null;
+        this.tooSmallDialog = null;
     }
 
     private final void setHomeVisible(boolean visible) {
-        runOnMainThread((Function0) (new Function0() {
+        runOnMainThread(new Function0() {
             @Override
             public Object invoke() {
                 this.applyHomeVisible();
@@ -180,7 +179,7 @@ public final class HomeFragment extends BaseAboutFragment {
                 // example 0.1 against 1.0 when hidden.
                 HomeFragment.this.getRemoteSessionManager().setVolume(visible ? 0.1F : 1.0F);
             }
-        }));
+        });
     }
 
     @Override
@@ -205,7 +204,7 @@ public final class HomeFragment extends BaseAboutFragment {
 
     @Override
     public void onError() {
-        this.runOnMainThread((Function0) (new Function0() {
+        this.runOnMainThread(new Function0() {
             @Override
             public Object invoke() {
                 this.showTooSmallIfNeeded();
@@ -220,7 +219,7 @@ public final class HomeFragment extends BaseAboutFragment {
                 }
 
             }
-        }));
+        });
     }
 
     @Override
@@ -258,17 +257,17 @@ public final class HomeFragment extends BaseAboutFragment {
         super.onDetach();
         // Dropped so that callbacks arriving after detach find no listener rather than a stale
         // activity.
-        this.listener = (HomeListener) null;
+        this.listener = null;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         // View references go with the view; the null checks elsewhere depend on this.
-        this.tapToContinueView = (View) null;
-        this.lastFrameImageView = (ImageView) null;
-        this.logoView = (View) null;
-        this.homeScreenView = (View) null;
+        this.tapToContinueView = null;
+        this.lastFrameImageView = null;
+        this.logoView = null;
+        this.homeScreenView = null;
     }
 
     @Override
@@ -334,22 +333,19 @@ public final class HomeFragment extends BaseAboutFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         this.tapToContinueView = view.findViewById(R.id.tapToContinueView);
-        this.lastFrameImageView = (ImageView) view.findViewById(R.id.lastFrameImageView);
+        this.lastFrameImageView = view.findViewById(R.id.lastFrameImageView);
         this.logoView = view.findViewById(R.id.logoView);
         this.homeScreenView = view.findViewById(R.id.homeScreenView);
-        View tapView = this.tapToContinueView;
 
         // Both the hint and the frame image hide home on tap, and only when connected.
-        tapView.setOnClickListener((new View.OnClickListener() {
+        this.tapToContinueView.setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 HomeFragment.this.hideHomeIfReady();
             }
         }));
 
-        ImageView imageView = this.lastFrameImageView;
-
-        imageView.setOnClickListener((new View.OnClickListener() {
+        this.lastFrameImageView.setOnClickListener((new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 HomeFragment.this.hideHomeIfReady();

@@ -28,7 +28,7 @@ import java.io.Reader;
 public final class HtmlTextFragment extends BaseAboutFragment {
     public static final HtmlTextFragmentCompanion companion = new HtmlTextFragmentCompanion();
     // The tag is read from the arguments on first use.
-    private final Lazy tagLazy = LazyKt.lazy((Function0) (new Function0() {
+    private final Lazy tagLazy = LazyKt.lazy(new Function0() {
         @Override
         public Object invoke() {
             return this.readTag();
@@ -38,7 +38,7 @@ public final class HtmlTextFragment extends BaseAboutFragment {
             Bundle args = HtmlTextFragment.this.getArguments();
             return args.getString("Tag");
         }
-    }));
+    });
 
     @Override
     public String getFragmentTag() {
@@ -48,25 +48,26 @@ public final class HtmlTextFragment extends BaseAboutFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_html_text, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         FragmentActivity activity = this.getActivity();
         Resources resources = activity.getResources();
         Bundle args = this.getArguments();
         // The raw resource must hold UTF-8 HTML; it is read in full on every view creation,
         // through an 8192-character buffer, and then closed.
         InputStream stream = resources.openRawResource(args.getInt("RawResId"));
-        Reader reader = (Reader) (new InputStreamReader(stream, Charsets.UTF_8));
+        Reader reader = new InputStreamReader(stream, Charsets.UTF_8);
         String html = TextStreamsKt.readText(reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader, 8192));
-        CloseableKt.closeFinally(reader, (Throwable) null);
+        CloseableKt.closeFinally(reader, null);
         // No base URL, so relative links and images in the HTML do not resolve against any
         // location.
-        webView.loadDataWithBaseURL((String) null, html, "text/html", "utf-8", (String) null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         return view;
     }
 
     public static final class HtmlTextFragmentCompanion {
         /**
-         * The tag becomes this fragment's base tag, and the resource id names the HTML shown.
+         * The tag becomes this fragment's tag (getFragmentTag), and the resource id names the HTML
+         * shown.
          */
         public final HtmlTextFragment newInstance(int rawResId, String tag) {
             HtmlTextFragment fragment = new HtmlTextFragment();

@@ -21,9 +21,8 @@ final class MainThreadHandlerFactory extends Lambda implements Function0 {
 
     public final Handler createHandler() {
 
-        final Object looper = Looper.getMainLooper();
         // Tied to the main looper, so posted work runs on the UI thread whatever thread posts it.
-        return new Handler((Looper) looper);
+        return new Handler(Looper.getMainLooper());
     }
 
     @Override

@@ -4,8 +4,6 @@ import com.obsatro.remotedisplay.R;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,19 +29,18 @@ public final class ScreenTooSmallDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity activity = this.getActivity();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context) activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The source name is read from the arguments, which a recreated dialog keeps too.
         Bundle args = this.getArguments();
         // With no arguments or no name, the message is formatted with null.
-        String sourceName = args != null ? args.getString("source-name", (String) null) : null;
+        String sourceName = args != null ? args.getString("source-name", null) : null;
         String message = this.getString(R.string.dialog_screen_too_small_message, new Object[]{sourceName});
         builder.setTitle(R.string.dialog_screen_not_supported_title);
-        builder.setMessage((CharSequence) message);
-        builder.setPositiveButton(R.string.ok_button, (DialogInterface.OnClickListener) NoOpListener.instance);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok_button, NoOpListener.instance);
         // The neutral button opens the support page; OK only closes.
-        builder.setNeutralButton(R.string.more_info_button, (DialogInterface.OnClickListener) (new MoreInfoListener(message, this, savedInstanceState)));
-        AlertDialog dialog = builder.create();
-        return (Dialog) dialog;
+        builder.setNeutralButton(R.string.more_info_button, new MoreInfoListener(message, this, savedInstanceState));
+        return builder.create();
     }
 
     public static final class ScreenTooSmallDialogCompanion {
