@@ -152,13 +152,13 @@ public final class TouchStatsManagerImpl implements TouchStatsManager {
             return;
         }
         long eventTime = event.getEventTime();
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.downFrameTime = -1L;
             // Event times are masked the same way as elapsedSince masks the clock, so the two can
             // be subtracted.
             this.downEventTime = eventTime & timeMask;
         }
-        if (event.getActionMasked() == 1) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             this.upFrameTime = -1L;
             this.upEventTime = eventTime & timeMask;
         }

@@ -225,7 +225,7 @@ public final class OverlayView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (this.getVisibility() == 0) {
+        if (this.getVisibility() == View.VISIBLE) {
             this.setListening(true);
         }
     }
@@ -235,7 +235,7 @@ public final class OverlayView extends FrameLayout {
         super.onDetachedFromWindow();
         // Mirrors attach so listeners added while visible are removed; if visibility changed in
         // between, removal is left to onWindowVisibilityChanged.
-        if (this.getVisibility() == 0) {
+        if (this.getVisibility() == View.VISIBLE) {
             this.setListening(false);
         }
     }
@@ -244,7 +244,7 @@ public final class OverlayView extends FrameLayout {
     protected void onWindowVisibilityChanged(int visibility) {
         // Also called around attach and detach, so add and remove may run twice; the listener
         // sources must accept repeated calls.
-        this.setListening(visibility == 0);
+        this.setListening(visibility == View.VISIBLE);
     }
 
     public static final class Companion {

@@ -69,7 +69,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
                         && Intrinsics.areEqual(address, null) ^ true
                         && getRemoteSessionManager().isConnected();
 
-                int visibility = shown ? 0 : 8;
+                int visibility = shown ? View.VISIBLE : View.GONE;
                 // The views are null between onDestroyView and the next onCreateView, so every
                 // access is null-checked.
                 final TextView contentView = getSourceVersionContent(AboutFragment.this);
@@ -132,7 +132,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
 
                     if (overlayToast != null) overlayToast.cancel();
 
-                    Toast toast = Toast.makeText(this.getContext(), "You are " + this.overlayClickCount + " click(s) away from enabling the overlay!", 0);
+                    Toast toast = Toast.makeText(this.getContext(), "You are " + this.overlayClickCount + " click(s) away from enabling the overlay!", Toast.LENGTH_SHORT);
 
                     toast.show();
                     overlayToast = toast;
@@ -147,7 +147,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
 
                 settings.setActive(true);
                 if (overlayToast != null) this.overlayToast.cancel();
-                Toast toast = Toast.makeText(this.getActivity(), "Overlay enabled", 1);
+                Toast toast = Toast.makeText(this.getActivity(), "Overlay enabled", Toast.LENGTH_LONG);
                 toast.show();
                 overlayToast = toast;
 

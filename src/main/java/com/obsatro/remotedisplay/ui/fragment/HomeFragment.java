@@ -76,7 +76,7 @@ public final class HomeFragment extends BaseAboutFragment {
 
     /**
      * Connected shows the last frame and the tap hint and hides the logo; disconnected does the
-     * reverse. The values 0 and 8 are View.VISIBLE and View.GONE.
+     * reverse.
      */
     private final void updateViewVisibility() {
         runOnMainThread(new Function0() {
@@ -90,17 +90,17 @@ public final class HomeFragment extends BaseAboutFragment {
                 boolean visible = HomeFragment.this.getRemoteSessionManager().isConnected();
                 ImageView imageView = HomeFragment.this.lastFrameImageView;
                 if (imageView != null) {
-                    imageView.setVisibility(visible ? 0 : 8);
+                    imageView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
 
                 View tapView = HomeFragment.this.tapToContinueView;
                 if (tapView != null) {
-                    tapView.setVisibility(visible ? 0 : 8);
+                    tapView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
 
                 View logo = HomeFragment.this.logoView;
                 if (logo != null) {
-                    logo.setVisibility(visible ? 8 : 0);
+                    logo.setVisibility(visible ? View.GONE : View.VISIBLE);
                 }
 
             }
@@ -140,7 +140,7 @@ public final class HomeFragment extends BaseAboutFragment {
             public final void applyHomeVisible() {
                 View homeView = HomeFragment.this.homeScreenView;
                 if (homeView != null) {
-                    homeView.setVisibility(visible ? 0 : 8);
+                    homeView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
 
                 // Listeners hear of a visibility change only while resumed.
@@ -193,7 +193,7 @@ public final class HomeFragment extends BaseAboutFragment {
     @Override
     public boolean handleBackPressed() {
         View homeView = this.homeScreenView;
-        boolean homeVisible = homeView != null && homeView.getVisibility() == 0;
+        boolean homeVisible = homeView != null && homeView.getVisibility() == View.VISIBLE;
         if (!homeVisible) {
             this.setHomeVisible(true);
         }
@@ -238,7 +238,7 @@ public final class HomeFragment extends BaseAboutFragment {
      */
     public final void repeatHomeHiddenNotice() {
         View homeView = this.homeScreenView;
-        if (homeView != null && homeView.getVisibility() == 8) {
+        if (homeView != null && homeView.getVisibility() == View.GONE) {
             HomeListener homeListener = this.listener;
             if (homeListener != null) {
                 homeListener.onHomeHidden();
@@ -275,7 +275,7 @@ public final class HomeFragment extends BaseAboutFragment {
         super.onResume();
         View homeView = this.homeScreenView;
         // Brings the home screen back when the session ended while paused.
-        if (homeView != null && homeView.getVisibility() == 8 && !this.getRemoteSessionManager().isConnected()) {
+        if (homeView != null && homeView.getVisibility() == View.GONE && !this.getRemoteSessionManager().isConnected()) {
             this.setHomeVisible(true);
         }
 

@@ -22,7 +22,7 @@ public final class ScreenTooSmallDialog extends DialogFragment {
 
     private final void openSupportPage() {
         // Opens the support page in whatever app handles a view intent for the URL string.
-        this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.getString(R.string.screen_not_supported_url))));
+        this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.getString(R.string.screen_not_supported_url))));
     }
 
     @Override
