@@ -92,8 +92,8 @@ public class UsbLinkTest {
         UsbLinkShadow.answerPermission(true);
         Host.await(session::isConnected);
         assertEquals("Head unit", session.getName());
-        assertEquals("2.0", session.getAddress());
-        assertEquals(1, session.getPort());
+        assertEquals("2.0", session.getVersion());
+        assertEquals(1, session.getIdentificationCount());
         Host.await(() -> headUnit.received[2] > 0 && headUnit.received[4] > 0);
 
         int alives = headUnit.alives;
@@ -156,11 +156,11 @@ public class UsbLinkTest {
         headUnit.setAnswering(true);
         Host.advance(5000);
         Host.await(session::isConnected);
-        assertEquals(2, session.getPort());
+        assertEquals(2, session.getIdentificationCount());
 
         headUnit.announceSession(42);
         Host.await(() -> headUnit.identifications > identifications + 1);
-        Host.await(() -> session.getPort() == 3);
+        Host.await(() -> session.getIdentificationCount() == 3);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class UsbLinkTest {
 
         headUnit.sendIdentification(headUnit.getAppSessionUuid());
         Host.settle();
-        assertEquals(1, session.getPort());
+        assertEquals(1, session.getIdentificationCount());
         assertTrue(logged("Duplicate. Ignored."));
     }
 

@@ -18,7 +18,7 @@ public class AudioCallbackAdapter implements ConnectionListener {
     }
 
     @Override
-    public void onError() {
+    public void onScreenTooSmall() {
     }
 
     @Override

@@ -8,7 +8,7 @@ public interface ConnectionListener {
     void onStateChanged(boolean paused);
     void onConnected();
     void onDisconnected();
-    void onError();
+    void onScreenTooSmall();
     void onClosed();
 
 }

@@ -7,12 +7,12 @@ public interface Session extends VolumeProvider {
 	/**
 	 * Handles the accessory's detach: the connection to it, if it is the connected one, is closed.
 	 */
-	void attachAccessory(UsbAccessory accessory);
+	void detachAccessory(UsbAccessory accessory);
 
 	/**
-	 * Connects to the accessory; with sameProduct true, only when no connection is open yet.
+	 * Connects to the accessory; with ignoreWhenConnected true, only when no connection is open yet.
 	 */
-	void attachAccessoryWithMode(UsbAccessory accessory, boolean sameProduct);
+	void attachAccessoryWithMode(UsbAccessory accessory, boolean ignoreWhenConnected);
 
 	String getName();
 
@@ -22,26 +22,26 @@ public interface Session extends VolumeProvider {
 
 	void removeListener(ConnectionListener listener);
 
-	String getAddress();
+	String getVersion();
 
-	DisplaySession getStatus();
+	DisplaySession getDisplaySession();
 
 	void start();
 
 	void stop();
 
-	void pause();
+	void onConfigurationChanged();
 
-	void resume();
+	void dispose();
 
 	boolean isConnected();
 
-	boolean isReady();
+	boolean isScreenTooSmall();
 
 	boolean isRunning();
 
 	/**
-	 * The port of the session; its meaning depends on the implementation.
+	 * How many identifications there have been; a change means a new source session.
 	 */
-	int getPort();
+	int getIdentificationCount();
 }

@@ -82,7 +82,7 @@ public final class UsbRemoteSessionManager implements Session {
         sessionHandle = new SessionHandle();
         transportThread = new HandlerThread("Transport");
         transportThread.start();
-        // Null after resume(); every poster reads it into a local and skips the post when null, so
+        // Null after dispose(); every poster reads it into a local and skips the post when null, so
         // calls after disposal do nothing.
         transportHandler = new Handler(transportThread.getLooper());
         listeners = new LinkedHashSet<>();
@@ -126,7 +126,7 @@ public final class UsbRemoteSessionManager implements Session {
 
             @Override
             public void onScreenTooSmall() {
-                // Marks the screen as too small; isReady() returns the flag that notifyScreenTooSmall sets.
+                // Marks the screen as too small; isScreenTooSmall() returns the flag that notifyScreenTooSmall sets.
                 Log.d(TAG, "onScreenTooSmall()");
                 notifyScreenTooSmall();
             }
@@ -134,7 +134,7 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     /**
-     * Clears ready and paused state and tells every listener the link closed; it does not release
+     * Clears the ready and too-small state and tells every listener the link closed; it does not release
      * any session.
      */
     private void resetSession() {
@@ -206,7 +206,7 @@ public final class UsbRemoteSessionManager implements Session {
                     new SurfaceTextureAdapter(SurfaceConstructor.instance),
                     surfaceResolutionProvider, touchStatsManager
             );
-            // Guards against resume() disposing the manager while the sink was being built; a sink
+            // Guards against dispose() disposing the manager while the sink was being built; a sink
             // built after disposal is released at once and never stored.
             synchronized (this) {
                 if (!disposed) {
@@ -298,7 +298,7 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     @Override
-    public void attachAccessory(UsbAccessory usbAccessory) {
+    public void detachAccessory(UsbAccessory usbAccessory) {
         Handler handler = transportHandler;
         if (handler != null) {
             handler.post(() -> {
@@ -359,12 +359,12 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     @Override
-    public int getPort() {
+    public int getIdentificationCount() {
         return identificationCount;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isScreenTooSmall() {
         return screenTooSmall;
     }
 
@@ -374,12 +374,12 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     @Override
-    public String getAddress() {
+    public String getVersion() {
         return remoteVersion;
     }
 
     @Override
-    public DisplaySession getStatus() {
+    public DisplaySession getDisplaySession() {
         return getSessionHandle();
     }
 
@@ -414,7 +414,7 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     @Override
-    public void pause() {
+    public void onConfigurationChanged() {
         Handler handler = transportHandler;
         if (handler != null) {
             handler.post(() -> {
@@ -427,7 +427,7 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     @Override
-    public void resume() {
+    public void dispose() {
         synchronized (this) {
             if (!disposed) {
                 DisplaySink display = displaySession;
@@ -592,9 +592,9 @@ public final class UsbRemoteSessionManager implements Session {
      * @param notify the value passed on to each observer.
      */
     private void notifyReady(boolean notify) {
-        // Increments the counter returned by getPort(), e.g. 0 becomes 1 on the first
+        // Increments the counter returned by getIdentificationCount(), e.g. 0 becomes 1 on the first
         // identification.
-        identificationCount = getPort() + 1;
+        identificationCount = getIdentificationCount() + 1;
         ready = true;
         screenTooSmall = false;
         for (ConnectionListener listener : listeners) {
@@ -666,12 +666,12 @@ public final class UsbRemoteSessionManager implements Session {
     }
 
     /**
-     * Notifies listeners of a paused input session.
+     * Notifies listeners that the source found the screen too small.
      */
     private void notifyScreenTooSmall() {
         screenTooSmall = true;
         for (ConnectionListener listener : listeners) {
-            listener.onError();
+            listener.onScreenTooSmall();
         }
     }
 

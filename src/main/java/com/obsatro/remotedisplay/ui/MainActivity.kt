@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(),
                 UsbManager.ACTION_USB_ACCESSORY_DETACHED == intent.action -> {
                     Log.d(TAG, "onReceive() usb accessory detached")
                     accessory?.let {
-                        remoteSessionManager.attachAccessory(it)
+                        remoteSessionManager.detachAccessory(it)
                     }
                 }
                 // Reply to the permission request sent with the intent built in the application; a
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(usbReceiver)
-        remoteSessionManager.resume()
+        remoteSessionManager.dispose()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity(),
             surfaceResolution = Point(size.y, size.x)
         }
 
-        remoteSessionManager.pause()
+        remoteSessionManager.onConfigurationChanged()
     }
 
     override fun captureLastFrame() {

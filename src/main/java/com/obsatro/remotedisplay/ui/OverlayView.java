@@ -93,7 +93,7 @@ public final class OverlayView extends FrameLayout {
         this.replyValueText = (TextView) replyView;
         // The session and stats sources are captured once at construction, so a replaced manager
         // is not followed later.
-        this.displayInfoSource = RemoteDisplayApplication.Companion.getRemoteSessionManager().getStatus();
+        this.displayInfoSource = RemoteDisplayApplication.Companion.getRemoteSessionManager().getDisplaySession();
 
         this.latencyMonitor = RemoteDisplayApplication.Companion.getTouchStatsManager();
 

@@ -32,7 +32,7 @@ public class DisplayJobsTest extends DisplayLink {
         RemoteDisplayApplication.Companion.getOverlayManager().setActive(true);
         attach();
         assertArrayEquals(new int[]{1, 320, 470, 160}, Arrays.copyOf(source.requests.get(0), 4));
-        Host.await(() -> session.getStatus().getSessionInfo() != null);
+        Host.await(() -> session.getDisplaySession().getSessionInfo() != null);
         frames(0);
         assertEquals(Arrays.asList(), decoded);
         assertTrue(shown(R.id.homeScreenView));
@@ -51,7 +51,7 @@ public class DisplayJobsTest extends DisplayLink {
     public void tooSmallReplyShowsDialogOncePerStateWithMoreInfo() throws Exception {
         source.minWidth = 800;
         attach();
-        Host.await(session::isReady);
+        Host.await(session::isScreenTooSmall);
         Host.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -24,7 +24,7 @@ public class DisplayRulesTest extends DisplayLink {
 
     private SessionInfo info() {
         Host.settle();
-        return session.getStatus().getSessionInfo();
+        return session.getDisplaySession().getSessionInfo();
     }
 
     @Test
@@ -49,9 +49,9 @@ public class DisplayRulesTest extends DisplayLink {
         assertNotSame(accepted, info());
         source.reply(1, 9);
         assertNull(info());
-        assertFalse(session.isReady());
+        assertFalse(session.isScreenTooSmall());
         source.reply(1, 6);
-        Host.await(session::isReady);
+        Host.await(session::isScreenTooSmall);
         Host.settle();
     }
 

@@ -58,13 +58,13 @@ public class AboutRulesTest {
 
     @Test
     @Config(application = FakeSessionApp.class)
-    public void sourceRowsShowOnlyWhenConnectedWithNameAndAddress() {
+    public void sourceRowsShowOnlyWhenConnectedWithNameAndVersion() {
         MainActivity activity = launch().get();
         click(activity, R.id.aboutButton);
         Object[][] cases = {{"HU", "2.1", true}, {null, "2.1", true}, {"HU", null, true}, {"HU", "2.1", false}};
         for (Object[] c : cases) {
             FakeSession.name = (String) c[0];
-            FakeSession.address = (String) c[1];
+            FakeSession.version = (String) c[1];
             FakeSession.connected = (Boolean) c[2];
             for (ConnectionListener listener : new ArrayList<>(FakeSession.listeners)) {
                 listener.onStateChanged(false);
@@ -86,29 +86,29 @@ public class AboutRulesTest {
         }
     }
 
-    /** A session the test sets: identified by name and address, connected or not. */
+    /** A session the test sets: identified by name and version, connected or not. */
     static final class FakeSession implements Session, DisplaySession {
-        static String name, address;
+        static String name, version;
         static boolean connected;
         static final List<ConnectionListener> listeners = new ArrayList<>();
 
         public String getName() { return name; }
-        public String getAddress() { return address; }
+        public String getVersion() { return version; }
         public boolean isConnected() { return connected; }
         public void addListener(ConnectionListener l) { listeners.add(l); }
         public void removeListener(ConnectionListener l) { listeners.remove(l); }
-        public DisplaySession getStatus() { return this; }
-        public void attachAccessory(UsbAccessory a) {}
+        public DisplaySession getDisplaySession() { return this; }
+        public void detachAccessory(UsbAccessory a) {}
         public void attachAccessoryWithMode(UsbAccessory a, boolean b) {}
         public void setVolume(float v) {}
         public float getVolume() { return 1; }
         public void start() {}
         public void stop() {}
-        public void pause() {}
-        public void resume() {}
-        public boolean isReady() { return false; }
+        public void onConfigurationChanged() {}
+        public void dispose() {}
+        public boolean isScreenTooSmall() { return false; }
         public boolean isRunning() { return false; }
-        public int getPort() { return 0; }
+        public int getIdentificationCount() { return 0; }
         public SessionInfo getSessionInfo() { return null; }
         public DecoderConfig getDecoderConfig() { return null; }
         public void addFirstFrameListener(Function0<Unit> l) {}

@@ -62,11 +62,11 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
             public final void update() {
                 String name = getRemoteSessionManager().getName();
 
-                String address = getRemoteSessionManager().getAddress();
-                // The source rows show only when the name and address are both known and the
+                String version = getRemoteSessionManager().getVersion();
+                // The source rows show only when the name and version are both known and the
                 // session is connected; otherwise they are hidden and cleared.
                 boolean shown = Intrinsics.areEqual(name, null) ^ true
-                        && Intrinsics.areEqual(address, null) ^ true
+                        && Intrinsics.areEqual(version, null) ^ true
                         && getRemoteSessionManager().isConnected();
 
                 int visibility = shown ? View.VISIBLE : View.GONE;
@@ -91,7 +91,7 @@ public final class AboutFragment extends BaseAboutFragment implements Connection
 
                     textView = getSourceVersionContent(AboutFragment.this);
                     if (textView != null) {
-                        textView.setText(address);
+                        textView.setText(version);
                     }
 
                 } else {

@@ -103,7 +103,7 @@ public abstract class BaseAboutFragment extends Fragment implements ConnectionLi
     }
 
     @Override
-    public void onError() {
+    public void onScreenTooSmall() {
     }
 
     @Override

@@ -186,7 +186,7 @@ public final class HomeFragment extends BaseAboutFragment {
     public void onStateChanged(boolean connected) {
         // A new connection state allows the too-small dialog to be shown again.
         this.screenTooSmallShown = false;
-        this.lastState = this.getRemoteSessionManager().getPort();
+        this.lastState = this.getRemoteSessionManager().getIdentificationCount();
     }
 
     // Shows the home screen when it is not visible and tells whether it did so.
@@ -203,7 +203,7 @@ public final class HomeFragment extends BaseAboutFragment {
     }
 
     @Override
-    public void onError() {
+    public void onScreenTooSmall() {
         this.runOnMainThread(new Function0() {
             @Override
             public Object invoke() {
@@ -305,16 +305,16 @@ public final class HomeFragment extends BaseAboutFragment {
         }
 
         // A state change while paused reopens the chance to show the too-small dialog.
-        if (this.getRemoteSessionManager().getPort() != this.lastState) {
+        if (this.getRemoteSessionManager().getIdentificationCount() != this.lastState) {
             this.screenTooSmallShown = false;
         }
 
-        if (this.getRemoteSessionManager().isReady() && !this.screenTooSmallShown) {
+        if (this.getRemoteSessionManager().isScreenTooSmall() && !this.screenTooSmallShown) {
             this.showScreenTooSmallDialog();
         }
 
         // Stored last so the next resume compares against the state seen now.
-        this.lastState = this.getRemoteSessionManager().getPort();
+        this.lastState = this.getRemoteSessionManager().getIdentificationCount();
     }
 
     @Override
