@@ -142,11 +142,11 @@ public final class HeadUnit implements Closeable {
     /** Sends the head unit's identification, carrying the given session UUID of the app. */
     public void sendIdentification(long uuid) throws IOException {
         FlatBufferBuilder builder = builder();
-        int tag = builder.createString(name);
-        int description = builder.createString(version);
+        int nameOffset = builder.createString(name);
+        int versionOffset = builder.createString(version);
         AudioNameTable.startTable(builder);
-        AudioNameTable.addModel(builder, tag);
-        AudioNameTable.addVersion(builder, description);
+        AudioNameTable.addModel(builder, nameOffset);
+        AudioNameTable.addVersion(builder, versionOffset);
         int info = AudioNameTable.endTable(builder);
         int serviceVector = SessionMessage.createIntVector(builder, services);
         int featureVector = SessionMessage.createIntVectorCopy(builder, features);
