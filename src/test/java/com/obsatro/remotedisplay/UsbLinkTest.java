@@ -28,7 +28,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The USB link jobs, with the head-unit stand-in at the far end. */
+/**
+ * The USB link: attach, permission, identification, alive and detach, with the head-unit stand-in
+ * at the far end.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbLinkShadow.class)
 public class UsbLinkTest {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audio jobs, with the head unit's audio source stand-in at the far end. */
+/** Audio negotiation, playback, volume and stats, with the head unit's audio source stand-in at the far end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbLinkShadow.class, AudioTest.VolumeShadow.class})
 public class AudioTest {

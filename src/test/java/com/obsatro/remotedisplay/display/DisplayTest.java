@@ -24,8 +24,8 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test per display job, through the app joined to the head-unit stand-in. */
-public class DisplayJobsTest extends DisplayLink {
+/** One test per function of the display, through the app joined to the head-unit stand-in. */
+public class DisplayTest extends DisplayLink {
 
     @Test
     public void acceptedSessionDecodesFromKeyFrameAndHidesHomeOverlayShowsRequestAndReply() throws Exception {

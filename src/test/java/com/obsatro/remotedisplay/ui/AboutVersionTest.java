@@ -24,13 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.obsatro.remotedisplay.ui.AboutJobsTest.*;
+import static com.obsatro.remotedisplay.ui.AboutScreenTest.*;
 import static org.junit.Assert.*;
 
-/** The rules the About jobs rest on. */
+/** The version tap count and the source version rows of the About screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AboutRulesTest {
+public class AboutVersionTest {
 
     @Test
     public void toastsStartAtFourthTapAndCountRestartsWhenAboutReopens() {

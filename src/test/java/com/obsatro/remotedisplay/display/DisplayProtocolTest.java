@@ -19,8 +19,8 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** The rules the display jobs rest on, through the app joined to the head-unit stand-in. */
-public class DisplayRulesTest extends DisplayLink {
+/** Reply codes, frame order, rotation, UIBC bytes and latency, through the app joined to the head-unit stand-in. */
+public class DisplayProtocolTest extends DisplayLink {
 
     private SessionInfo info() {
         Host.settle();

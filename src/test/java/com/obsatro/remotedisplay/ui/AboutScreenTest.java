@@ -26,11 +26,11 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test per About job, through MainActivity as the launcher starts it. NATIVE graphics: the
+/** One test per function of the About screen, through MainActivity as the launcher starts it. NATIVE graphics: the
  * window is visible, as on a phone, so the overlay listens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AboutJobsTest {
+public class AboutScreenTest {
 
     static ActivityController<MainActivity> launch() {
         Context context = RuntimeEnvironment.getApplication();
