@@ -338,21 +338,21 @@ public final class HomeFragment extends BaseAboutFragment {
         this.homeScreenView = view.findViewById(R.id.homeScreenView);
 
         // Both the hint and the frame image hide home on tap, and only when connected.
-        this.tapToContinueView.setOnClickListener((new View.OnClickListener() {
+        this.tapToContinueView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 HomeFragment.this.hideHomeIfReady();
             }
-        }));
+        });
 
-        this.lastFrameImageView.setOnClickListener((new View.OnClickListener() {
+        this.lastFrameImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 HomeFragment.this.hideHomeIfReady();
             }
-        }));
+        });
 
-        view.findViewById(R.id.aboutButton).setOnClickListener((new View.OnClickListener() {
+        view.findViewById(R.id.aboutButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 HomeFragment.HomeListener homeListener = HomeFragment.this.listener;
@@ -361,7 +361,7 @@ public final class HomeFragment extends BaseAboutFragment {
                 }
 
             }
-        }));
+        });
 
         return view;
     }
